@@ -1,0 +1,25 @@
+package com.belreno.android.detection
+
+/** Compares TCP and QUIC medians to flag a performance-enhancing proxy. */
+object PepDetector {
+    data class Result(
+        val detected: Boolean,
+        val tcpP50: Double,
+        val quicP50: Double,
+        val ratio: Double,
+    )
+
+    /** Null when inconclusive (< 10 samples per flow or a non-positive TCP median). */
+    fun compute(tcp: List<Double>, quic: List<Double>): Result? {
+        if (tcp.size < 10 || quic.size < 10) return null
+        val tcpP50 = Percentiles.percentile(tcp, 0.50) ?: return null
+        val quicP50 = Percentiles.percentile(quic, 0.50) ?: return null
+        if (tcpP50 <= 0) return null
+        /**
+         * Rounded to one decimal before the threshold test, so a raw ratio of 4.96 becomes 5.0 and
+         * counts as detected.
+         */
+        val ratio = Math.round((quicP50 / tcpP50) * 10) / 10.0
+        return Result(detected = ratio >= 5, tcpP50 = tcpP50, quicP50 = quicP50, ratio = ratio)
+    }
+}

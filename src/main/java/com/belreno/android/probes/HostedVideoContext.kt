@@ -1,0 +1,10 @@
+package com.belreno.android.probes
+
+/** Run context; pack items' eligibility is judged per context. */
+internal enum class HostedVideoContext(val token: String) {
+    FLIGHT("flight"), GROUND("ground");
+
+    companion object {
+        fun of(isFlight: Boolean): HostedVideoContext = if (isFlight) FLIGHT else GROUND
+    }
+}

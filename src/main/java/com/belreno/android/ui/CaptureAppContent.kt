@@ -1,0 +1,247 @@
+package com.belreno.android.ui
+
+import androidx.compose.foundation.layout.Arrangement
+import androidx.compose.foundation.layout.Box
+import androidx.compose.foundation.layout.Column
+import androidx.compose.foundation.layout.displayCutoutPadding
+import androidx.compose.foundation.layout.fillMaxSize
+import androidx.compose.foundation.layout.systemBarsPadding
+import androidx.compose.runtime.Composable
+import androidx.compose.runtime.LaunchedEffect
+import androidx.compose.runtime.MutableState
+import androidx.compose.runtime.collectAsState
+import androidx.compose.runtime.getValue
+import androidx.compose.runtime.mutableStateOf
+import androidx.compose.runtime.remember
+import androidx.compose.runtime.saveable.rememberSaveable
+import androidx.compose.runtime.saveable.rememberSaveableStateHolder
+import androidx.compose.ui.Alignment
+import androidx.compose.ui.Modifier
+import com.belreno.android.CaptureBus
+import com.belreno.android.CapturePhase
+import com.belreno.android.data.ConnectivityDecision
+import com.belreno.android.data.LocationResolveState
+import com.belreno.android.model.CaptureConfig
+import com.belreno.android.model.PrivacyMode
+import com.belreno.android.model.RatingState
+import com.belreno.android.model.UpdateOffer
+
+@Composable
+fun captureAppContent(
+    onCaptureFinished: () -> Unit,
+    onPersistPrivacy: (PrivacyMode) -> Unit,
+    onPersistAutoUpload: (Boolean) -> Unit,
+    onPersistAutoStop24h: (Boolean) -> Unit,
+    onPersistAutoStopOnNetworkChange: (Boolean) -> Unit,
+    versionName: String,
+    versionCode: String,
+    initialPrivacy: PrivacyMode,
+    initialAutoUpload: Boolean,
+    initialAutoStop24h: Boolean,
+    initialAutoStopOnNetworkChange: Boolean,
+    initialHeavy: Boolean,
+    updateOffer: UpdateOffer?,
+    onDownloadUpdate: (String) -> Unit,
+    onDismissUpdate: () -> Unit,
+    onStopCapture: () -> Unit,
+    onLogNote: (String) -> Unit,
+    onSubmitRating: (String, RatingState, Int?, String?, String?) -> Unit,
+    locationGranted: Boolean,
+    geocodeState: LocationResolveState,
+    onGeocode: () -> Unit,
+    currentSsid: () -> String,
+    onPersistHeavy: (Boolean) -> Unit,
+    onCellular: () -> Boolean,
+    onCellularOrMetered: () -> Boolean,
+    locationHistory: List<String>,
+    networkHistory: List<String>,
+    networkPresets: List<String>,
+    recallPrefill: () -> Pair<String?, String?>,
+    onClearPrefill: () -> Unit,
+    onPreflight: suspend () -> ConnectivityDecision,
+    onStartCapture: (CaptureConfig) -> Unit,
+): @Composable () -> Unit = {
+    // Top-aligned root, padded for the system bars.
+    Box(
+        modifier = Modifier
+            .fillMaxSize()
+            .systemBarsPadding()
+            // Also keep content clear of display cutouts.
+            .displayCutoutPadding(),
+        contentAlignment = Alignment.TopStart,
+    ) {
+        // Collected as Compose state; a phase change re-keys the auto-routing effect below.
+        val state by CaptureBus.state.collectAsState()
+        // Saveable so the current screen survives Activity recreation.
+        val screenState = rememberSaveable(stateSaver = ScreenSaver) { mutableStateOf(Screen.SETUP) }
+        // Id of the capture opened from History; saveable.
+        val detailCaptureId: MutableState<String?> = rememberSaveable { mutableStateOf(null) }
+        // Settings seeded from the persisted values; the persist callbacks
+        // write through when they change.
+        val showDemo1 = remember { mutableStateOf(initialPrivacy) }
+        // These use plain remember, not rememberSaveable, so after Activity recreation they are
+        // seeded again from the initial values.
+        val autoUpload = remember { mutableStateOf(initialAutoUpload) }
+        val autoStop24h = remember { mutableStateOf(initialAutoStop24h) }
+        val autoStopOnNetworkChange = remember { mutableStateOf(initialAutoStopOnNetworkChange) }
+        // Like showDemo1, this is overwritten from the config whenever Setup starts a capture.
+        val showDemo2 = remember { mutableStateOf(initialHeavy) }
+        // Whether the Settings screen is shown instead of the active screen.
+        val settingsOpen = rememberSaveable { mutableStateOf(false) }
+        // Holds Setup's saveable state under the key "setup".
+        val stateHolder = rememberSaveableStateHolder()
+        // Drop Setup's saved state on entry so it starts fresh.
+        LaunchedEffect(screenState.value) {
+            // Runs on first composition and on every later entry to Setup, such as returning from
+            // History or Results. Opening Settings leaves screenState unchanged, so Setup keeps
+            // its fields across a Settings round trip.
+            if (screenState.value == Screen.SETUP) {
+                // Discards the state held under "setup" so Setup's fields reset on entry.
+                stateHolder.removeState("setup")
+            }
+        }
+        // Auto-route to Results when a capture ends; reset returns here.
+        LaunchedEffect(state.phase) {
+            // The inequality check makes onCaptureFinished fire once per arrival at RESULTS. After
+            // recreation, when the saved screen is already RESULTS, it does not fire again.
+            if (state.phase == CapturePhase.RESULTS && screenState.value != Screen.RESULTS) {
+                screenState.value = Screen.RESULTS
+                // This runs even while Settings is open. Because screenState changes underneath,
+                // closing Settings lands on Results.
+                onCaptureFinished()
+            }
+        }
+
+        // Settings replaces the banner and the active screen. Closing it shows whatever
+        // screenState now holds.
+        if (settingsOpen.value) {
+            SettingsScreen(
+                showDemo1.value,
+                { mode ->
+                    showDemo1.value = mode
+                    // Local state is set before the callback, so the control reflects the choice
+                    // on the next recomposition whatever the persist does. The three toggles below
+                    // follow the same order.
+                    onPersistPrivacy(mode)
+                },
+                autoUpload.value,
+                { enabled ->
+                    autoUpload.value = enabled
+                    onPersistAutoUpload(enabled)
+                },
+                autoStop24h.value,
+                { enabled ->
+                    autoStop24h.value = enabled
+                    onPersistAutoStop24h(enabled)
+                },
+                autoStopOnNetworkChange.value,
+                { enabled ->
+                    autoStopOnNetworkChange.value = enabled
+                    onPersistAutoStopOnNetworkChange(enabled)
+                },
+                versionName,
+                versionCode,
+                { settingsOpen.value = false },
+            )
+        } else {
+            // Optional update banner (Setup and Results only) above the
+            // active screen.
+            Column(verticalArrangement = Arrangement.Top, horizontalAlignment = Alignment.Start) {
+                // Hidden on Running, Celebration, History and Detail even when an offer exists.
+                val bannerVisible = updateOffer != null && (screenState.value == Screen.SETUP || screenState.value == Screen.RESULTS)
+                if (bannerVisible) {
+                    UpdateBanner(
+                        offer = updateOffer!!,
+                        onDownload = { onDownloadUpdate(updateOffer.url) },
+                        onDismiss = onDismissUpdate,
+                    )
+                }
+
+                when (screenState.value) {
+                    Screen.SETUP -> {
+                        // Setup's state lives under a fixed key in the holder.
+                        stateHolder.SaveableStateProvider(key = "setup") {
+                        // On start, showDemo1 and showDemo2 take the config's values, then the
+                        // capture is launched, then the screen moves to Running.
+                        SetupContent(
+                            locationGranted = locationGranted,
+                            geocodeState = geocodeState,
+                            onGeocode = onGeocode,
+                            currentSsid = currentSsid,
+                            onPersistHeavy = onPersistHeavy,
+                            onCellular = onCellular,
+                            onCellularOrMetered = onCellularOrMetered,
+                            locationHistory = locationHistory,
+                            networkHistory = networkHistory,
+                            networkPresets = networkPresets,
+                            recallPrefill = recallPrefill,
+                            onClearPrefill = onClearPrefill,
+                            onPreflight = onPreflight,
+                            onSettings = { settingsOpen.value = true },
+                            onHistory = { screenState.value = Screen.HISTORY },
+                            onStartCapture = { cfg ->
+                                showDemo1.value = cfg.privacy
+                                showDemo2.value = cfg.heavyMode
+                                onStartCapture(cfg)
+                                screenState.value = Screen.RUNNING
+                            },
+                            showDemo1 = showDemo1,
+                            showDemo2 = showDemo2,
+                        )
+                        }
+                    }
+
+                    Screen.RUNNING -> {
+                        // Reads the in-memory auto-upload flag, which reflects Settings changes
+                        // made this session.
+                        RunningScreen(
+                            state = state,
+                            onStop = onStopCapture,
+                            onLogNote = onLogNote,
+                            isAutoUpload = autoUpload.value,
+                        )
+                    }
+
+                    Screen.CELEBRATION -> CelebrationScreen(
+                        state = state,
+                        onRate = { score, blob, flag ->
+                            val id = state.captureId
+                            if (id != null) {
+                                // A rating is dropped when captureId is null. linkClass is null
+                                // when there is no snapshot.
+                                onSubmitRating(id, score, blob, state.snapshot?.linkClass, flag)
+                            }
+                        },
+                        onViewDetails = { screenState.value = Screen.RESULTS },
+                    )
+
+                    // Reset clears the bus, then Setup is shown, and its entry effect wipes
+                    // Setup's saved fields.
+                    Screen.RESULTS -> ResultsScreen(
+                        state = state,
+                        onReset = {
+                            CaptureBus.reset()
+                            screenState.value = Screen.SETUP
+                        },
+                    )
+
+                    Screen.HISTORY -> HistoryScreen(
+                        onBack = { screenState.value = Screen.SETUP },
+                        onOpenCapture = { captureId ->
+                            detailCaptureId.value = captureId
+                            screenState.value = Screen.DETAIL
+                        },
+                    )
+
+                    // detailCaptureId is saveable, so Detail reopens the same capture after
+                    // recreation. It may be null if Detail is reached without a prior History
+                    // selection.
+                    Screen.DETAIL -> CaptureDetailScreen(
+                        captureId = detailCaptureId.value,
+                        onBack = { screenState.value = Screen.HISTORY },
+                    )
+                }
+            }
+        }
+    }
+}

@@ -1,0 +1,53 @@
+package com.belreno.android.ui
+
+import android.content.Context
+import android.widget.Toast
+import androidx.compose.foundation.lazy.LazyItemScope
+import androidx.compose.material3.SwipeToDismissBox
+import androidx.compose.material3.SwipeToDismissBoxValue
+import androidx.compose.material3.rememberSwipeToDismissBoxState
+import androidx.compose.runtime.Composable
+import com.belreno.android.data.CaptureHistoryStore
+import com.belreno.android.model.UploadState
+
+/** A single capture row wrapped in a swipe-to-dismiss container. Deleting is refused while
+ *  the entry has [UploadState.PENDING] state to prevent deleting a capture mid-upload. */
+internal class CaptureItemContent(
+    private val items: List<CaptureHistoryStore.Entry>,
+    private val context: Context,
+    private val onDelete: (CaptureHistoryStore.Entry) -> Unit,
+    private val onOpenDetail: (String) -> Unit,
+) {
+
+    @Composable
+    operator fun LazyItemScope.invoke(index: Int) {
+        val entry = items[index]
+        val dismissState = rememberSwipeToDismissBoxState(
+            confirmValueChange = { value ->
+                when {
+                    value == SwipeToDismissBoxValue.Settled -> false
+                    // Checked when the swipe is confirmed, using the entry held for this index.
+                    // Returning false keeps the row in place.
+                    entry.uploadState == UploadState.PENDING -> {
+                        Toast
+                            .makeText(context, "Can't delete while upload is pending", Toast.LENGTH_SHORT)
+                            .show()
+                        false
+                    }
+                    else -> {
+                        // Runs inside the confirm callback, before the dismiss is accepted, for
+                        // either swipe direction.
+                        onDelete(entry)
+                        true
+                    }
+                }
+            }
+        )
+        SwipeToDismissBox(
+            state = dismissState,
+            backgroundContent = {},
+        ) {
+            CaptureRow(entry) { onOpenDetail(entry.summary.captureId) }
+        }
+    }
+}

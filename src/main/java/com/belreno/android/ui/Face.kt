@@ -1,0 +1,6 @@
+package com.belreno.android.ui
+
+/**
+ * As a data class, faces with equal value, label and emoji compare equal.
+ */
+private data class Face(val value: Int, val label: String, val emoji: String)
