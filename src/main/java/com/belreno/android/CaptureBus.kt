@@ -108,13 +108,13 @@ object CaptureBus {
         _state.value = CaptureUiState(
             phase = CapturePhase.RUNNING,
             captureId = captureId,
-            startedAtEpochSeconds = startedAtEpoch,
+            startedAtEpoch = startedAtEpoch,
             durationSeconds = durationSeconds,
             agendaDriven = agendaDriven,
             snapshot = null,
             isFlight = isFlight,
-            captureIsOnCellular = useCellular,
-            heavySamplingActive = heavy,
+            useCellular = useCellular,
+            heavy = heavy,
         )
     }
 
@@ -162,7 +162,7 @@ object CaptureBus {
                 phase = CapturePhase.FINISHED,
                 captureId = captureId,
                 snapshot = snapshot,
-                writtenCsvName = csvName,
+                csvName = csvName,
             )
         }
     }

@@ -109,40 +109,40 @@ class MainActivity : ComponentActivity() {
             CaptureApp(
                 locationGranted = locationGranted,
                 geocodeState = geocodeState,
-                onLocateMe = { requestGeocode() },
-                readSsid = { if (locationGranted) readCurrentSsid() else null },
+                onGeocode = { requestGeocode() },
+                currentSsid = { if (locationGranted) readCurrentSsid() else null },
                 initialPrivacy = initialPrivacy,
-                onPrivacyChange = { settings.privacy = it },
+                onPersistPrivacy = { settings.privacy = it },
                 initialAutoUpload = initialAutoUpload,
-                onAutoUploadChange = { settings.autoUpload = it },
+                onPersistAutoUpload = { settings.autoUpload = it },
                 initialAutoStop24h = initialAutoStop24h,
-                onAutoStop24hChange = { settings.autoStop24h = it },
+                onPersistAutoStop24h = { settings.autoStop24h = it },
                 initialAutoStopOnNetworkChange = initialAutoStopOnNetworkChange,
-                onAutoStopOnNetworkChange = { settings.autoStopOnNetworkChange = it },
-                initialHeavyContinuous = settings.heavyContinuous,
-                onHeavyContinuousChange = { settings.heavyContinuous = it },
-                measurementAvailable = { connectivityGate.onCellular() },
-                cellularRequirementAvailable = { connectivityGate.onCellularOrMetered() },
+                onPersistAutoStopOnNetworkChange = { settings.autoStopOnNetworkChange = it },
+                initialHeavy = settings.heavyContinuous,
+                onPersistHeavy = { settings.heavyContinuous = it },
+                onCellular = { connectivityGate.onCellular() },
+                onCellularOrMetered = { connectivityGate.onCellularOrMetered() },
                 locationHistory = locationHistory,
                 networkHistory = networkHistory,
                 networkPresets = presets,
-                onRecallPrefill = { settings.recallPrefill() },
+                recallPrefill = { settings.recallPrefill() },
                 onClearPrefill = { settings.clearPrefill() },
                 onPreflight = { connectivityGate.preflight() },
-                appVersion = "0.1.25",
-                androidVersion = "28",
+                versionName = "0.1.25",
+                versionCode = "28",
                 updateOffer = updateOffer,
-                onOpenUpdate = { url -> openUrl(url) },
+                onDownloadUpdate = { url -> openUrl(url) },
                 onDismissUpdate = { UpdateChecker.dismiss(settings) },
-                onStart = { config -> startCapture(config) },
-                onSessionFinished = {
+                onStartCapture = { config -> startCapture(config) },
+                onCaptureFinished = {
                     // Remember the last started reading and refresh the update offer.
                     settings.recordLastCapture(lastStartedLocation, lastStartedNetwork)
                     UpdateChecker.refresh(settings, app.deliveryScope)
                 },
-                onStop = { startService(CaptureService.stopIntent(this)) },
+                onStopCapture = { startService(CaptureService.stopIntent(this)) },
                 onLogNote = { note -> startService(CaptureService.logNoteIntent(this, note)) },
-                onRatingSubmit = { captureId, state, mosAcr, linkClass, modeledMos ->
+                onSubmitRating = { captureId, state, mosAcr, linkClass, modeledMos ->
                     submitRating(captureId, state, mosAcr, linkClass, modeledMos)
                 },
             )
@@ -188,15 +188,15 @@ class MainActivity : ComponentActivity() {
     }
 
     /**
-     * The keep flags are the inverse of the auto-stop settings. For example, autoStop24h = true
-     * gives keep24h = false. The settings override whatever the config carried.
+     * noLimit and noNetworkStop are the inverse of the auto-stop settings. For example, autoStop24h
+     * = true gives noLimit = false. The settings override whatever the config carried.
      */
     private fun startCapture(config: CaptureConfig) {
         // Stamp the in-run auto-stop controls and the confirmed upload consent.
         val session = config.copy(
             autoUpload = settings.autoUpload,
-            keep24h = !settings.autoStop24h,
-            keepOnNetworkChange = !settings.autoStopOnNetworkChange,
+            noLimit = !settings.autoStop24h,
+            noNetworkStop = !settings.autoStopOnNetworkChange,
         )
         // Histories are saved before the service starts, so they are kept even if the start below
         // fails.

@@ -19,7 +19,7 @@ import org.json.JSONObject
  *
  * The index is one JSON array file in internal storage — atomic whole-file
  * rewrite via temp-file rename. Upload state is classified at read time from
- * CSV existence and the `.meta.json` `autoUploadOptedOut` flag.
+ * CSV existence and the `.meta.json` `"auto_upload": false` opt-out (MetaFlags).
  */
 object CaptureHistoryStore {
 

@@ -4,6 +4,7 @@ import android.content.Context
 import android.net.ConnectivityManager
 import android.net.Network
 import android.net.NetworkCapabilities
+import com.belreno.android.model.Targets
 import java.net.HttpURLConnection
 import java.net.InetSocketAddress
 import java.net.Socket
@@ -135,8 +136,8 @@ internal class ConnectivityGate(context: Context) {
     private companion object {
         // TCP-connect targets, probed on port 443 (HTTPS).
         val TCP_HOSTS: List<String> = listOf(
-            "1.1.1.1",   // Cloudflare DNS  — primary
-            "8.8.8.8",   // Google DNS      — secondary
+            Targets.fixedIp("1.1.1.1"),   // Cloudflare DNS  — primary
+            Targets.fixedIp("8.8.8.8"),   // Google DNS      — secondary
         )
         /**
          * Worst case for check() is 3 s + 3 s for TCP, plus 5 s connect and 5 s read for HTTP,

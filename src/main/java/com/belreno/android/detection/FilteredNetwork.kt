@@ -1,6 +1,5 @@
 package com.belreno.android.detection
 
-import com.belreno.android.model.Medians
 import kotlin.math.abs
 
 /**
@@ -54,7 +53,7 @@ object FilteredNetwork {
         val x1Pool = if (netflixX4.isNotEmpty()) netflixX4 else netflixX1
         // This is the median of the chosen pool. An empty pool gives null, and the rule does not
         // fire.
-        val netflixMean = Medians.median(x1Pool.map { it.mbps })
+        val netflixMean = Percentiles.median(x1Pool.map { it.mbps })
         if (netflixMean == null || netflixMean > THROTTLE_MAX_NETFLIX_MBPS) return false
 
         // Own Cloudflare measured download near the Netflix rows.
@@ -64,7 +63,7 @@ object FilteredNetwork {
         val akamaiWindow = akamai.map { it.mbps }
         // Akamai is not time-matched to the Netflix rows, and with no Akamai rows the rule never
         // fires.
-        val akamaiMedian = Medians.median(akamaiWindow) ?: return false
+        val akamaiMedian = Percentiles.median(akamaiWindow) ?: return false
         // With own 40 Mbps the ceiling is 10, so both medians must be at most 10. With own 12 the
         // ceiling is 3, so a Netflix median of 3.5 fails.
         val ceiling = ownLocal * THROTTLE_MAX_RATIO

@@ -2,7 +2,6 @@ package com.belreno.android.detection
 
 import com.belreno.android.model.CsvRow
 import com.belreno.android.model.HeadlineRatesPool
-import com.belreno.android.model.Medians
 import com.belreno.android.model.NetflixResult
 import com.belreno.android.model.NoteFormat
 import com.belreno.android.model.TimestampFormat
@@ -76,7 +75,7 @@ class FilteredNetworkState {
             "throughput_down" -> {
                 if (row.target != "akamai" || row.notes.startsWith("error") || "skipped=" in row.notes) return
                 // Zero-mbps rows don't feed the Akamai window.
-                val ts = displayMbps(row)?.takeIf { it > 0.0 }?.let { timed(row, it) } ?: return
+                val ts = row.displayMbps()?.takeIf { it > 0.0 }?.let { timed(row, it) } ?: return
                 push(akamai, ts)
             }
         }
@@ -115,7 +114,7 @@ class FilteredNetworkState {
     private fun ownDownload(own: HeadlineRatesPool): ((Long) -> Boolean) -> Double? = { near ->
         val mbps = own.downloadSamples { s -> !s.akamai && s.epochMs?.let { t -> near(t) } == true }
             .map { it.mbps }
-        Medians.median(mbps)
+        Percentiles.median(mbps)
     }
 
     private fun timed(row: CsvRow, mbps: Double): FilteredNetwork.Timed? =

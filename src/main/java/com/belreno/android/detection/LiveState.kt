@@ -2,7 +2,6 @@ package com.belreno.android.detection
 
 import com.belreno.android.model.CsvRow
 import com.belreno.android.model.HeadlineRatesPool
-import com.belreno.android.model.Medians
 import com.belreno.android.model.QualityRating
 import com.belreno.android.model.TimestampFormat
 
@@ -117,7 +116,7 @@ class LiveState {
                     // Phantom pings still count toward success and the icmp window used for proxy
                     // detection; only the display windows skip them.
                     val phantom = PhantomIcmp.isPhantom(rtt, false, row.target,
-                        geo.isGeo(), icmpProxiedLatched)
+                        geo.isGeo, icmpProxiedLatched)
                     if (!phantom) push(icmpDisplay, rtt)
                     if (!selfLoad) {
                         badgePingSuccess++
@@ -254,16 +253,16 @@ class LiveState {
         val noInternetActive = detected && !vetoed
         val downValues = rates.downloadValues()
         val uploadValues = rates.uploadValues()
-        val download = Medians.median(downValues)
-        val upload = Medians.median(uploadValues)
-        // Uses headlineLossPct(), which switches to the filtered-mode loss. The headlineLossPct
+        val download = Percentiles.median(downValues)
+        val upload = Percentiles.median(uploadValues)
+        // Uses headlineLossPct(), which switches to the filtered-mode loss. The lossPct
         // field below stays on raw ping counts.
         val quality: QualityRating = QualityRating.overall(
-            headlineLatencyMs = headlineLatency,
-            headlineLossPct = headlineLossPct(),
-            downloadMedianMbps = download,
-            uploadMedianMbps = upload,
-            isGeo = geo.isGeo(),
+            latencyMs = headlineLatency,
+            lossPct = headlineLossPct(),
+            downloadMbps = download,
+            uploadMbps = upload,
+            isGeo = geo.isGeo,
         )
         // Badge ICMP uses non-self-load pings only.
         val badgeLatency = if (icmpProxiedLatched || icmpFilteredLatched) headlineLatency
@@ -273,42 +272,42 @@ class LiveState {
         val badgeQuality: QualityRating? = if (listOf(badgeLatency, badgeLoss, download, upload)
                 .any { it != null }
         ) {
-            QualityRating.overall(badgeLatency, badgeLoss, download, upload, geo.isGeo())
+            QualityRating.overall(badgeLatency, badgeLoss, download, upload, geo.isGeo)
         } else {
             null
         }
-        val throttled = filtered.videoThrottled(rates, gate = geo.isGeo(),
-            geoThrottleThresholdMs = geo.throttleRttMs())
+        val throttled = filtered.videoThrottled(rates, isGeo = geo.isGeo,
+            medianRttMs = geo.throttleRttMs())
         return LiveSnapshot(
             representativeUpdates = representativeUpdates,
-            icmpProxiedLatched = icmpProxiedLatched,
-            pepDetected = pepLatched,
-            isGeo = geo.isGeo(),
+            isIcmpProxied = icmpProxiedLatched,
+            isPep = pepLatched,
+            isGeo = geo.isGeo,
             noInternet = noInternetActive,
             headlineLatencyMs = headlineLatency,
-            headlineLossPct = packetLossPct,
-            downloadMedianMbps = download,
-            uploadMedianMbps = upload,
+            lossPct = packetLossPct,
+            downMbps = download,
+            upMbps = upload,
             latestRttMs = latestRttMs,
-            icmpCount = total,
-            icmpLoss = pingLoss,
+            pingSamples = total,
+            lossCount = pingLoss,
             speedTestCount = speedTestCount,
             quality = quality,
-            probeState = if (geo.isGeo()) "geo" else "other",
+            linkClass = if (geo.isGeo) "geo" else "other",
             dnsMs = Percentiles.percentile(dns.toList(), 0.5),
-            tcpConnectMs = Percentiles.percentile(tcp.toList(), 0.5),
+            tcpMs = Percentiles.percentile(tcp.toList(), 0.5),
             rssiDbm = latestRssiDbm,
             lastLossChangeEpochMs = lastLossChangeEpochMs,
-            metricUpdatedAtMs = metricUpdatedAt.toMap(),
-            geoWindowMedianMs = geo.windowMedianMs(),
-            icmpFilteredFallback = icmpFilteredLatched,
+            metricUpdatedAt = metricUpdatedAt.toMap(),
+            honestRttMedianMs = geo.windowMedianMs(),
+            icmpFiltered = icmpFilteredLatched,
             icmpFilteredLossPct = if (icmpFilteredLatched) icmpFilteredLossPct else null,
             noInternetVetoed = vetoed,
-            downloadSamplesCount = downValues.size,
-            uploadSamplesCount = uploadValues.size,
+            downloadTests = downValues.size,
+            uploadTests = uploadValues.size,
             quicBlocked = filtered.quicBlocked(),
             videoThrottled = throttled,
-            videoThrottledTag = filtered.throttledTag(rates, throttled),
+            netflixThrottledTag = filtered.throttledTag(rates, throttled),
             badgeQuality = badgeQuality,
         )
     }
@@ -402,12 +401,12 @@ class LiveState {
 
     /** Shared filtered-mode transition + loss fallback (IcmpFilteredFallback). */
     private fun refreshIcmpFiltered() {
-        // lossSample pairs a count (first) with a success rate (second), as passed below.
+        // lossSample pairs a count (first) with a loss percentage (second), as passed below.
         val icmpLossSample = IcmpFilteredFallback.lossSample(icmpOutcomes.toList())
         val qualified = IcmpFilteredFallback.terrestrialEnough(
-            icmpProxiedLatched = icmpProxiedLatched,
-            pepDetected = pepLatched,
-            geoDetected = geo.isGeo(),
+            icmpProxied = icmpProxiedLatched,
+            pepLatched = pepLatched,
+            isGeo = geo.isGeo,
             tcp = tcp.toList(),
             http = http.toList(),
             quic = quic.toList(),
@@ -416,9 +415,9 @@ class LiveState {
         // Without enough terrestrial evidence, no fallback rate is offered to the latch.
         val fallback = if (qualified) {
             IcmpFilteredFallback.transportLossFallback(
-                primarySuccessRate = icmpLossSample?.second,
-                primaryCount = icmpLossSample?.first,
-                transportSamples = listOfNotNull(
+                icmpLossPct = icmpLossSample?.second,
+                icmpTotal = icmpLossSample?.first,
+                transportLosses = listOfNotNull(
                     IcmpFilteredFallback.lossSample(udpOutcomes.toList()),
                     IcmpFilteredFallback.lossSample(httpOutcomes.toList()),
                     IcmpFilteredFallback.lossSample(quicOutcomes.toList()),
@@ -429,11 +428,11 @@ class LiveState {
         }
         // Receives the current latch and its loss as well as this call's rates.
         val (latched, lossPct) = IcmpFilteredFallback.latch(
-            alreadyLatched = icmpFilteredLatched,
-            latchedLossPct = icmpFilteredLossPct,
-            medianSuccessRate = fallback,
-            icmpSuccessRate = icmpLossSample?.second,
-            terrestrialEnough = qualified,
+            latched = icmpFilteredLatched,
+            lossPct = icmpFilteredLossPct,
+            fallback = fallback,
+            icmpLossPct = icmpLossSample?.second,
+            terrestrial = qualified,
         )
         icmpFilteredLatched = latched
         icmpFilteredLossPct = lossPct

@@ -12,10 +12,10 @@ import com.belreno.android.model.QualityRating
 fun honeycombColor(snapshot: LiveSnapshot, secondsSinceLastUpdate: Double): QualityRating =
     if (snapshot.noInternet || secondsSinceLastUpdate > STALE_CUTOFF_SEC) QualityRating.BROKEN
     else QualityRating.overall(
-        headlineLatencyMs = snapshot.headlineLatencyMs,
-        headlineLossPct = snapshot.headlineLossPct,
-        downloadMedianMbps = null,
-        uploadMedianMbps = null,
+        latencyMs = snapshot.headlineLatencyMs,
+        lossPct = snapshot.headlineLossPct,
+        downloadMbps = null,
+        uploadMbps = null,
         isGeo = snapshot.isGeo,
     )
 

@@ -95,7 +95,7 @@ object CaptureSchedule {
 
     val BALANCED_CYCLE: List<ScheduledTask> = listOf(
         ScheduledTask(0, DiagnosticAction.SPEEDTEST_CF),
-        ScheduledTask(0, DiagnosticAction.HOSTED_VIDEO, testUploads = true),
+        ScheduledTask(0, DiagnosticAction.HOSTED_VIDEO, videoFull = true),
         ScheduledTask(130, DiagnosticAction.SPEEDTEST_AKAMAI),
         ScheduledTask(260, DiagnosticAction.SPEEDTEST_CF),
         ScheduledTask(315, DiagnosticAction.HOSTED_VIDEO),
@@ -123,7 +123,7 @@ object CaptureSchedule {
      */
     val HEAVY_CYCLE: List<ScheduledTask> =
         (BALANCED_CYCLE + HEAVY_EXTRAS.map {
-            ScheduledTask(it, DiagnosticAction.SPEEDTEST_CF, isHeavy = true)
+            ScheduledTask(it, DiagnosticAction.SPEEDTEST_CF, heavy = true)
         }).sortedBy { it.offsetSeconds }
 
     /**

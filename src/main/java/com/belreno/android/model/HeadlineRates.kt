@@ -26,7 +26,7 @@ object HeadlineRates {
          * Akamai rows carrying "fallback=" still count toward download.
          */
         if (isAkamaiCrossCheck(row)) return null
-        return sampleOf(row, displayMbps(row))
+        return sampleOf(row, row.displayMbps())
     }
 
     fun uploadSample(row: CsvRow): Sample? {

@@ -22,7 +22,7 @@ data class ProbeSample(
                     if (dns == null && !isLoss) return null
                     ProbeSample(elapsedMs, "dns", row.target, isLoss, rttMs = dns)
                 }
-                "directional", "tcp", "http", "ping", "quic" -> {
+                "directional", "tcp", "http", "ping", "quic", "udp" -> {
                     val rtt = if (isLoss) null else row.rttMs.toDoubleOrNull()
                     if (rtt == null && !isLoss) return null
                     ProbeSample(elapsedMs, row.measurementType, row.target, isLoss, rttMs = rtt)
@@ -30,7 +30,7 @@ data class ProbeSample(
                 "cdn_throughput", "throughput_down", "throughput_up" -> {
                     // Stall rows carry no throughput sample.
                     if (NetflixResult.isStallRow(row)) return null
-                    val mbps = displayMbps(row) ?: return null
+                    val mbps = row.displayMbps() ?: return null
                     // Throughput samples are never recorded as loss.
                     ProbeSample(elapsedMs, row.measurementType, row.target, false, throughputMbps = mbps)
                 }

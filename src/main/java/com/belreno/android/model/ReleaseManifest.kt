@@ -12,13 +12,13 @@ data class ReleaseManifest(
     fun offerFor(currentCode: Int): UpdateOffer? {
         // An equal build offers nothing.
         if (latestBuild <= currentCode) return null
-        // The advisory flag is set only when a minimum exists and the current build is below it.
-        // For example, minimum 40 and current 39 give an advisory.
+        // The required flag is set only when a minimum exists and the current build is below it.
+        // For example, minimum 40 and current 39 give a required update.
         return UpdateOffer(
-            latest = latest,
+            versionName = latest,
             latestBuild = latestBuild,
-            downloadUrl = downloadUrl,
-            advisory = minimumBuild != null && currentCode < minimumBuild,
+            url = downloadUrl,
+            required = minimumBuild != null && currentCode < minimumBuild,
             message = message,
         )
     }

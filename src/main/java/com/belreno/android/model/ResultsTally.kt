@@ -1,5 +1,7 @@
 package com.belreno.android.model
 
+import com.belreno.android.detection.Percentiles
+
 /**
  * Live readings for the results strip, derived from capture CSV rows: the Netflix CDN test count
  * and whether one was attempted, the count of hosted-video runs, and the median and rung of
@@ -20,7 +22,7 @@ class ResultsTally {
     /** Distinct hosted-video runs with a positive startup time. */
     val videoTests: Int get() = videoRuns.size
 
-    val forcedStartupMedianMs: Double? get() = Medians.median(forcedStartupMs)
+    val forcedStartupMedianMs: Double? get() = Percentiles.median(forcedStartupMs)
 
     /** The rung label of the most recent forced startup. */
     var forcedRung: String? = null

@@ -15,7 +15,7 @@ class StartupLossLatch(
     private var lastSuccessElapsedMs: Long? = null
     private val everSucceeded = HashSet<String>()
 
-    /** Stamp [sample], raising [ChartSample.startupBlocked] on a fresh startup-burst loss. */
+    /** Stamp [sample], raising [ChartSample.suppressedLoss] on a fresh startup-burst loss. */
     fun ingest(sample: ProbeSample): ChartSample {
         val key = "${sample.probeType}:${sample.target}"
         val blocked: Boolean

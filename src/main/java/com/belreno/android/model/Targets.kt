@@ -2,17 +2,23 @@ package com.belreno.android.model
 
 /** Default probe and speed-test targets. */
 object Targets {
+    /**
+     * A fixed IP the code names, or, when the `belreno.fixedIpHost` system property is set (runs
+     * and tests on a host give 127.0.0.1), that address: no traffic then goes to the public IP.
+     */
+    fun fixedIp(ip: String): String = System.getProperty("belreno.fixedIpHost") ?: ip
+
     /** Ping targets. */
-    val PING = listOf("8.8.8.8", "1.1.1.1")
+    val PING = listOf(fixedIp("8.8.8.8"), fixedIp("1.1.1.1"))
 
     /** Plain (UDP/53) DNS resolvers. */
-    val UDP_DNS = listOf("8.8.8.8", "1.1.1.1", "9.9.9.9")
+    val UDP_DNS = listOf(fixedIp("8.8.8.8"), fixedIp("1.1.1.1"), fixedIp("9.9.9.9"))
 
     /** QNAME the DNS probe looks up. */
     const val DNS_QNAME = "www.google.com"
 
     /** `host:port` TCP-connect targets. */
-    val TCP = listOf("8.8.8.8:443", "1.1.1.1:443", "cloudflare-quic.com:443")
+    val TCP = listOf(fixedIp("8.8.8.8") + ":443", fixedIp("1.1.1.1") + ":443", "cloudflare-quic.com:443")
 
     /** `host:port` QUIC targets. */
     val QUIC = listOf("google.com:443", "cloudflare.com:443", "cloudflare-quic.com:443")

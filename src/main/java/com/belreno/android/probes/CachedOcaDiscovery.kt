@@ -15,7 +15,7 @@ class CachedOcaDiscovery(
     /**
      * If inner.discover throws, nothing is cached and the next call runs discovery again.
      */
-    override suspend fun discover(): OcaTarget {
+    override suspend fun discover(): OcaTarget? {
         // Return cached result if we already found a target.
         cached?.let { return it }
         // First call: perform real discovery.
@@ -36,7 +36,7 @@ class CachedOcaDiscovery(
      * Cache-bypassing re-discovery: a plain [discover] would return the cached [OcaTarget]
      * instead of re-running discovery. On success the cache is replaced.
      */
-    suspend fun rediscover(): OcaTarget {
+    suspend fun rediscover(): OcaTarget? {
         // If this throws, the previously cached target stays in place.
         val result = inner.discover()
         cached = result

@@ -54,7 +54,7 @@ class DirectionalProbe(
             out.send(sessionEventRow(ctx, "directional_unavailable reason=$lastEstablishFailure pool=${endpoints.size}"))
             return
         }
-        var session = established
+        var session: SessionState = established
         val pending = HashMap<Int, Pending>()
         var gen = 0
         var clientSeq = 0

@@ -11,7 +11,7 @@ suspend fun downloadStreamOutcome(
     ctx: ProbeContext, probe: ThroughputProbe, reqBytes: Long, lawMaxBytes: Long,
     downTimeoutMs: Int, lawMinTimeS: Double, lawMaxTimeS: Double?,
     downReqHeaders: Map<String, String>,
-    law: DownloadByteLaw,
+    law: DownloadByteLaw?,
     perStreamSamples: List<MutableList<Pair<Double, Long>>>, i: Int,
 ): ThroughputProbe.StreamOutcome<HttpDownloadResult> =
     try {
@@ -19,15 +19,15 @@ suspend fun downloadStreamOutcome(
         // appends an (elapsed, bytes) pair to this stream's list only.
         val r = ctx.http.download(
             probe.downUrl(reqBytes), lawMaxBytes, downTimeoutMs,
-            randomInc = true, startTimeS = lawMinTimeS, maxTimeS = lawMaxTimeS,
+            isolated = true, minTimeS = lawMinTimeS, maxTimeS = lawMaxTimeS,
             requestHeaders = downReqHeaders,
             arm = probe.arm,
-            onProgress = { d, l -> perStreamSamples[i].add(d to l) },
-            byteLaw = law,
+            onSample = { d, l -> perStreamSamples[i].add(d to l) },
+            law = law,
         )
-        ThroughputProbe.StreamOutcome(r, httpErr = false)
+        ThroughputProbe.StreamOutcome(r, timedOut = false)
     } catch (e: IOException) {
-        // A failed stream has no result. httpErr holds whether the exception counts as a timeout.
-        // errText may be null if the exception has no message.
-        ThroughputProbe.StreamOutcome(null, httpErr = probe.isTimeout(e), errText = e.message)
+        // A failed stream has no result. timedOut holds whether the exception counts as a timeout.
+        // err may be null if the exception has no message.
+        ThroughputProbe.StreamOutcome(null, timedOut = probe.isTimeout(e), err = e.message)
     }

@@ -7,7 +7,7 @@ package com.belreno.android.probes
 object EgressEcho {
     const val URL = "https://netcheck.example/whoami"
 
-    private val IP_FIELD = Regex("")
+    private val IP_FIELD = Regex("\"ip\"\\s*:\\s*\"([^\"]*)\"")
     /** Exact JSON boolean so any other wire shape can't misread as `true`. */
     private val SPEEDTEST_AB_FIELD = Regex("\"speedtest_ab\"\\s*:\\s*(true|false)\\b")
     /** Exact JSON boolean, same reading as [SPEEDTEST_AB_FIELD]: any other wire shape
@@ -35,7 +35,7 @@ object EgressEcho {
     }
 
     private fun isIpv4(s: String): Boolean {
-        val parts = s.split(*charArrayOf())
+        val parts = s.split('.')
         if (parts.size != 4) return false
         return parts.all { p ->
             p.length in 1..3 && p.all { it.isDigit() } &&
@@ -48,12 +48,12 @@ object EgressEcho {
         val groups = if ("::" in s) {
             if (s.indexOf("::") != s.lastIndexOf("::")) return false   // only one `::` allowed
             val (l, r) = s.split("::", limit = 2)
-            val left = if (l.isEmpty()) emptyList() else l.split(*charArrayOf())
-            val right = if (r.isEmpty()) emptyList() else r.split(*charArrayOf())
+            val left = if (l.isEmpty()) emptyList() else l.split(':')
+            val right = if (r.isEmpty()) emptyList() else r.split(':')
             if (left.size + right.size > 7) return false
             left + right
         } else {
-            val g = s.split(*charArrayOf()); if (g.size != 8) return false; g
+            val g = s.split(':'); if (g.size != 8) return false; g
         }
         return groups.all { it.length in 1..4 && it.all { c -> c.isDigit() || (c in 'a'..'f') || (c in 'A'..'F') } }
     }

@@ -83,11 +83,11 @@ internal class HostedVideoContent(
         this["hv_pack"] = cycleView.pack
         this["hv_ctx"] = ctx.token
         this["hv_exp"] = cycleView.exp
-        this[""] = pack.fS.toString()
-        this[""] = pack.aS.toString()
+        this["hv_f_s"] = pack.fS.toString()
+        this["hv_a_s"] = pack.aS.toString()
         if (p != null) this["hv_content"] = p.item.id
         if (phase == HostedVideoPhase.FORCED) this["hv_rung"] = pack.fRung
-        if (p?.failed != null) this[""] = p.failed
+        if (p?.failed != null) this["hv_404"] = p.failed
     }
 
     /** The extra sample keys a result logs for (phase, pick). */

@@ -1,7 +1,7 @@
 package com.belreno.android.probes
 
 /** Run context; pack items' eligibility is judged per context. */
-internal enum class HostedVideoContext(val token: String) {
+enum class HostedVideoContext(val token: String) {
     FLIGHT("flight"), GROUND("ground");
 
     companion object {

@@ -43,7 +43,7 @@ class HttpHeadProbe(
                 via = r.header("Via")?.takeIf { it.isNotEmpty() },
                 xCache = r.header("X-Cache")?.takeIf { it.isNotEmpty() },
                 xCacheHits = r.header("X-Cache-Hits")?.takeIf { it.isNotEmpty() },
-                xForwardedFor = r.header("X-Forwarded-For")?.takeIf { it.isNotEmpty() },
+                xFwdFor = r.header("X-Forwarded-For")?.takeIf { it.isNotEmpty() },
                 server = r.header("Server")?.takeIf { it.isNotEmpty() },
             )
         } catch (_: IOException) {

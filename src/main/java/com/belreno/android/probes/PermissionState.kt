@@ -1,7 +1,7 @@
 package com.belreno.android.probes
 
 /** Live check of the fine-location permission. */
-interface PermissionState {
+fun interface PermissionState {
     /**
      * This is checked live, so each call reflects the current grant.
      */

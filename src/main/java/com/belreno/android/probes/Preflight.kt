@@ -1,6 +1,7 @@
 package com.belreno.android.probes
 
 import com.belreno.android.model.Fmt
+import com.belreno.android.model.Targets
 import java.io.IOException
 import kotlinx.coroutines.CompletableDeferred
 import kotlinx.coroutines.async
@@ -11,7 +12,7 @@ import kotlinx.coroutines.withTimeoutOrNull
  *  at 1000 bytes, in parallel. A leg's reading is its TTFB, kept only when the response carries `cf-ray`.
  *  A geo-looking result is re-measured once. */
 class Preflight(
-    private val workerUrl: String = "https://tcp.probe-host.example" + Preflight.sizeParam("/speed-test/download?bytes={size}"),
+    private val workerUrl: String = Targets.SPEED_TCP_BASE + Preflight.sizeParam(Targets.SPEED_WORKER_DOWN_PATH),
     private val cfUrl: String = Preflight.sizeParam("https://speed.cloudflare.com/__down?bytes={size}"),
     private val workerHeaders: Map<String, String> = emptyMap(),
 ) {
@@ -68,7 +69,7 @@ class Preflight(
     /** One leg: GET [url]; ms = TTFB when the response carries `cf-ray`, else null.
      *  The connection timing reported by the HTTP engine is folded into [LegDiag]. */
     private suspend fun leg(ctx: ProbeContext, url: String, headers: Map<String, String>): Leg {
-        val timingDeferred = CompletableDeferred<ConnTiming>()
+        val timingDeferred = CompletableDeferred<ConnTiming?>()
         val t0 = ctx.clock.monotonicNanos()
         val res: Any = try {
             ctx.http.downloadWithTiming(url, PREFLIGHT_BYTES, PREFLIGHT_TIMEOUT_MS, headers) {

@@ -43,8 +43,8 @@ class QuicProbe(
         return try {
             val res = ctx.http.head(
                 url = urlFor(target),
-                timeoutMs = timeout.inWholeMilliseconds.toInt(),
-                redirect = true,
+                timeoutMillis = timeout.inWholeMilliseconds.toInt(),
+                isolated = true,
             )
             if (RowBuilders.normalizeHttpProto(res.negotiatedProtocol) == "h3") {
                 RowBuilders.quic(ts, target, res.rttMs, seq)

@@ -42,90 +42,90 @@ object RowBuilders {
 
     /** UDP DNS probe reply. `rtt` is ms. */
     fun udp(timestamp: String, target: String, rttMs: Double, seq: Int) = CsvRow(
-        timestamp = timestamp,
-        type = "udp",
+        timestampUtc = timestamp,
+        measurementType = "udp",
         target = target,
-        rtt = Fmt.rtt(rttMs),
-        loss = "0",
+        rttMs = Fmt.rtt(rttMs),
+        lossBool = "0",
         seq = seq.toString(),
         notes = "proto=dns_udp",
     )
 
     /** UDP probe timeout — `loss=1`, seq only (no rtt). */
     fun udpLoss(timestamp: String, target: String, seq: Int) = CsvRow(
-        timestamp = timestamp,
-        type = "udp",
+        timestampUtc = timestamp,
+        measurementType = "udp",
         target = target,
-        loss = "1",
+        lossBool = "1",
         seq = seq.toString(),
         notes = "proto=dns_udp",
     )
 
     /** ICMP ping reply. `rtt` is ms. */
     fun ping(timestamp: String, target: String, rttMs: Double, seq: Int) = CsvRow(
-        timestamp = timestamp,
-        type = "ping",
+        timestampUtc = timestamp,
+        measurementType = "ping",
         target = target,
-        rtt = Fmt.rtt(rttMs),
-        loss = "0",
+        rttMs = Fmt.rtt(rttMs),
+        lossBool = "0",
         seq = seq.toString(),
     )
 
     /** ICMP ping timeout. */
     fun pingLoss(timestamp: String, target: String, seq: Int) = CsvRow(
-        timestamp = timestamp,
-        type = "ping",
+        timestampUtc = timestamp,
+        measurementType = "ping",
         target = target,
-        loss = "1",
+        lossBool = "1",
         seq = seq.toString(),
     )
 
     /** Default-gateway disabled row after the 100% loss guard trips. */
     fun gatewayDisabled(timestamp: String, gateway: String, totalPackets: Int) = CsvRow(
-        timestamp = timestamp,
-        type = "ping",
+        timestampUtc = timestamp,
+        measurementType = "ping",
         target = gateway,
         notes = "gateway_disabled=true reason=100%_loss_after_$totalPackets" + "_packets",
     )
 
     /** TCP SYN-handshake reply. `rtt` is ms. */
     fun tcp(timestamp: String, target: String, rttMs: Double, seq: Int) = CsvRow(
-        timestamp = timestamp,
-        type = "tcp",
+        timestampUtc = timestamp,
+        measurementType = "tcp",
         target = target,
-        rtt = Fmt.rtt(rttMs),
-        loss = "0",
+        rttMs = Fmt.rtt(rttMs),
+        lossBool = "0",
         seq = seq.toString(),
         notes = "proto=tcp_syn",
     )
 
     /** TCP attempt failed/timed out — `loss=1`. */
     fun tcpLoss(timestamp: String, target: String, seq: Int) = CsvRow(
-        timestamp = timestamp,
-        type = "tcp",
+        timestampUtc = timestamp,
+        measurementType = "tcp",
         target = target,
-        loss = "1",
+        lossBool = "1",
         seq = seq.toString(),
         notes = "proto=tcp_syn",
     )
 
     /** QUIC/HTTP3 negotiated reply. `rtt` is ms. */
     fun quic(timestamp: String, target: String, rttMs: Double, seq: Int) = CsvRow(
-        timestamp = timestamp,
-        type = "quic",
+        timestampUtc = timestamp,
+        measurementType = "quic",
         target = target,
-        rtt = Fmt.rtt(rttMs),
-        loss = "0",
+        rttMs = Fmt.rtt(rttMs),
+        lossBool = "0",
         seq = seq.toString(),
         notes = "proto=quic_h3",
     )
 
     /** QUIC probe timeout — `loss=1`. */
     fun quicLoss(timestamp: String, target: String, seq: Int) = CsvRow(
-        timestamp = timestamp,
-        type = "quic",
+        timestampUtc = timestamp,
+        measurementType = "quic",
         target = target,
-        loss = "1",
+        lossBool = "1",
         seq = seq.toString(),
         notes = "proto=quic_h3",
     )
@@ -153,11 +153,11 @@ object RowBuilders {
         xFwdFor: String? = null,
         server: String? = null,
     ) = CsvRow(
-        timestamp = timestamp,
-        type = "http",
+        timestampUtc = timestamp,
+        measurementType = "http",
         target = target,
-        rtt = Fmt.rtt(rttMs),
-        loss = "0",
+        rttMs = Fmt.rtt(rttMs),
+        lossBool = "0",
         seq = seq.toString(),
         notes = buildString {
             append("proto=http_head status=").append(statusCode)
@@ -171,22 +171,22 @@ object RowBuilders {
 
     /** HTTP target timed out / connection error — `loss=1`. */
     fun httpLoss(timestamp: String, target: String, rttMs: Double, seq: Int) = CsvRow(
-        timestamp = timestamp,
-        type = "http",
+        timestampUtc = timestamp,
+        measurementType = "http",
         target = target,
-        rtt = Fmt.rtt(rttMs),
-        loss = "1",
+        rttMs = Fmt.rtt(rttMs),
+        lossBool = "1",
         seq = seq.toString(),
         notes = "proto=http_head",
     )
 
     /** DNS A-lookup row. rtt + lookup_ms are ms. */
     fun dns(timestamp: String, hostname: String, elapsedMs: Double, resolved: String) = CsvRow(
-        timestamp = timestamp,
-        type = "dns",
+        timestampUtc = timestamp,
+        measurementType = "dns",
         target = hostname,
-        rtt = Fmt.dns(elapsedMs),
-        lookupMs = Fmt.dns(elapsedMs),
+        rttMs = Fmt.dns(elapsedMs),
+        dnsMs = Fmt.dns(elapsedMs),
         notes = "resolver=system resolved=$resolved",
     )
 
@@ -196,19 +196,19 @@ object RowBuilders {
      * to give up) with a `notes=error: <message>` envelope. No `rtt`.
      */
     fun dnsError(timestamp: String, hostname: String, elapsedMs: Double, message: String) = CsvRow(
-        timestamp = timestamp,
-        type = "dns",
+        timestampUtc = timestamp,
+        measurementType = "dns",
         target = hostname,
-        loss = "1",
-        lookupMs = Fmt.dns(elapsedMs),
+        lossBool = "1",
+        dnsMs = Fmt.dns(elapsedMs),
         notes = "error: $message",
     )
 
     /** WiFi snapshot. `rtt` carries the RSSI in dBm. */
     fun wifi(timestamp: String, signal: WifiSignal): CsvRow = CsvRow(
-        timestamp = timestamp,
-        type = "wifi",
-        rtt = signal.rssiDbm?.let { Fmt.rssi(it.toInt()) } ?: "",
+        timestampUtc = timestamp,
+        measurementType = "wifi",
+        rttMs = signal.rssiDbm?.let { Fmt.rssi(it.toInt()) } ?: "",
         notes = buildString {
             signal.rssiDbm?.let { append("rssi=").append(Fmt.rssi(it.toInt())) }
             // A token gets a leading space only if something precedes it, so the first present
@@ -228,10 +228,10 @@ object RowBuilders {
         result: Preflight.Result,
         worker: Preflight.LegDiag,
     ): CsvRow = CsvRow(
-        timestamp = timestamp,
-        type = "calibration",
+        timestampUtc = timestamp,
+        measurementType = "calibration",
         target = if (result.workerReachable) "edge-probe.example" else "speed.cloudflare.com",
-        rtt = Fmt.fixed(result.rttMs, 0),
+        rttMs = Fmt.fixed(result.rttMs, 0),
         notes = "step=latency link_type=" +
             (if (result.isGeo) "geo_satellite" else "terrestrial") +
             " duration=" + Fmt.fixed(ThroughputCalc.targetDurationS(result.rttMs), 0) + "s" +
@@ -247,8 +247,8 @@ object RowBuilders {
         worker: Preflight.LegDiag,
         cf: Preflight.LegDiag,
     ): CsvRow = CsvRow(
-        timestamp = timestamp,
-        type = "session_event",
+        timestampUtc = timestamp,
+        measurementType = "session_event",
         notes = "preflight_unreachable worker_reachable=0" + worker.tokens("w") + cf.tokens("cf"),
     )
 
@@ -326,11 +326,11 @@ object RowBuilders {
         // The row has a single Mbps column, named uploadMbps. The download rate is written there
         // too and is told apart by type=throughput_down.
         return CsvRow(
-            timestamp = timestamp,
-            type = "throughput_down",
+            timestampUtc = timestamp,
+            measurementType = "throughput_down",
             target = target,
-            rtt = Fmt.fixed(elapsedMs, 0),
-            uploadMbps = Fmt.mbps(downMbps),
+            rttMs = Fmt.fixed(elapsedMs, 0),
+            throughputMbps = Fmt.mbps(downMbps),
             notes = notes,
         )
     }
@@ -412,11 +412,11 @@ object RowBuilders {
             if (testId != null) append(" test_id=").append(testId)
         }
         return CsvRow(
-            timestamp = timestamp,
-            type = "throughput_up",
+            timestampUtc = timestamp,
+            measurementType = "throughput_up",
             target = target,
-            rtt = Fmt.fixed(elapsedMs, 0),
-            uploadMbps = Fmt.mbps(upMbps),
+            rttMs = Fmt.fixed(elapsedMs, 0),
+            throughputMbps = Fmt.mbps(upMbps),
             notes = notes,
         )
     }
@@ -456,10 +456,10 @@ object RowBuilders {
         dlCapMb: Long? = null,
         meteredFlag: Boolean = false,
     ): CsvRow = CsvRow(
-        timestamp = timestamp,
-        type = "throughput_down",
+        timestampUtc = timestamp,
+        measurementType = "throughput_down",
         target = target,
-        uploadMbps = "0.00",
+        throughputMbps = "0.00",
         notes = "error: $message" +
             armNotes(srvProtocols = emptyList(), arm = arm) +
             (if (dlCapMb == null) "" else " dl_cap_mb=$dlCapMb") +
@@ -473,8 +473,8 @@ object RowBuilders {
      * intentionally skipped, not lost.
      */
     fun akamaiSkippedLate(timestamp: String): CsvRow = CsvRow(
-        timestamp = timestamp,
-        type = "throughput_down",
+        timestampUtc = timestamp,
+        measurementType = "throughput_down",
         target = "akamai",
         notes = "skipped=late method=akamai xcheck=akamai",
     )
@@ -484,8 +484,8 @@ object RowBuilders {
      * no number, no error — the Worker leg was never attempted.
      */
     fun workerSkippedLate(timestamp: String): CsvRow = CsvRow(
-        timestamp = timestamp,
-        type = "throughput_down",
+        timestampUtc = timestamp,
+        measurementType = "throughput_down",
         target = "edge-probe.example",
         notes = "skipped=late method=worker",
     )
@@ -507,10 +507,10 @@ object RowBuilders {
         meteredFlag: Boolean = false,
         ulClock: Boolean = false,
     ): CsvRow = CsvRow(
-        timestamp = timestamp,
-        type = "throughput_up",
+        timestampUtc = timestamp,
+        measurementType = "throughput_up",
         target = target,
-        uploadMbps = "0.00",
+        throughputMbps = "0.00",
         // The floor budget rides the error row too, so it matches a floored leg's anatomy.
         notes = "error: $message method=$method" +
             armNotes(srvProtocols = emptyList(), arm = arm) +
@@ -533,8 +533,8 @@ object RowBuilders {
         stream: Int,
         cdn: String = "main",
     ): CsvRow = CsvRow(
-        timestamp = timestamp,
-        type = "speed_sample",
+        timestampUtc = timestamp,
+        measurementType = "speed_sample",
         target = target,
         notes = "test=$testId dir=$direction elapsed_ms=${elapsedMs.toInt()} " +
             "cum_bytes=$cumBytes stream=$stream cdn=$cdn",
@@ -559,8 +559,8 @@ object RowBuilders {
         testId: Int,
         streams: List<UlStreamDiag>,
     ): CsvRow = CsvRow(
-        timestamp = timestamp,
-        type = "speed_diag",
+        timestampUtc = timestamp,
+        measurementType = "speed_diag",
         target = target,
         notes = buildString {
             append("phase=ul_streams")
@@ -600,8 +600,8 @@ object RowBuilders {
         remainingS: Double,
         arm: SpeedArm,
     ): CsvRow = CsvRow(
-        timestamp = timestamp,
-        type = "speed_diag",
+        timestampUtc = timestamp,
+        measurementType = "speed_diag",
         target = "speed.cloudflare.com",
         notes = "phase=speedtest_short_circuit reason=window" +
             " predicted_dl_s=${Fmt.fixed(predictedS, 0)}" +
@@ -617,8 +617,8 @@ object RowBuilders {
         neededS: Double,
         remainingS: Double,
     ): CsvRow = CsvRow(
-        timestamp = timestamp,
-        type = "speed_diag",
+        timestampUtc = timestamp,
+        measurementType = "speed_diag",
         target = "edge-probe.example",
         notes = "phase=ul_skip test=$testId reason=short_circuit_slow_link" +
             " needed_s=${Fmt.fixed(neededS, 0)}" +
@@ -650,12 +650,12 @@ object RowBuilders {
         locationNotes: String = "",
         stalled: Boolean = false,
     ): CsvRow = CsvRow(
-        timestamp = timestamp,
-        type = "cdn_throughput",
+        timestampUtc = timestamp,
+        measurementType = "cdn_throughput",
         target = OcaArms.target(conns),
-        rtt = Fmt.fixed(wallMs, 0),
-        uploadMbps = Fmt.mbps(throughputMbps),
-        lookupMs = dnsMs?.let { Fmt.fixed(it, 0) } ?: "",
+        rttMs = Fmt.fixed(wallMs, 0),
+        throughputMbps = Fmt.mbps(throughputMbps),
+        dnsMs = dnsMs?.let { Fmt.fixed(it, 0) } ?: "",
         notes = "bytes=$totalBytes ttfb_ms=${Fmt.fixed(ttfbMs, 0)}" +
             " delivered_mbps=${Fmt.mbps(deliveredMbps)}" +
             " oca_timed=1 window_s=$windowS stop_reason=$stopReason" +
@@ -799,10 +799,10 @@ object RowBuilders {
         // single-connection skip leaves rtt blank even when bytesMoved is set.
         val moved = conns > 1 && bytesMoved > 0L
         return CsvRow(
-            timestamp = timestamp,
-            type = "cdn_throughput",
+            timestampUtc = timestamp,
+            measurementType = "cdn_throughput",
             target = OcaArms.target(conns),
-            rtt = if (moved) Fmt.fixed(elapsedMs, 0) else "",
+            rttMs = if (moved) Fmt.fixed(elapsedMs, 0) else "",
             notes = "skipped=$kind conns=$conns" +
                 (if (moved) " bytes=$bytesMoved settle_s=${OcaArms.formatG(settleS)}" else ""),
         )
@@ -856,8 +856,8 @@ object RowBuilders {
             if (power != null) append(" power=").append(power)
         }
         return CsvRow(
-            timestamp = timestamp,
-            type = "session_start",
+            timestampUtc = timestamp,
+            measurementType = "session_start",
             notes = notes,
         )
     }
@@ -866,8 +866,8 @@ object RowBuilders {
      * This is a further session_start row, linked to the first by the same capture_id.
      */
     fun sessionEgressIp(timestamp: String, captureId: String, egressIp: String): CsvRow = CsvRow(
-        timestamp = timestamp,
-        type = "session_start",
+        timestampUtc = timestamp,
+        measurementType = "session_start",
         notes = "capture_id=$captureId egress_ip=$egressIp",
     )
 
@@ -876,8 +876,8 @@ object RowBuilders {
      * added here.
      */
     fun sessionSpeedArm(timestamp: String, captureId: String, plan: SpeedArmPlan): CsvRow = CsvRow(
-        timestamp = timestamp,
-        type = "session_start",
+        timestampUtc = timestamp,
+        measurementType = "session_start",
         notes = "capture_id=$captureId" + plan.sessionNotes(),
     )
 
@@ -891,8 +891,8 @@ object RowBuilders {
         reason: String? = null,
         heavyExtras: String? = null,
     ): CsvRow = CsvRow(
-        timestamp = timestamp,
-        type = "session_end",
+        timestampUtc = timestamp,
+        measurementType = "session_end",
         notes = "stopped=$stoppedIso duration=${Fmt.seconds(durationSeconds)}s" +
             (if (reason == null) "" else " reason=$reason") +
             (if (heavyExtras == null) "" else " heavy_extras=$heavyExtras"),
@@ -933,8 +933,8 @@ object RowBuilders {
         // Content first; the row's own keys win on collision.
         val notes = HostedVideoKeys.notes(content + fields)
         return CsvRow(
-            timestamp = timestamp,
-            type = "hosted_video",
+            timestampUtc = timestamp,
+            measurementType = "hosted_video",
             target = "hosted_video",
             notes = notes,
         )
@@ -957,11 +957,11 @@ object RowBuilders {
             ""
         }
         return CsvRow(
-            timestamp = timestamp,
-            type = "hosted_video",
+            timestampUtc = timestamp,
+            measurementType = "hosted_video",
             target = "hosted_video",
-            rtt = rtt,
-            uploadMbps = upload,
+            rttMs = rtt,
+            throughputMbps = upload,
             notes = HostedVideoKeys.notes(values),
         )
     }
@@ -971,16 +971,16 @@ object RowBuilders {
         timestamp: String,
         values: Map<String, String>,
     ): CsvRow = CsvRow(
-        timestamp = timestamp,
-        type = "hosted_video_sample",
+        timestampUtc = timestamp,
+        measurementType = "hosted_video_sample",
         target = "hosted_video",
         notes = HostedVideoKeys.notes(values, HostedVideoKeys.SAMPLE_KEYS),
     )
 
     /** Heavy-probes transition row. */
     fun heavyEvent(timestamp: String, reason: String): CsvRow = CsvRow(
-        timestamp = timestamp,
-        type = "session_event",
+        timestampUtc = timestamp,
+        measurementType = "session_event",
         notes = "probe=heavy reason=$reason",
     )
 
@@ -995,8 +995,8 @@ object RowBuilders {
         elapsedS: Long,
         offReason: String? = null,
     ): CsvRow = CsvRow(
-        timestamp = timestamp,
-        type = "session_event",
+        timestampUtc = timestamp,
+        measurementType = "session_event",
         notes = (if (on) "no_internet_on" else "no_internet_off") +
             // reason on `off` only
             (if (!on && offReason != null) " reason=$offReason" else "") +
@@ -1008,8 +1008,8 @@ object RowBuilders {
 
     /** A user note row — type=`note`, metrics blank. */
     fun note(timestamp: String, text: String): CsvRow = CsvRow(
-        timestamp = timestamp,
-        type = "note",
+        timestampUtc = timestamp,
+        measurementType = "note",
         notes = text,
     )
 
@@ -1029,11 +1029,11 @@ object RowBuilders {
         revRawMs: Double,
         refl: String,
     ): CsvRow = CsvRow(
-        timestamp = timestamp,
-        type = "directional",
+        timestampUtc = timestamp,
+        measurementType = "directional",
         target = target,
-        rtt = Fmt.rtt(rttMs),
-        loss = "0",
+        rttMs = Fmt.rtt(rttMs),
+        lossBool = "0",
         seq = clientSeq.toString(),
         notes = "gen=$gen refl=${reflScrub(refl)} rseq=$reflectorSeq " +
             "fwd_raw=${Fmt.fixed(fwdRawMs, 3)} rev_raw=${Fmt.fixed(revRawMs, 3)}",
@@ -1046,10 +1046,10 @@ object RowBuilders {
         gen: Int,
         clientSeq: Int,
     ): CsvRow = CsvRow(
-        timestamp = timestamp,
-        type = "directional",
+        timestampUtc = timestamp,
+        measurementType = "directional",
         target = target,
-        loss = "1",
+        lossBool = "1",
         seq = clientSeq.toString(),
         notes = "gen=$gen",
     )
@@ -1059,8 +1059,8 @@ object RowBuilders {
         timestamp: String,
         notes: String,
     ): CsvRow = CsvRow(
-        timestamp = timestamp,
-        type = "session_event",
+        timestampUtc = timestamp,
+        measurementType = "session_event",
         notes = notes,
     )
 

@@ -3,7 +3,7 @@ package com.belreno.android.probes
 /**
  * A speedtest data-plane arm. [token] is the arm's wire/session name.
  */
-internal enum class SpeedArm(val token: String) {
+enum class SpeedArm(val token: String) {
     /**
      * Tokens match SpeedArmPlan's tcp and quic mode strings.
      */

@@ -9,7 +9,7 @@ import kotlin.random.Random
  * (`fresh` | `cached` | `default`). A `quic` mode runs every cycle on the QUIC arm; `ab` alternates
  * the arm per cycle by a pure function of the cycle position. Pure + deterministic.
  */
-internal data class SpeedArmPlan(
+data class SpeedArmPlan(
     val mode: String,
     val seq: String? = null,
     val src: String? = null,

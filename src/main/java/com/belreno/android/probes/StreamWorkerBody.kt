@@ -35,7 +35,7 @@ internal suspend fun CoroutineScope.streamWorkerBody(
                 isolated,
                 remainingWindowS,
                 remainingWindowS,
-                onChunk = { atMs, busRaw ->
+                onSample = { atMs, busRaw ->
                     val cum = baseBytes + busRaw
                     val delta = cum - seen.getAndSet(cum)
                     // Samples are appended under the list's own monitor.

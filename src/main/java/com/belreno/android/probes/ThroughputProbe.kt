@@ -4,7 +4,6 @@ import com.belreno.android.model.CsvRow
 import com.belreno.android.model.TimestampFormat
 import java.io.IOException
 import java.net.SocketTimeoutException
-import java.time.Duration
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.async
 import kotlinx.coroutines.awaitAll
@@ -168,22 +167,10 @@ class ThroughputProbe(
                     async(Dispatchers.IO) {
                         // Only IOException becomes a failed stream. Any other exception escapes,
                         // and coroutineScope then cancels the sibling streams.
-                        try {
-                            val res =
-                                ctx.http.download(
-                                    downUrl(reqBytes),
-                                    headers,
-                                    timeout = Duration.ofMillis(timeoutMs.toLong()),
-                                    byteBudget = lawMaxBytes,
-                                    minTimeS = minTimeS,
-                                    maxTimeS = nonCfMaxTimeS,
-                                    byteLaw = capLaw,
-                                    timeSamples = streamSamples[i],
-                                )
-                            StreamOutcome(res, timedOut = false)
-                        } catch (e: IOException) {
-                            StreamOutcome<HttpDownloadResult>(null, timedOut = isTimeout(e), err = e.message ?: e.javaClass.simpleName)
-                        }
+                        downloadStreamOutcome(
+                            ctx, this@ThroughputProbe, reqBytes, lawMaxBytes, timeoutMs, minTimeS, nonCfMaxTimeS,
+                            headers, capLaw, streamSamples, i,
+                        )
                     }
                 }.awaitAll()
             }
@@ -259,37 +246,37 @@ class ThroughputProbe(
                 ts,
                 target,
                 downMbps = rawMbps,
-                durationS = totalWall,
-                bytes = totalBytes,
+                elapsedMs = totalWall,
+                totalBytes = totalBytes,
                 rawMbps = rawMbps,
                 steadyMbps = down,
-                nextBytes = nextBytes,
-                cdnBackend = backend,
+                nextPerStream = nextBytes,
+                method = backend,
                 streams = this@ThroughputProbe.streams,
-                cfConformance = !cloudflareBudget,
-                budgetStopReason = fallbackLabel,
-                serverCacheStatus = good.firstOrNull()?.takeIf { backend == "akamai" }?.header("x-cache"),
-                dataSrcServer = good.firstOrNull()?.takeIf { backend == "akamai" }?.header("x-serial"),
-                alpn = good.map { it.negotiatedProtocol },
+                floored = !cloudflareBudget,
+                stopReason = fallbackLabel,
+                akamaiXCache = good.firstOrNull()?.takeIf { backend == "akamai" }?.header("x-cache"),
+                akamaiXSerial = good.firstOrNull()?.takeIf { backend == "akamai" }?.header("x-serial"),
+                httpProtocols = good.map { it.negotiatedProtocol },
                 fallback = fallback,
-                observedProtos = if (arm != null) good.map { it.header("x-server-http-protocol") } else emptyList(),
+                srvProtocols = if (arm != null) good.mapNotNull { it.header("x-server-http-protocol") } else emptyList(),
                 arm = arm,
                 testId = sampleTestId,
-                clientTcpRttMs = good.firstOrNull()?.header("x-client-tcp-rtt-ms"),
-                clientQuicRttMs = good.firstOrNull()?.header("x-client-quic-rtt-ms"),
+                cfTcpRtt = good.firstOrNull()?.header("x-client-tcp-rtt-ms"),
+                cfQuicRtt = good.firstOrNull()?.header("x-client-quic-rtt-ms"),
                 cfRay = good.firstOrNull()?.header("cf-ray"),
                 cfColo = good.firstOrNull()?.header("cf-meta-colo"),
-                maxBytesPerTest = maxMb,
-                meteredCap = metered,
-                failedStreams = streams - good.size,
-                downMbpsSustained = downMbpsSustained,
+                dlCapMb = maxMb,
+                meteredFlag = metered,
+                unusableStreams = streams - good.size,
+                sustainedDispMbps = downMbpsSustained,
             )
         // next is the adapted per-stream download size for the following draw.
         return DirResult(rows = listOf(row) + sampleRows, next = nextBytes, downMbps = rawMbps)
     }
 
     /** Outcome of one upload stream; `skipped` streams never started. */
-    internal data class UpStreamOutcome(
+    data class UpStreamOutcome(
         val result: HttpUploadResult?,
         val err: String?,
         val timedOut: Boolean,
@@ -357,22 +344,10 @@ class ThroughputProbe(
             coroutineScope {
                 (0 until streams).map { i ->
                     async(Dispatchers.IO) {
-                        try {
-                            val res =
-                                ctx.http.uploadZeros(
-                                    url = upUrl,
-                                    totalBytes = upPerStreamBytes,
-                                    timeout = Duration.ofMillis(timeoutMs.toLong()),
-                                    minTimeS = minTimeS,
-                                    maxTimeS = maxTimeS,
-                                    maxBytes = upBytesCap,
-                                    byteLaw = uploadCap,
-                                    timeSamples = streamSamples[i],
-                                )
-                            UpStreamOutcome(res, null, timedOut = false)
-                        } catch (e: IOException) {
-                            UpStreamOutcome(null, e.message ?: e.javaClass.simpleName, isTimeout(e))
-                        }
+                        uploadStreamOutcome(
+                            uploadCap, ctx, upUrl, upPerStreamBytes, timeoutMs, minTimeS, upBytesCap, maxTimeS,
+                            this@ThroughputProbe, streamSamples, i,
+                        )
                     }
                 }.awaitAll()
             }
@@ -389,12 +364,12 @@ class ThroughputProbe(
                 val diags =
                     outcomes.withIndex().filter { !it.value.skipped }.map { (i, o) ->
                         RowBuilders.UlStreamDiag(
-                            streamIndex = i,
-                            bytesSent = o.result?.bytesSent ?: 0L,
+                            index = i,
+                            bytes = o.result?.bytesSent ?: 0L,
                             wallMs = o.result?.wallMs ?: 0.0,
-                            error = o.err,
-                            sendingStartOffsetMs = off(o.result?.sendingStartEpochMs),
-                            responseStartOffsetMs = off(o.result?.responseStartEpochMs),
+                            err = o.err,
+                            rqOffMs = off(o.result?.sendingStartEpochMs),
+                            rsOffMs = off(o.result?.responseStartEpochMs),
                         )
                     }
                 listOf(
@@ -530,7 +505,7 @@ class ThroughputProbe(
                 stopReason,
                 minTimeS,
                 maxTimeS ?: 0.0,
-                if (arm != null) okParts.map { it.header("x-server-http-protocol") } else emptyList(),
+                if (arm != null) okParts.mapNotNull { it.header("x-server-http-protocol") } else emptyList(),
                 arm,
                 activeWindowMs,
                 if (arm != null) okParts.mapNotNull { it.header("x-upload-bytes-received")?.trim()?.toLongOrNull() }.takeIf { it.isNotEmpty() }?.sum() else null,
@@ -605,7 +580,8 @@ class ThroughputProbe(
         val untrusted: Boolean = false,
     )
 
-    private data class StreamOutcome<T>(
+    /** Outcome of one download stream: its result, or null with the timeout flag and error text. */
+    data class StreamOutcome<T>(
         val value: T?,
         val timedOut: Boolean,
         val err: String? = null,

@@ -19,20 +19,20 @@ suspend fun uploadStreamOutcome(
     if (upLaw?.check(System.nanoTime()) != null) {
         // Skipped streams carry no result and no error tag, so they are not counted as failures.
         return ThroughputProbe.UpStreamOutcome(
-            r = null, errTagExplicit = null, errNamesTimeout = false, lawSkipped = true,
+            result = null, err = null, timedOut = false, skipped = true,
         )
     }
     return try {
         val r = ctx.http.upload(
             upUrl, upPayloadBytes, upTimeoutMs,
-            randomInc = true, startTimeS = upMinTimeS, max_bytes = effectiveUpMaxBytes,
+            isolated = true, minTimeS = upMinTimeS, maxBytes = effectiveUpMaxBytes,
             maxTimeS = upMaxTimeS, requestHeaders = probe.requestHeaders,
             arm = probe.arm,
-            onProgress = { d, l -> perStreamSamples[i].add(d to l) },
-            byteLaw = upLaw,
+            onSample = { d, l -> perStreamSamples[i].add(d to l) },
+            law = upLaw,
         )
         ThroughputProbe.UpStreamOutcome(
-            r = r, errTagExplicit = null, errNamesTimeout = false,
+            result = r, err = null, timedOut = false,
         )
     } catch (e: IOException) {
         // Largest byte count this stream reported; 0 when it made no progress.
@@ -45,11 +45,11 @@ suspend fun uploadStreamOutcome(
                 ThroughputCalc.httpStatusToken(s)?.startsWith("413 ") == true
             ) {
                 return ThroughputProbe.UpStreamOutcome(
-                    r = null, errTagExplicit = null, errNamesTimeout = false, lawSkipped = true,
+                    result = null, err = null, timedOut = false, skipped = true,
                 )
             } else { s }
         ThroughputProbe.UpStreamOutcome(
-            r = null, errTagExplicit = it, errNamesTimeout = probe.isTimeout(e),
+            result = null, err = it, timedOut = probe.isTimeout(e),
         )
     }
 }

@@ -61,14 +61,14 @@ class AndroidOcaDiscovery(
             val (clientCity, clientCountry) = parseLocation(client?.optJSONObject("location"))
 
             OcaTarget(
-                httpsUrl = url,
+                url = url,
                 host = URI(url).host.orEmpty(),
-                city = targetCity,
-                country = targetCountry,
-                clientCity = clientCity,
-                clientCountry = clientCountry,
-                clientAsn = scalarString(client, "asn"),
-                clientIsp = scalarString(client, "isp"),
+                serverCity = targetCity,
+                serverCountry = targetCountry,
+                egressCity = clientCity,
+                egressCountry = clientCountry,
+                egressAsn = scalarString(client, "asn"),
+                egressIsp = scalarString(client, "isp"),
             )
         } catch (e: CancellationException) {
             // Cancellation must propagate; the generic catch below would otherwise turn a

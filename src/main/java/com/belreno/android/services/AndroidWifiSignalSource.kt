@@ -32,9 +32,8 @@ class AndroidWifiSignalSource(
             rssiDbm = rssi,
             channel = channel,
             txRateMbps = txRate,
-            rxRateMbps = null, // not reported
             band = band,
-            wifiStandard = wifiStandard,
+            phy = wifiStandard,
             ssid = ssid,
         )
     }

@@ -17,7 +17,7 @@ internal suspend fun awaitArmPlan(
     egressClock: AndroidMonotonicClock,
     decideArmPlan: suspend (Boolean?) -> SpeedArmPlan,
 ): SpeedArmPlan {
-    if (!armPlan.isCompleted && !service.config.mode.isAgendaDriven) {
+    if (!armPlan.isCompleted && !service.config.mode.isAgendaDriven()) {
         // Integer division truncates, e.g. 1_500_000 ns left gives 1 ms, and under 1 ms gives 0
         // with no wait.
         val remainingMs = (whoamiWaitDeadlineNanos - egressClock.monotonicNanos()) / 1_000_000L

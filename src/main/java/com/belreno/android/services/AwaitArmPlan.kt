@@ -6,4 +6,4 @@ import kotlinx.coroutines.CompletableDeferred
 /**
  * Waits until the egress-arm plan has been decided.
  */
-private suspend fun awaitArmPlan(armPlan: CompletableDeferred<SpeedArmPlan>): SpeedArmPlan = armPlan.await()
+internal suspend fun awaitArmPlan(armPlan: CompletableDeferred<SpeedArmPlan>): SpeedArmPlan = armPlan.await()

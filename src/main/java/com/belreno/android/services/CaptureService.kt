@@ -78,13 +78,13 @@ import kotlinx.coroutines.withTimeoutOrNull
 @Suppress("LongMethod") // Foreground service lifecycle in one place.
 class CaptureService : Service() {
     private val scope = CoroutineScope(SupervisorJob())
-    private var captureJob: Job? = null
+    internal var captureJob: Job? = null
     private var tickerJob: Job? = null
     private var logger: CsvFileLogger? = null
     private lateinit var markerUploader: MarkerUploader
     private var started = false
 
-    private lateinit var config: CaptureConfig
+    internal lateinit var config: CaptureConfig
     private var cronet: CronetHttpEngine? = null
     private var networkCallback: ConnectivityManager.NetworkCallback? = null
     private var provider: NetworkProvider? = null
@@ -100,7 +100,7 @@ class CaptureService : Service() {
     private var egressJob: Job? = null
 
     @Volatile
-    private var stopReason: String? = null
+    internal var stopReason: String? = null
 
     @Volatile
     private var metered = false
@@ -226,10 +226,10 @@ class CaptureService : Service() {
         cronet = engine
         val ctx =
             ProbeContext(
-                boundNetwork = AndroidBoundNetwork(network),
-                httpEngine = engine,
-                isMetered = { metered },
-                permissionState = PermissionState { hasFineLocation() },
+                net = AndroidBoundNetwork(network),
+                http = engine,
+                metered = { metered },
+                grants = PermissionState { hasFineLocation() },
                 clock = clock,
             )
         val wifi =
@@ -250,7 +250,7 @@ class CaptureService : Service() {
         val detectLocation = config.location.orEmpty().trim()
         // Resolved once per capture from the user-entered network and location.
         val flight = airline != null && FlightDetector.isFlight(detectNetwork, detectLocation, airline)
-        CaptureBus.onRunning(captureId, start.epochSecond, config.mode.durationSeconds, flight, config.useCellular, config.isHeavy, config.mode.isAgendaDriven)
+        CaptureBus.onRunning(captureId, start.epochSecond, config.mode.durationSeconds, flight, config.useCellular, config.isHeavy, config.mode.isAgendaDriven())
         if (config.isHeavy) startHeavyWatch()
         // Flash a notice when the capture runs over cellular.
         if (config.useCellular) {
@@ -293,7 +293,7 @@ class CaptureService : Service() {
                         snapshot.copy(
                             wifiConnected = wifiConnectedNow,
                             warnings = warnings.toList(),
-                            provider = provider,
+                            providerLabel = provider,
                         ),
                     )
                     if (config.isHeavy) {
@@ -336,34 +336,27 @@ class CaptureService : Service() {
         val decideArmPlan: suspend (Boolean?) -> SpeedArmPlan = { remote ->
             val (cachedAb, cachedAbAt) = runCatching { SpeedTestPrefs.cachedAb(appCtx) }.getOrDefault(null to null)
             val (enabled, reason) = SpeedArmPlan.resolveSwitch(remote, cachedAb, cachedAbAt, System.currentTimeMillis())
-            val plan = SpeedArmPlan.draw(enabled, reason = reason).forMode(config.mode)
+            val plan = SpeedArmPlan.draw(enabled, src = reason).forMode(config.mode)
             if (armPlan.complete(plan)) {
                 // complete() returns true only for the first caller, so the arm row is logged
                 // once. A later or racing draw is discarded, and await() hands every caller the
                 // winning plan.
                 log.log(RowBuilders.sessionSpeedArm(TimestampFormat.format(egressClock.nowUtc()), egressId, plan))
             }
-            armPlan.await()
+            awaitArmPlan(armPlan)
         }
-        val whoamiRef = AtomicReference<WhoamiClient.Whoami?>(null)
-        val hvSwitch = CompletableDeferred<Boolean?>()
+        // The fresh kill switch, set once the egress answer is in (whoamiDone).
+        val hvDisabledFresh = AtomicReference<Boolean?>(null)
+        val whoamiDone = CompletableDeferred<Unit>()
         // Read once per capture; an unreadable cache gives (null, null).
         val (cachedHvDisabled, cachedHvAt) = runCatching { SpeedTestPrefs.cachedHvDisabled(appCtx) }.getOrDefault(null to null)
         val packRef = AtomicReference<HostedVideoPack?>(null)
         // Egress identity over the bound network: feeds the speed-arm switch, the
-        // hosted-video switch and the discovered pack.
+        // hosted-video switch and the discovered pack, stores them for the next capture and logs
+        // the egress IP.
         egressJob =
             scope.launch(Dispatchers.IO) {
-                val whoami =
-                    withTimeoutOrNull(WHOAMI_FETCH_TIMEOUT_MS.toLong()) {
-                        runCatching { WhoamiClient.fetch(network, appCtx) }.getOrNull()
-                    }
-                whoamiRef.set(whoami)
-                whoami?.hvPack?.let { packRef.set(it) }
-                // This completes with null when the egress answer is missing, so
-                // hostedVideoDisabled falls back to the cached switch.
-                hvSwitch.complete(whoami?.hvDisabled)
-                decideArmPlan(whoami?.speedAb)
+                detectEgress(network, hvDisabledFresh, decideArmPlan, log, egressClock, egressId, armPlan, whoamiDone, appCtx, packRef)
             }
 
         // meta.json is written first with zero sizes; finishCapture rewrites it with the final
@@ -376,32 +369,30 @@ class CaptureService : Service() {
                 mode = config.mode,
                 noLimit = config.noLimit,
                 captureId = captureId,
-                version = appVersion(),
+                appVersion = appVersion(),
                 platform = platform(),
-                gatewayIP = gateway,
-                signalSource = wifi,
+                gateway = gateway,
+                wifiSource = wifi,
                 ocaDiscovery = oca,
                 log = log::log,
-                liveState = liveState,
-                markerSink = CaptureScheduler.MarkerSink { kind, slug, payload -> markerUploader.deliver(scope, captureId, kind, slug, payload) },
-                onRow = { row, timed -> CaptureBus.onRow(row, timed, start.toEpochMilli()) },
-                onEvent = CaptureBus::emitEvent,
-                onSpeedTestSpan = { up, ms -> CaptureBus.onSpeedTestSpan(up, ms, start.toEpochMilli()) },
+                state = liveState,
+                markers = CaptureScheduler.MarkerSink { kind, slug, payload -> markerUploader.deliver(scope, captureId, kind, slug, payload) },
+                rowSink = { row, timed -> CaptureBus.onRow(row, timed, start.toEpochMilli()) },
+                eventSink = CaptureBus::emitEvent,
+                spanSink = { up, ms -> CaptureBus.onSpeedTestSpan(up, ms, start.toEpochMilli()) },
                 installId = SpeedTestPrefs.installId(applicationContext),
-                speedArmPlan = {
+                armPlan = {
                     // Wait for the egress decision until the first-test deadline, then draw without it.
-                    val waitMs = ((firstTestDeadline - egressClock.monotonicNanos()) / 1_000_000).coerceAtLeast(0)
-                    withTimeoutOrNull(waitMs) { armPlan.await() } ?: decideArmPlan(null)
+                    awaitArmPlan(armPlan, this@CaptureService, firstTestDeadline, egressClock, decideArmPlan)
                 },
                 ocaArmStart = ocaArm,
-                x4Enabled = x4Enabled,
-                flight = flight,
+                ocaX4Enabled = x4Enabled,
+                isFlight = flight,
                 heavy = config.isHeavy,
                 heavyPause = { heavyPauseNow },
-                hostedVideoRunner = HostedVideoRunner(applicationContext),
-                hostedVideoDisabled = {
-                    val remote = hvSwitch.await() ?: whoamiRef.get()?.hvDisabled
-                    SpeedArmPlan.resolveSwitch(remote, cachedHvDisabled, cachedHvAt, System.currentTimeMillis()).first
+                hostedVideo = HostedVideoRunner(applicationContext),
+                hostedVideoKill = {
+                    resolveHostedVideoKillSwitch(whoamiDone, hvDisabledFresh, cachedHvDisabled, cachedHvAt)
                 },
                 hostedVideoContent = { hvCtx ->
                     val (pack, source) =
@@ -425,20 +416,16 @@ class CaptureService : Service() {
                         },
                     )
                 },
-                onPlannedSeconds = { seconds -> CaptureBus.onPlannedSeconds(seconds) },
-                onLightningProgress = { p -> CaptureBus.onLightningProgress(p) },
+                plannedSink = { seconds -> CaptureBus.onPlannedSeconds(seconds) },
+                progressSink = { p -> CaptureBus.onLightningProgress(p) },
             )
         scheduler = tracker
         captureJob =
             scope.launch {
-                // The finally block runs on normal completion and on every cancellation path (user
-                // stop, SSID change, onDestroy), so each capture ends with one finishCapture. With
-                // no recorded stop reason, the reason is "completed".
-                try {
-                    tracker.run(ctx)
-                } finally {
-                    finishCapture(stopReason ?: "completed")
-                }
+                // Its finally block runs on normal completion and on every cancellation path (user
+                // stop, SSID change, onDestroy), so each capture ends with one finishCapture, under
+                // the planned end, the recorded stop reason or the scheduler's own result.
+                runCaptureSchedule(tracker, ctx)
             }
     }
 
@@ -474,7 +461,7 @@ class CaptureService : Service() {
         )
     }
 
-    private fun finishCapture(reason: String) {
+    internal fun finishCapture(reason: String) {
         if (captureJob == null) return
         // logger is cleared after closing below, so a second finishCapture returns here and writes
         // no second end row or marker.
@@ -714,7 +701,7 @@ class CaptureService : Service() {
             version = appVersion(),
             platform = platform(),
             // Agenda-driven sessions report a fixed 150 s plan.
-            plannedDurationSec = if (config.mode.isAgendaDriven) 150L else config.mode.durationSeconds,
+            plannedDurationSec = if (config.mode.isAgendaDriven()) 150L else config.mode.durationSeconds,
             privacy = config.privacy.name.lowercase(Locale.ROOT),
             capturedOn = config.network,
             capturedAt = config.location,
@@ -774,26 +761,26 @@ class CaptureService : Service() {
         val meta =
             MetaJson.build(
                 MetaJson.Input(
-                    sessionId = captureId,
+                    captureId = captureId,
                     file = csv.name,
-                    startTime = TimestampFormat.formatSeconds(startInstant ?: clock.nowUtc()),
-                    version = "0.1.25-28",
+                    dateIso = TimestampFormat.formatSeconds(startInstant ?: clock.nowUtc()),
+                    clientVersion = "0.1.25-28",
                     uploaderId = uploadConfig.uploaderId,
-                    lastUpdated = TimestampFormat.formatSeconds(clock.nowUtc()),
+                    uploadTimestampIso = TimestampFormat.formatSeconds(clock.nowUtc()),
                     fileSizeBytes = fileSizeBytes,
                     compressedSizeBytes = compressedSizeBytes,
-                    capturedAt = config.location,
-                    capturedOn = config.network,
+                    location = config.location,
+                    networkType = config.network,
                     throughputUpMbps = throughputUpMbps,
                     privacy = config.privacy,
-                    bytesTested = cumulativeBytes,
+                    cumulativeBytes = cumulativeBytes,
                     metered = metered,
                     observedInterface = observedInterface,
                     thermalStatus = thermalStatus(),
-                    batterySaverOn = batterySaver(),
-                    privateDns = privateDnsMode(linkProps),
+                    batterySaver = batterySaver(),
+                    privateDnsMode = privateDnsMode(linkProps),
                     autoUpload = config.autoUpload,
-                    captureMode = config.mode.token,
+                    mode = config.mode.token,
                     stopReason = stopReason,
                 ),
             )
@@ -858,7 +845,7 @@ class CaptureService : Service() {
 
     private fun startForegroundCompat() {
         val manager = getSystemService(NotificationManager::class.java)
-        manager.createNotificationChannel(
+        manager?.createNotificationChannel(
             NotificationChannel("capture", "Capture", NotificationManager.IMPORTANCE_LOW),
         )
         val openApp =
@@ -912,7 +899,7 @@ class CaptureService : Service() {
             // scope has no dispatcher and runs on Dispatchers.Default, so the capture's finally
             // block can finish while this thread blocks. The wait is capped at FINISH_GRACE_MS,
             // after which teardown proceeds regardless.
-            runBlocking { withTimeoutOrNull(FINISH_GRACE_MS) { captureJob?.join() } }
+            runBlocking { withTimeoutOrNull(FINISH_GRACE_MS) { awaitCaptureJob() } }
         }
         // This comes after the grace wait; cancelling the scope earlier would cut off the
         // capture's own wrapup. It also stops the ticker, egress, wake renewer and pending marker
@@ -938,7 +925,7 @@ class CaptureService : Service() {
          */
         private const val WAKE_RENEW_MS = 5L * 60 * 60 * 1000
         private const val WAKE_TIMEOUT_MS = 6L * 60 * 60 * 1000
-        private const val WHOAMI_FETCH_TIMEOUT_MS = 30_000
+        internal const val WHOAMI_FETCH_TIMEOUT_MS = 30_000
         const val WHOAMI_FIRST_TEST_WAIT_MS = 12_000L
         const val ACTION_STOP = "com.belreno.android.action.STOP"
         const val ACTION_LOG_NOTE = "com.belreno.android.action.LOG_NOTE"

@@ -480,7 +480,7 @@ class CronetHttpEngine(
                                         (System.nanoTime() - t0) / 1e6,
                                         serverMs,
                                         info?.negotiatedProtocol.orEmpty(),
-                                        responseHeaders = respHeaders,
+                                        headers = respHeaders,
                                     ),
                                 )
                             }
@@ -513,8 +513,8 @@ class CronetHttpEngine(
                                 if (cont.isActive) {
                                     cont.resume(
                                         r.copy(
-                                            sendingStartMs = info.metrics.sendingStart?.time,
-                                            responseStartMs = info.metrics.responseStart?.time,
+                                            sendingStartEpochMs = info.metrics.sendingStart?.time,
+                                            responseStartEpochMs = info.metrics.responseStart?.time,
                                         ),
                                     )
                                 }
@@ -566,7 +566,7 @@ class CronetHttpEngine(
             // parsing the message.
             HttpNetException(
                 errorCode = e.errorCode,
-                internalErrorCode = e.cronetInternalErrorCode,
+                internalCode = e.cronetInternalErrorCode,
                 message = message,
                 cause = e,
             )

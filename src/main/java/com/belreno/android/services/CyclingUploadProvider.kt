@@ -11,7 +11,7 @@ import org.chromium.net.UploadDataSink
  * Chunked (no content length), rewindable upload body. Stops when the upload
  * law, or without one ThroughputCalc.uploadStopReason, reports a stop.
  */
-private class CyclingUploadProvider(
+internal class CyclingUploadProvider(
     private val payloadBytes: Long,
     private val minTimeS: Double,
     private val maxBytes: Long?,

@@ -12,9 +12,9 @@ import java.util.concurrent.atomic.AtomicReference
 
 // Looks up the egress identity, persists the flags it carries and logs the egress IP.
 // The arm plan and the whoami signal are always completed, even when detection fails.
-private suspend fun detectEgress(
+internal suspend fun detectEgress(
     network: Network,
-    hvDisabledFresh: AtomicReference<Boolean>,
+    hvDisabledFresh: AtomicReference<Boolean?>,
     decideArmPlan: suspend (Boolean?) -> SpeedArmPlan,
     log: CsvFileLogger,
     egressClock: AndroidMonotonicClock,
@@ -22,10 +22,10 @@ private suspend fun detectEgress(
     armPlan: CompletableDeferred<SpeedArmPlan>,
     whoamiDone: CompletableDeferred<Unit>,
     appCtx: Context?,
-    hvPackFresh: AtomicReference<HostedVideoPack>,
+    hvPackFresh: AtomicReference<HostedVideoPack?>,
 ) {
     try {
-        val whoami = EgressDetector(network, 30000).detectWhoami()
+        val whoami = EgressDetector(network, CaptureService.WHOAMI_FETCH_TIMEOUT_MS).detectWhoami()
         // The flags count only when the lookup returned an IP; otherwise they stay null.
         val ab = whoami?.takeIf { it.ip != null }?.speedtestAb
         // Persisting is best effort: a null appCtx or a store failure is swallowed.
@@ -47,7 +47,7 @@ private suspend fun detectEgress(
         }
     } finally {
         // complete() is ignored once the plan is set, so this default only fills in otherwise.
-        armPlan.complete(SpeedArmPlan.TCP_ONLY.copy(serverName = "default"))
+        armPlan.complete(SpeedArmPlan.TCP_ONLY.copy(src = "default"))
         whoamiDone.complete(Unit)
     }
 }

@@ -19,7 +19,7 @@ internal suspend fun resolveHostedVideoKillSwitch(
     hvCachedAt: Long?,
 ): Boolean {
     // After a timeout it continues anyway, and the fresh value may still be null.
-    if (!whoamiDone.isCompleted) withTimeoutOrNull(2_000) { whoamiDone.await() }
+    if (!whoamiDone.isCompleted) withTimeoutOrNull(HostedVideoKillSwitch.FRESH_WAIT_MS) { whoamiDone.await() }
     // The fresh value is read after the wait; wall-clock time is passed, so hvCachedAt must use
     // the same clock.
     return HostedVideoKillSwitch.resolve(hvDisabledFresh.get(), hvCached, hvCachedAt, System.currentTimeMillis())

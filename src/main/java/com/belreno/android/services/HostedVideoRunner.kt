@@ -551,18 +551,18 @@ class HostedVideoRunner(private val context: Context) {
                 outcome.loadError(
                     role = load.role,
                     httpStatus = http?.responseCode,
-                    header = http?.headerFields ?: emptyMap(),
-                    errStep = errStep(error),
-                    rawErr = rawErr(error)
+                    headers = http?.headerFields ?: emptyMap(),
+                    step = errStep(error),
+                    raw = rawErr(error)
                 )
             }
 
             override fun onPlayerError(t: EventTime, error: PlaybackException) {
                 outcome.playerError(
                     httpStatus = httpStatus(error),
-                    errStep = errStep(error),
-                    videoFormatUnsupported = error.errorCode in CODEC_ERRORS,
-                    rawErr = rawErr(error) ?: HostedVideoRawErr("media3", error.errorCode)
+                    step = errStep(error),
+                    codec = error.errorCode in CODEC_ERRORS,
+                    raw = rawErr(error) ?: HostedVideoRawErr("media3", error.errorCode)
                 )
             }
         }
@@ -725,11 +725,11 @@ class HostedVideoRunner(private val context: Context) {
                     put(
                         "missing_timing_n",
                         HostedVideoTimingCoverage.missing(
-                            observed = loads.keys,
+                            reportedUrls = loads.keys,
                             // Loads that errored without completing.
-                            unissued = loads.filterValues { it.errored && !it.completed }.keys,
+                            failedUrls = loads.filterValues { it.errored && !it.completed }.keys,
                             // Both the requested and the final URL of a timed request count.
-                            timed = cronetInfos.filter { it.metrics.requestStart != null }
+                            timedUrls = cronetInfos.filter { it.metrics.requestStart != null }
                                 .flatMap { info ->
                                     listOfNotNull(info.url, info.responseInfo?.url)
                                 },
@@ -776,24 +776,24 @@ class HostedVideoRunner(private val context: Context) {
                 HostedVideoRequest(
                     role = HostedVideoRequest.roleFor(info.url),
                     url = info.url,
-                    dnsStartMs = m.dnsStart?.time,
-                    dnsEndMs = m.dnsEnd?.time,
-                    connectStartMs = m.connectStart?.time,
-                    connectEndMs = m.connectEnd?.time,
-                    sslStartMs = m.sslStart?.time,
-                    sslEndMs = m.sslEnd?.time,
-                    sendingStartMs = m.sendingStart?.time,
-                    responseStartMs = m.responseStart?.time,
-                    requestEndMs = m.requestEnd?.time,
-                    fetchStarted = m.requestStart != null,
+                    dnsStart = m.dnsStart?.time,
+                    dnsEnd = m.dnsEnd?.time,
+                    connectStart = m.connectStart?.time,
+                    connectEnd = m.connectEnd?.time,
+                    tlsStart = m.sslStart?.time,
+                    tlsEnd = m.sslEnd?.time,
+                    sendStart = m.sendingStart?.time,
+                    responseStart = m.responseStart?.time,
+                    responseEnd = m.requestEnd?.time,
+                    hasTiming = m.requestStart != null,
                     failed = (l?.completed != true) && (l != null || !(delivered && cronetBytes > 0) || info.finishedReason == RequestFinishedInfo.FAILED),
                     // Cronet's report of whether the socket was reused.
                     reused = m.socketReused,
-                    bytes = maxOf(l?.bytes ?: 0L, cronetBytes),
-                    protocol = resp?.negotiatedProtocol,
-                    cacheStatus = cache,
-                    serverColo = headerValue(resp, "x-hv-colo"),
-                    mediaDurationS = l?.durationS,
+                    bodyBytes = maxOf(l?.bytes ?: 0L, cronetBytes),
+                    proto = resp?.negotiatedProtocol,
+                    cacheHeader = cache,
+                    coloHeader = headerValue(resp, "x-hv-colo"),
+                    segmentDurationS = l?.durationS,
                 )
             }
         }

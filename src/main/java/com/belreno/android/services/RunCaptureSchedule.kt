@@ -10,7 +10,7 @@ import kotlinx.coroutines.withContext
  * the loop fails or is cancelled. The scheduler's result becomes the stop
  * reason unless one was already set.
  */
-private suspend fun CaptureService.runCaptureSchedule(scheduler: CaptureScheduler, ctx: ProbeContext) {
+internal suspend fun CaptureService.runCaptureSchedule(scheduler: CaptureScheduler, ctx: ProbeContext) {
     try {
         val stopResult = scheduler.run(ctx)
         // An earlier stop reason wins over the scheduler's result.

@@ -18,7 +18,6 @@ import androidx.compose.runtime.saveable.rememberSaveableStateHolder
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import com.belreno.android.CaptureBus
-import com.belreno.android.CapturePhase
 import com.belreno.android.data.ConnectivityDecision
 import com.belreno.android.data.LocationResolveState
 import com.belreno.android.model.CaptureConfig
@@ -26,8 +25,12 @@ import com.belreno.android.model.PrivacyMode
 import com.belreno.android.model.RatingState
 import com.belreno.android.model.UpdateOffer
 
+/**
+ * Routes between Setup, Running, Celebration, Results, History and Detail, with the Settings
+ * overlay and the update banner; CaptureApp forwards every parameter here.
+ */
 @Composable
-fun captureAppContent(
+fun CaptureAppContent(
     onCaptureFinished: () -> Unit,
     onPersistPrivacy: (PrivacyMode) -> Unit,
     onPersistAutoUpload: (Boolean) -> Unit,
@@ -49,18 +52,18 @@ fun captureAppContent(
     locationGranted: Boolean,
     geocodeState: LocationResolveState,
     onGeocode: () -> Unit,
-    currentSsid: () -> String,
+    currentSsid: () -> String?,
     onPersistHeavy: (Boolean) -> Unit,
     onCellular: () -> Boolean,
     onCellularOrMetered: () -> Boolean,
     locationHistory: List<String>,
     networkHistory: List<String>,
     networkPresets: List<String>,
-    recallPrefill: () -> Pair<String?, String?>,
+    recallPrefill: () -> Pair<String, String>?,
     onClearPrefill: () -> Unit,
     onPreflight: suspend () -> ConnectivityDecision,
     onStartCapture: (CaptureConfig) -> Unit,
-): @Composable () -> Unit = {
+) {
     // Top-aligned root, padded for the system bars.
     Box(
         modifier = Modifier
@@ -90,26 +93,19 @@ fun captureAppContent(
         val settingsOpen = rememberSaveable { mutableStateOf(false) }
         // Holds Setup's saveable state under the key "setup".
         val stateHolder = rememberSaveableStateHolder()
-        // Drop Setup's saved state on entry so it starts fresh.
+        // Drop Setup's saved state once another screen shows, so Setup starts fresh on return.
         LaunchedEffect(screenState.value) {
-            // Runs on first composition and on every later entry to Setup, such as returning from
-            // History or Results. Opening Settings leaves screenState unchanged, so Setup keeps
-            // its fields across a Settings round trip.
-            if (screenState.value == Screen.SETUP) {
-                // Discards the state held under "setup" so Setup's fields reset on entry.
-                stateHolder.removeState("setup")
-            }
+            // Runs on every screen change, such as leaving for History or Running. Opening
+            // Settings leaves screenState unchanged, so Setup keeps its fields across a Settings
+            // round trip.
+            clearSetupStateWhenNotSetup(stateHolder, screenState)
         }
-        // Auto-route to Results when a capture ends; reset returns here.
+        // Auto-route to Celebration when a capture ends; reset returns to Setup.
         LaunchedEffect(state.phase) {
-            // The inequality check makes onCaptureFinished fire once per arrival at RESULTS. After
-            // recreation, when the saved screen is already RESULTS, it does not fire again.
-            if (state.phase == CapturePhase.RESULTS && screenState.value != Screen.RESULTS) {
-                screenState.value = Screen.RESULTS
-                // This runs even while Settings is open. Because screenState changes underneath,
-                // closing Settings lands on Results.
-                onCaptureFinished()
-            }
+            // onCaptureFinished fires once per finish, guarded by the RUNNING screen. This runs even
+            // while Settings is open. Because screenState changes underneath, closing Settings
+            // lands on the new screen.
+            updateScreenForPhase(onCaptureFinished, state, screenState)
         }
 
         // Settings replaces the banner and the active screen. Closing it shows whatever
@@ -163,7 +159,7 @@ fun captureAppContent(
                         stateHolder.SaveableStateProvider(key = "setup") {
                         // On start, showDemo1 and showDemo2 take the config's values, then the
                         // capture is launched, then the screen moves to Running.
-                        SetupContent(
+                        CaptureAppSetupContent(
                             locationGranted = locationGranted,
                             geocodeState = geocodeState,
                             onGeocode = onGeocode,
@@ -177,16 +173,16 @@ fun captureAppContent(
                             recallPrefill = recallPrefill,
                             onClearPrefill = onClearPrefill,
                             onPreflight = onPreflight,
-                            onSettings = { settingsOpen.value = true },
-                            onHistory = { screenState.value = Screen.HISTORY },
+                            showSettings = settingsOpen,
+                            screen = screenState,
                             onStartCapture = { cfg ->
                                 showDemo1.value = cfg.privacy
-                                showDemo2.value = cfg.heavyMode
+                                showDemo2.value = cfg.heavy
                                 onStartCapture(cfg)
                                 screenState.value = Screen.RUNNING
                             },
-                            showDemo1 = showDemo1,
-                            showDemo2 = showDemo2,
+                            privacy = showDemo1,
+                            heavy = showDemo2,
                         )
                         }
                     }
@@ -197,14 +193,14 @@ fun captureAppContent(
                         RunningScreen(
                             state = state,
                             onStop = onStopCapture,
-                            onLogNote = onLogNote,
-                            isAutoUpload = autoUpload.value,
+                            onNote = onLogNote,
+                            showCopyLink = autoUpload.value,
                         )
                     }
 
                     Screen.CELEBRATION -> CelebrationScreen(
                         state = state,
-                        onRate = { score, blob, flag ->
+                        onSubmitRating = { score, blob, flag ->
                             val id = state.captureId
                             if (id != null) {
                                 // A rating is dropped when captureId is null. linkClass is null
@@ -212,14 +208,14 @@ fun captureAppContent(
                                 onSubmitRating(id, score, blob, state.snapshot?.linkClass, flag)
                             }
                         },
-                        onViewDetails = { screenState.value = Screen.RESULTS },
+                        onAdvance = { screenState.value = Screen.RESULTS },
                     )
 
-                    // Reset clears the bus, then Setup is shown, and its entry effect wipes
-                    // Setup's saved fields.
+                    // Reset clears the bus, then Setup is shown, fresh because its saved fields
+                    // were dropped when it was left.
                     Screen.RESULTS -> ResultsScreen(
                         state = state,
-                        onReset = {
+                        onNewTest = {
                             CaptureBus.reset()
                             screenState.value = Screen.SETUP
                         },
@@ -227,7 +223,7 @@ fun captureAppContent(
 
                     Screen.HISTORY -> HistoryScreen(
                         onBack = { screenState.value = Screen.SETUP },
-                        onOpenCapture = { captureId ->
+                        onOpenDetail = { captureId ->
                             detailCaptureId.value = captureId
                             screenState.value = Screen.DETAIL
                         },

@@ -168,7 +168,7 @@ internal fun DetailContent(
             verticalAlignment = Alignment.Top,
         ) {
             WmSecondaryButton(
-                title = "View Report",
+                label = "View Report",
                 onClick = {
                     launchSafely(
                         context,
@@ -179,12 +179,12 @@ internal fun DetailContent(
                     )
                 },
                 modifier = Modifier.weight(1f),
-                leadingIcon = WmIcons.compass,
+                icon = WmIcons.compass,
             )
             // Share is enabled only when the upload status is ready. View Report stays enabled in
             // every state.
             WmSecondaryButton(
-                title = "Share",
+                label = "Share",
                 onClick = {
                     // ACTION_SEND chooser with the results URL as plain text
                     val intent =
@@ -196,7 +196,7 @@ internal fun DetailContent(
                 },
                 modifier = Modifier.weight(1f),
                 enabled = upload.ready,
-                leadingIcon = Icons.Filled.Share,
+                icon = Icons.Filled.Share,
             )
         }
 
@@ -214,8 +214,8 @@ private fun QualityHeader(summary: CaptureSummary) {
         // With a null quality the large label is omitted entirely.
         summary.quality?.let {
             Text(
-                text = displayLabel(it, summary.isGeo),
-                color = displayColor(it),
+                text = it.displayLabel(summary.isGeo),
+                color = it.displayColor(),
                 fontSize = 32.sp,
                 fontWeight = FontWeight.Bold,
             )
@@ -247,25 +247,25 @@ private fun KeyMetrics(summary: CaptureSummary) {
                 label = "Download",
                 value = formatMbps(summary.lastDownloadMbps),
                 unit = "Mbps",
-                verdict = QualityRating.rateDownload(summary.lastDownloadMbps),
+                rating = QualityRating.rateDownload(summary.lastDownloadMbps),
             ),
             Tile(
                 label = "Upload",
                 value = formatMbps(summary.lastUploadMbps),
                 unit = "Mbps",
-                verdict = QualityRating.rateUpload(summary.lastUploadMbps),
+                rating = QualityRating.rateUpload(summary.lastUploadMbps),
             ),
             Tile(
                 label = "Latency",
                 value = formatMs(summary.medianLatencyMs),
                 unit = "ms",
-                verdict = QualityRating.rateLatency(summary.medianLatencyMs, summary.isGeo),
+                rating = QualityRating.rateLatency(summary.medianLatencyMs, summary.isGeo),
             ),
             Tile(
                 label = "Loss",
                 value = formatLoss(summary.lossPct),
                 unit = "%",
-                verdict = QualityRating.rateLoss(summary.lossPct),
+                rating = QualityRating.rateLoss(summary.lossPct),
             ),
         ),
     )
@@ -307,20 +307,20 @@ private fun CaptureDetailPreview() {
     val summary =
         CaptureSummary(
             captureId = "wm-abc12345",
-            outputPath = "wifi_capture_20260710T120000Z.csv",
+            filename = "wifi_capture_20260710T120000Z.csv",
             startedAtEpochMs = 1_770_000_000_000,
             durationSeconds = 300,
             mode = "Standard",
             location = "United 123 SFO–EWR",
             network = "United_Wifi",
             pingCount = 240,
-            fastProbeFailures = 3,
+            lossCount = 3,
             medianLatencyMs = 640.0,
             lastDownloadMbps = 24.5,
             lastUploadMbps = 2.3,
             isGeo = true,
             isTruncated = false,
-            quality = "GOOD",
+            qualityRating = "GOOD",
         )
     WiFiMonitorTheme {
         Surface(color = WmColor.background) {

@@ -45,7 +45,7 @@ internal class CaptureItemContent(
         )
         SwipeToDismissBox(
             state = dismissState,
-            backgroundContent = {},
+            backgroundContent = { DeleteBackground() },
         ) {
             CaptureRow(entry) { onOpenDetail(entry.summary.captureId) }
         }

@@ -19,7 +19,7 @@ private const val SETUP_STATE_KEY = "setup"
  * Saves the enum by name; a saved name that is no longer a Screen constant restores as SETUP
  * rather than throwing from valueOf.
  */
-private val ScreenSaver = Saver<Screen, String>(
+internal val ScreenSaver = Saver<Screen, String>(
     save = { it.name },
     restore = { runCatching { Screen.valueOf(it) }.getOrElse { Screen.SETUP } },
 )
@@ -35,7 +35,7 @@ fun CaptureApp(
     locationGranted: Boolean = false,
     geocodeState: LocationResolveState = LocationResolveState.Idle,
     onGeocode: () -> Unit = {},
-    currentSsid: () -> String = { "" },
+    currentSsid: () -> String? = { null },
     initialPrivacy: PrivacyMode = PrivacyMode.INCLUDE,
     onPersistPrivacy: (PrivacyMode) -> Unit = {},
     initialAutoUpload: Boolean = true,
@@ -53,7 +53,7 @@ fun CaptureApp(
     locationHistory: List<String> = emptyList(),
     networkHistory: List<String> = emptyList(),
     networkPresets: List<String> = emptyList(),
-    recallPrefill: () -> Pair<String, String> = { "" to "" },
+    recallPrefill: () -> Pair<String, String>? = { null },
     onClearPrefill: () -> Unit = {},
     // Setup preflight; the default (always PROCEED) keeps previews
     // self-contained.
@@ -68,7 +68,7 @@ fun CaptureApp(
     onCaptureFinished: () -> Unit = {},
     onStopCapture: () -> Unit = {},
     onLogNote: (String) -> Unit = {},
-    onSubmitRating: (String, RatingState, Int, String?, String?) -> Unit = { _, _, _, _, _ -> },
+    onSubmitRating: (String, RatingState, Int?, String?, String?) -> Unit = { _, _, _, _, _ -> },
 ) {
     WiFiMonitorTheme {
         Surface(modifier = Modifier.fillMaxSize()) {

@@ -60,7 +60,7 @@ import com.belreno.android.CapturePhase
 import com.belreno.android.CaptureUiState
 import com.belreno.android.data.TriviaAssets
 import com.belreno.android.detection.LiveSnapshot
-import com.belreno.android.model.Medians
+import com.belreno.android.detection.Percentiles
 import com.belreno.android.model.NetflixResult
 import com.belreno.android.model.QualityRating
 import com.belreno.android.model.RatingState
@@ -106,8 +106,8 @@ fun CelebrationScreen(
         samples, extras, snapshot?.netflixThrottledTag
     ) {
         NetflixResult.card(
-            Medians.median(samples.netflix),
-            Medians.median(samples.netflixX4),
+            Percentiles.median(samples.netflix),
+            Percentiles.median(samples.netflixX4),
             extras.netflixAttempted,
             snapshot?.netflixThrottledTag == true
         )
@@ -129,7 +129,7 @@ fun CelebrationScreen(
     }
 
     val verdictLabel = if (noInternet) "No Internet" else rating.displayLabel(isGeo)
-    val verdictColor = displayColor(rating)
+    val verdictColor = rating.displayColor()
 
     // Compares enum declaration order: this holds for GOOD and the tiers declared before it, the
     // same tiers that get confetti particles.
@@ -587,6 +587,10 @@ private fun RatingCard(
                     onResolved(RatingState.SKIPPED, null)
                 }
             }) {
+                Text(
+                    text = "Skip",
+                    color = MaterialTheme.colorScheme.onSurfaceVariant
+                )
             }
         }
     }
@@ -683,7 +687,7 @@ private fun confettiParticles(quality: QualityRating, random: Random): List<Conf
         QualityRating.GOOD -> 18
         else -> 0
     }
-    val colors = listOf(displayColor(quality), Color.White, WmQuality.good, WmQuality.fair)
+    val colors = listOf(quality.displayColor(), Color.White, WmQuality.good, WmQuality.fair)
     return (0 until count).map {
         // Speed is drawn first so the seeded sequence stays stable
         val rawSpeed = random.nextFloat() * 0.8f + 0.6f
@@ -700,7 +704,7 @@ private fun confettiParticles(quality: QualityRating, random: Random): List<Conf
 
 // --- Preview infrastructure ---
 
-private fun celebrationPreviewState(
+internal fun celebrationPreviewState(
     latency: Double?,
     loss: Double?,
     down: Double?,

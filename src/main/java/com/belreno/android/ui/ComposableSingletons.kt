@@ -1,52 +1,8 @@
 package com.belreno.android.ui
 
-import androidx.compose.foundation.layout.RowScope
-import androidx.compose.foundation.layout.padding
-import androidx.compose.material3.MaterialTheme
-import androidx.compose.material3.Surface
-import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
-import androidx.compose.ui.Modifier
-import androidx.compose.ui.text.style.TextOverflow
-import androidx.compose.ui.unit.sp
 
-object `ComposableSingletons$ActivityTickerKt` {
-  /**
-   * Mono entries get the secondary label colour and the mono font; others keep the default family
-   * (null). One line with ellipsis keeps long ticker text from wrapping.
-   */
-  internal val lambda_1: @Composable (TickerDisplay) -> Unit = { d ->
-    Text(
-      text = d.text,
-      color = if (d.mono) WmColor.secondaryLabel else WmColor.onBackground,
-      fontSize = 13.sp,
-      fontFamily = if (d.mono) WmType.mono else null,
-      overflow = TextOverflow.Ellipsis,
-      maxLines = 1
-    )
-  }
-  internal val lambda_2: @Composable () -> Unit = {
-    ActivityTicker(Modifier.padding(WmSpacing.section))
-  }
-  /**
-   * The ticker sits on the background-coloured Surface, padded by the section spacing from
-   * lambda_2.
-   */
-  internal val lambda_3: @Composable () -> Unit = {
-    Surface(
-      color = WmColor.background,
-      content = lambda_2
-    )
-  }
-}
-
-object `ComposableSingletons$CelebrationScreenKt` {
-  internal val lambda_1: @Composable RowScope.() -> Unit = {
-    Text(
-      text = "Skip",
-      color = MaterialTheme.colorScheme.onSurfaceVariant
-    )
-  }
+internal object ComposableSingletonsCelebrationScreenKt {
   /**
    * These previews differ only in the arguments to celebrationPreviewState. Their callbacks are
    * no-ops, so taps in a preview do nothing.

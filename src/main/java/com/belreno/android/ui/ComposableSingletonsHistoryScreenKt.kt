@@ -24,7 +24,7 @@ internal object ComposableSingletonsHistoryScreenKt {
             listOf(
                 previewEntry("wm-aaa111", QualityRating.GOOD, UploadState.PENDING, true),
                 previewEntry("wm-bbb222", QualityRating.EXCELLENT, UploadState.UPLOADED),
-                previewEntry("wm-ccc333", QualityRating.IMPAIRED, UploadState.OPTED_OUT, hasSpeedTest = true),
+                previewEntry("wm-ccc333", QualityRating.IMPAIRED, UploadState.OPTED_OUT),
             ),
             {},
             {},
@@ -38,7 +38,7 @@ internal object ComposableSingletonsHistoryScreenKt {
      */
     @JvmField
     var lambda_3: @Composable () -> Unit = {
-        Surface(color = WmColor.Background, content = ComposableSingletonsHistoryScreenKt.getLambda_2())
+        Surface(color = WmColor.background, content = ComposableSingletonsHistoryScreenKt.getLambda_2())
     }
 
     // Preview content: an empty history list
@@ -53,7 +53,7 @@ internal object ComposableSingletonsHistoryScreenKt {
      */
     @JvmField
     var lambda_5: @Composable () -> Unit = {
-        Surface(color = WmColor.Background, content = ComposableSingletonsHistoryScreenKt.getLambda_4())
+        Surface(color = WmColor.background, content = ComposableSingletonsHistoryScreenKt.getLambda_4())
     }
 
     internal fun getLambda_1(): @Composable RowScope.() -> Unit {

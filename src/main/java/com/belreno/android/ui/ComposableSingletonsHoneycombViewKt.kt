@@ -11,7 +11,7 @@ internal object ComposableSingletonsHoneycombViewKt {
      */
     @JvmField
     var lambda_1: @Composable () -> Unit = {
-        HoneycombView(300L, Modifier.padding(WmSpacing.Section))
+        HoneycombView(300L, Modifier.padding(WmSpacing.section))
     }
 
     /**
@@ -19,7 +19,7 @@ internal object ComposableSingletonsHoneycombViewKt {
      */
     @JvmField
     var lambda_2: @Composable () -> Unit = {
-        Surface(color = WmColor.Background, content = ComposableSingletonsHoneycombViewKt.getLambda_1())
+        Surface(color = WmColor.background, content = ComposableSingletonsHoneycombViewKt.getLambda_1())
     }
 
     internal fun getLambda_1(): @Composable () -> Unit {

@@ -22,7 +22,7 @@ internal object ComposableSingletonsLatencyChartViewKt {
             true,
             false,
             "Live Latency",
-            Modifier.padding(WmSpacing.Section)
+            Modifier.padding(WmSpacing.section)
         )
     }
 
@@ -31,7 +31,7 @@ internal object ComposableSingletonsLatencyChartViewKt {
      */
     @JvmField
     var lambda_2: @Composable () -> Unit = {
-        Surface(color = WmColor.Background, content = ComposableSingletonsLatencyChartViewKt.getLambda_1())
+        Surface(color = WmColor.background, content = ComposableSingletonsLatencyChartViewKt.getLambda_1())
     }
 
     /**
@@ -48,7 +48,7 @@ internal object ComposableSingletonsLatencyChartViewKt {
             false,
             true,
             "Latency Timeline",
-            Modifier.padding(WmSpacing.Section),
+            Modifier.padding(WmSpacing.section),
             260.dp
         )
     }

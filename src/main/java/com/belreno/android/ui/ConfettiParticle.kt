@@ -5,7 +5,7 @@ import androidx.compose.ui.graphics.Color
 /**
  * Sizes and distances are in dp, not pixels; convert them before drawing.
  */
-private class ConfettiParticle(
+internal class ConfettiParticle(
     val angle: Float,
     val distanceDp: Float,
     val sizeDp: Float,

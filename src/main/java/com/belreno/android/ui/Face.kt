@@ -3,4 +3,4 @@ package com.belreno.android.ui
 /**
  * As a data class, faces with equal value, label and emoji compare equal.
  */
-private data class Face(val value: Int, val label: String, val emoji: String)
+internal data class Face(val value: Int, val label: String, val emoji: String)

@@ -14,7 +14,6 @@ import androidx.compose.foundation.layout.padding
 import androidx.compose.foundation.layout.size
 import androidx.compose.foundation.layout.width
 import androidx.compose.foundation.lazy.LazyColumn
-import androidx.compose.foundation.lazy.items
 import androidx.compose.foundation.shape.RoundedCornerShape
 import androidx.compose.material.icons.Icons
 import androidx.compose.material.icons.outlined.Delete
@@ -66,7 +65,7 @@ fun HistoryScreen(onBack: () -> Unit, onOpenDetail: (String) -> Unit) {
     LaunchedEffect(Unit) {
         val loadedEntries =
             withContext(Dispatchers.IO) {
-                CaptureHistoryStore(context).allEntries()
+                loadCaptureEntries(context)
             }
         // The list is cleared before filling, so the result replaces the contents instead of being
         // appended to them.
@@ -88,7 +87,7 @@ fun HistoryScreen(onBack: () -> Unit, onOpenDetail: (String) -> Unit) {
         onDelete = { entry ->
             entries.remove(entry)
             scope.launch(Dispatchers.IO) {
-                CaptureHistoryStore(context).delete(entry)
+                deleteCaptureEntry(context, entry)
             }
         },
     )
@@ -173,12 +172,12 @@ private fun CaptureList(
         verticalArrangement = Arrangement.spacedBy(WmSpacing.chip),
     ) {
         if (pendingCount > 0) {
-            item { captureCountHeader(pendingCount) }
+            item { with(CaptureListPendingLabel(pendingCount)) { invoke() } }
         }
         // Rows are keyed by captureId so per-item state follows the right entry when rows are
         // removed. LazyColumn requires these keys to be unique within the list.
-        items(list, key = { it.summary.captureId }) { entry ->
-            captureItem(entry, context, onDelete, onOpenDetail)
+        items(list.size, key = { list[it].summary.captureId }) { index ->
+            with(CaptureItemContent(list, context, onDelete, onOpenDetail)) { invoke(index) }
         }
     }
 }
@@ -195,7 +194,7 @@ internal fun DeleteBackground() {
         modifier =
             Modifier.fillMaxSize()
                 .clip(RoundedCornerShape(WmRadius.card))
-                .background(displayColor(QualityRating.IMPAIRED))
+                .background(QualityRating.IMPAIRED.displayColor())
                 .padding(horizontal = WmSpacing.section),
         contentAlignment = Alignment.CenterEnd,
     ) {
@@ -304,8 +303,8 @@ private fun QualityBadge(
     rating: QualityRating,
     isGeo: Boolean,
 ) {
-    val color = displayColor(rating)
-    val label = displayLabel(rating, isGeo)
+    val color = rating.displayColor()
+    val label = rating.displayLabel(isGeo)
     // RoundedCornerShape(50) is a 50% radius, which gives pill ends. The background is the rating
     // color at 15% alpha behind full-color text, and the padding sits inside the pill.
     Text(
@@ -346,7 +345,7 @@ private fun UploadIndicator(state: UploadState) {
  * Builds fixed sample data for previews only. Passing isGeo swaps in a higher download figure so
  * that variant is visible.
  */
-private fun previewEntry(
+internal fun previewEntry(
     id: String,
     quality: QualityRating,
     upload: UploadState,
@@ -356,20 +355,20 @@ private fun previewEntry(
     summary =
         CaptureSummary(
             captureId = id,
-            csvFileName = "wifi_capture_$id.csv",
+            filename = "wifi_capture_$id.csv",
             startedAtEpochMs = 1_770_000_000_000L,
             durationSeconds = 300,
             mode = "Standard",
             location = "United 123 SFO–EWR",
             network = "United_Wifi",
-            sampleCount = 240,
-            schemaVersion = 3,
+            pingCount = 240,
+            lossCount = 2,
             lastDownloadMbps = if (isGeo) 640.0 else 28.0,
             lastUploadMbps = 24.5,
             medianLatencyMs = 2.3,
             isGeo = isGeo,
             isTruncated = truncated,
-            quality = quality.name,
+            qualityRating = quality.name,
         ),
     uploadState = upload,
 )
@@ -383,8 +382,8 @@ private fun HistoryPopulatedPreview() {
             remember {
                 listOf(
                     previewEntry("p1", QualityRating.GOOD, UploadState.PENDING),
-                    previewEntry("p2", QualityRating.OK, UploadState.PENDING),
-                    previewEntry("p3", QualityRating.POOR, UploadState.PENDING, truncated = true),
+                    previewEntry("p2", QualityRating.FAIR, UploadState.PENDING),
+                    previewEntry("p3", QualityRating.IMPAIRED, UploadState.PENDING, truncated = true),
                     previewEntry("g1", QualityRating.GOOD, UploadState.PENDING, isGeo = true),
                 )
             }

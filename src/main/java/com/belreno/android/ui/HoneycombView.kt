@@ -72,9 +72,9 @@ fun HoneycombView(durationSeconds: Long, modifier: Modifier = Modifier) {
             modifier = Modifier
                 .fillMaxSize()
                 .onSizeChanged { sz ->
-                    grid.setTargetFillSeconds(targetCells(durationSeconds))
+                    grid.targetFillSeconds = targetCells(durationSeconds)
                     // Always lay out in points; convert at draw time.
-                    grid.layoutCells(sz.width / density, STRIP_HEIGHT.toDouble())
+                    grid.layoutCells((sz.width / density).toDouble(), STRIP_HEIGHT.toDouble())
                     // Bumped so the canvas redraws after every relayout, even if the grid version
                     // is unchanged.
                     layouts++
@@ -157,4 +157,4 @@ private fun DrawScope.drawHex(
 
 
 @Preview
-@Composable private fun HoneycombPreview() { WiFiMonitorTheme {  } }
+@Composable private fun HoneycombPreview() { WiFiMonitorTheme(ComposableSingletonsHoneycombViewKt.lambda_2) }

@@ -304,7 +304,7 @@ private fun probeColor(type: String): Color = when (type) {
     else -> WmColor.secondaryLabel
 }
 
-private fun previewPoints(): List<ChartSample> {
+internal fun previewPoints(): List<ChartSample> {
     val out = ArrayList<ChartSample>()
     var t = 0L
     for (i in 0 until 40) {

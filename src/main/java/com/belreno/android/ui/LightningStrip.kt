@@ -342,7 +342,7 @@ private fun activeVerb(stop: LightningProgress.Stop, wide: Boolean): String = wh
 }
 
 private fun activeSub(stop: LightningProgress.Stop, wide: Boolean): String =
-    if (!stop.id.isClocked()) {
+    if (!stop.id.isClocked) {
         activeVerb(stop, wide)
     } else {
         val arrow = if (stop.phase == LightningProgress.Phase.UPLOAD) "↑" else "↓"
@@ -442,12 +442,12 @@ fun previewLightningProgress(
     val gapAt = if (videoStalls) 9.6 else 21.6
     events += listOf(
         gapAt to LightningProgress.Event.QuietGap(5.0),
-        gapAt + 5 to LightningProgress.Event.Start(LightningProgress.Id.SPEED1, transferSeconds = 4.0),
+        gapAt + 5 to LightningProgress.Event.Start(LightningProgress.Id.SPEED1, clockS = 4.0),
         gapAt + 9.8 to LightningProgress.Event.PhaseChange(LightningProgress.Id.SPEED1, LightningProgress.Phase.UPLOAD),
         gapAt + 14.7 to LightningProgress.Event.Finish(LightningProgress.Id.SPEED1,
             LightningProgress.Result(downMbps = 182.0, upMbps = 24.0)),
         gapAt + 14.7 to LightningProgress.Event.QuietGap(5.0),
-        gapAt + 19.7 to LightningProgress.Event.Start(LightningProgress.Id.SPEED2, transferSeconds = 4.0),
+        gapAt + 19.7 to LightningProgress.Event.Start(LightningProgress.Id.SPEED2, clockS = 4.0),
         gapAt + 24.5 to LightningProgress.Event.PhaseChange(LightningProgress.Id.SPEED2, LightningProgress.Phase.UPLOAD),
         gapAt + 29.4 to LightningProgress.Event.Finish(LightningProgress.Id.SPEED2,
             LightningProgress.Result(downMbps = 176.0, upMbps = 27.0)),
@@ -458,7 +458,7 @@ fun previewLightningProgress(
         events += listOf(
             gapAt + 29.4 to LightningProgress.Event.Reveal(LightningProgress.Id.AKAMAI),
             gapAt + 29.4 to LightningProgress.Event.QuietGap(5.0),
-            gapAt + 29.4 + 5 to LightningProgress.Event.Start(LightningProgress.Id.AKAMAI, transferSeconds = 4.0),
+            gapAt + 29.4 + 5 to LightningProgress.Event.Start(LightningProgress.Id.AKAMAI, clockS = 4.0),
             gapAt + 29.4 + 9.2 to LightningProgress.Event.Finish(LightningProgress.Id.AKAMAI,
                 LightningProgress.Result(downMbps = 61.0)),
         )

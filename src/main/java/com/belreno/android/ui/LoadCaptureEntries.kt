@@ -4,5 +4,5 @@ import android.content.Context
 import com.belreno.android.data.CaptureHistoryStore
 
 /** Loads all local capture entries from the history store. */
-private fun loadCaptureEntries(context: Context): List<CaptureHistoryStore.Entry> =
+internal fun loadCaptureEntries(context: Context): List<CaptureHistoryStore.Entry> =
     CaptureHistoryStore.entries(context)

@@ -6,6 +6,7 @@ import androidx.compose.foundation.clickable
 import androidx.compose.foundation.layout.Arrangement
 import androidx.compose.foundation.layout.Box
 import androidx.compose.foundation.layout.Column
+import androidx.compose.foundation.layout.ExperimentalLayoutApi
 import androidx.compose.foundation.layout.FlowRow
 import androidx.compose.foundation.layout.Row
 import androidx.compose.foundation.layout.fillMaxWidth
@@ -46,8 +47,15 @@ import kotlinx.coroutines.delay
 // Chip definitions
 // ---------------------------------------------------------------------------
 
+/**
+ * There are only two contexts, so a when over this enum must handle both.
+ */
 private enum class ChipContext { FLIGHT, UNIVERSAL }
 
+/**
+ * A note chip: its emoji, label, the note text it adds, and the
+ * [ChipContext] it belongs to.
+ */
 private data class NoteChipDef(
     val emoji: String,
     /** Short display label shown on the chip itself. */
@@ -93,6 +101,7 @@ private val CHIP_SHAPE = RoundedCornerShape(50)
  *                 logged without cluttering the chip bar itself
  * @param onLogNote called with the full note text when the user taps a chip
  */
+@OptIn(ExperimentalLayoutApi::class)
 @Composable
 fun NoteChips(
     inFlight: Boolean,

@@ -19,7 +19,7 @@ fun PrivacySelector(
     Column(modifier = modifier, verticalArrangement = Arrangement.spacedBy(WmSpacing.tight)) {
         // Segments come from PrivacyMode.entries, so their order follows the enum declaration and
         // any new mode gets a segment.
-        IosSegmentedControl(PrivacyMode.entries, privacy, onPrivacyChange) { it.label }
+        IosSegmentedControl(PrivacyMode.entries, privacy, onPrivacyChange) { it.label() }
         // The description always tracks the currently selected mode.
         Text(
             text = privacy.description(),
@@ -32,6 +32,6 @@ fun PrivacySelector(
 @Preview(name = "Privacy selector", showBackground = true)
 @Composable
 private fun PrivacySelectorPreview() = WiFiMonitorTheme {
-    // The no-op callback keeps the preview fixed on ANONYMOUS whatever is tapped.
-    PrivacySelector(PrivacyMode.ANONYMOUS, {})
+    // The no-op callback keeps the preview fixed on HASH whatever is tapped.
+    PrivacySelector(PrivacyMode.HASH, {})
 }

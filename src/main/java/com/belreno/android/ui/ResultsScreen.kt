@@ -40,7 +40,7 @@ import com.belreno.android.CaptureUiState
 import com.belreno.android.ResultsExtras
 import com.belreno.android.ThroughputSamples
 import com.belreno.android.detection.LiveSnapshot
-import com.belreno.android.model.Medians
+import com.belreno.android.detection.Percentiles
 import com.belreno.android.model.NetflixResult
 import com.belreno.android.model.QualityRating
 import com.belreno.android.model.ResultsUrl
@@ -73,16 +73,16 @@ fun ResultsScreen(state: CaptureUiState, onNewTest: () -> Unit) {
         if (csvPath == null) return@LaunchedEffect
         // The first check runs on the IO dispatcher before the loop. The loop then publishes every
         // result, including this first one, so a pending message shows while waiting.
-        var (upload, message) = withContext(Dispatchers.IO) { uploadCsv(context, csvPath) }
+        var (upload, message) = withContext(Dispatchers.IO, uploadStatusLoader(context, csvPath))
         while (true) {
-            shareStatus.value = upload.shareStatus(message)
+            shareStatus.value = shareStatus(upload, message)
             // Only PENDING keeps polling; any other state is final and its message stays on
             // screen.
             if (upload != UploadState.PENDING) break
             // Cancellation, from leaving the screen or a csvPath change, ends the loop at this
             // suspension point.
             delay(UPLOAD_POLL_MS)
-            val poll = withContext(Dispatchers.IO) { uploadCsv(context, csvPath) }
+            val poll = withContext(Dispatchers.IO, uploadStatusLoader(context, csvPath))
             upload = poll.first
             message = poll.second
         }
@@ -140,7 +140,7 @@ fun ResultsScreen(state: CaptureUiState, onNewTest: () -> Unit) {
                     modifier = Modifier.weight(1f),
                     verticalArrangement = Arrangement.spacedBy(16.dp),
                 ) {
-                    ResultsLatencyChart(captureId)
+                    ResultsLatencyChart(captureId.orEmpty())
                 }
             }
         } else {
@@ -311,22 +311,22 @@ private fun MetricsGrid(
 ) {
     // Tile rating labels always use the non-geo wording. Only the headline label and the latency
     // rating itself take isGeo into account.
-    fun tile(title: String, value: String?, unit: String, rating: QualityRating?) = Tile(
-        title = title,
+    fun tile(title: String, value: String, unit: String, rating: QualityRating?) = Tile(
+        label = title,
         value = value,
         unit = unit,
         rating = rating,
-        ratingLabel = rating?.displayLabel(isGeo = false),
-        ratingColor = rating?.displayColor(),
+        subtitle = rating?.displayLabel(isGeo = false),
+        subtitleColor = rating?.displayColor(),
     )
 
     // A missing snapshot counts as not geo.
     val isGeo = snapshot?.isGeo == true
     val tiles = buildList {
-        add(tile("Download", snapshot?.downMbps.formatMbps(), "Mbps", QualityRating.rateDownload(snapshot?.downMbps)))
-        add(tile("Upload", snapshot?.upMbps.formatMbps(), "Mbps", QualityRating.rateUpload(snapshot?.upMbps)))
-        add(tile("Latency", snapshot?.headlineLatencyMs.formatMs(), "ms", QualityRating.rateLatency(snapshot?.headlineLatencyMs, isGeo)))
-        add(tile("Packet Loss", snapshot?.headlineLossPct.formatLoss(), "%", QualityRating.rateLoss(snapshot?.headlineLossPct)))
+        add(tile("Download", formatMbps(snapshot?.downMbps), "Mbps", QualityRating.rateDownload(snapshot?.downMbps)))
+        add(tile("Upload", formatMbps(snapshot?.upMbps), "Mbps", QualityRating.rateUpload(snapshot?.upMbps)))
+        add(tile("Latency", formatMs(snapshot?.headlineLatencyMs), "ms", QualityRating.rateLatency(snapshot?.headlineLatencyMs, isGeo)))
+        add(tile("Packet Loss", formatLoss(snapshot?.headlineLossPct), "%", QualityRating.rateLoss(snapshot?.headlineLossPct)))
         // The Netflix and video tiles are appended after the four core tiles, and only when they
         // produce a tile.
         netflixTile(samples, extras.netflixAttempted, snapshot?.netflixThrottledTag == true)?.let(::add)
@@ -347,8 +347,8 @@ private fun netflixTile(
     // Medians are taken over the raw samples. A null card from NetflixResult.card means the tile
     // is left out.
     val card = NetflixResult.card(
-        Medians.median(s.netflix),
-        Medians.median(s.netflixX4),
+        Percentiles.median(s.netflix),
+        Percentiles.median(s.netflixX4),
         attempted,
         throttled,
     ) ?: return null
@@ -356,9 +356,9 @@ private fun netflixTile(
     // used, falling back to the dash when it yields null.
     val valueText = when (val value = card.value) {
         null -> "—"
-        else -> if (card.wholeNumber) "%.0f".format(value) else value.formatMbps() ?: "—"
+        else -> if (card.wholeNumber) "%.0f".format(value) else formatMbps(value) ?: "—"
     }
-    return Tile("Netflix", valueText, card.unit, ratingLabel = card.subtitle)
+    return Tile("Netflix", valueText, card.unit, subtitle = card.subtitle)
 }
 
 private fun videoStartupTile(extras: ResultsExtras): Tile? {
@@ -370,10 +370,10 @@ private fun videoStartupTile(extras: ResultsExtras): Tile? {
     val (text, unit) = if (rounded < 1000) "%.0f".format(rounded) to "ms"
     else "%.1f".format(rounded / 1000) to "s"
     return Tile(
-        title = "Video Startup",
+        label = "Video Startup",
         value = text,
         unit = unit,
-        ratingLabel = extras.videoRung,
+        subtitle = extras.videoRung,
     )
 }
 
@@ -406,10 +406,10 @@ private fun DiagnosticsCard(snapshot: LiveSnapshot?, isFlight: Boolean) {
                 // Each present stat takes an equal weight, so one to three stats share the row
                 // width evenly.
                 dns?.let {
-                    DiagStat(label = "DNS", value = "${it.formatMs()} ms", modifier = Modifier.weight(1f))
+                    DiagStat(label = "DNS", value = "${formatMs(it)} ms", modifier = Modifier.weight(1f))
                 }
                 tcp?.let {
-                    DiagStat(label = "TCP", value = "${it.formatMs()} ms", modifier = Modifier.weight(1f))
+                    DiagStat(label = "TCP", value = "${formatMs(it)} ms", modifier = Modifier.weight(1f))
                 }
                 if (quicBlocked) {
                     DiagStat(label = "QUIC", value = "Blocked", modifier = Modifier.weight(1f))

@@ -14,9 +14,9 @@ internal class ResultsScreenTabletPreviewContent(
     operator fun invoke() {
         // A fixed run id and the FINISHED phase give every render of this preview the same
         // completed run.
-        val state = CaptureUiState(phase = CapturePhase.FINISHED, runId = "wm-preview1234", snapshot = snap)
+        val state = CaptureUiState(phase = CapturePhase.FINISHED, captureId = "wm-preview1234", snapshot = snap)
         // Remembered so the no-op keeps a stable identity across recompositions.
         val noOp = remember { { } }
-        ResultsScreen(state = state, onAction = noOp)
+        ResultsScreen(state = state, onNewTest = noOp)
     }
 }

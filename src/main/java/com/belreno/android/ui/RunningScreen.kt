@@ -362,8 +362,8 @@ private fun QualityCapsule(snapshot: LiveSnapshot?) {
                 val provider = snapshot.providerLabel
                 // The second argument is true only for a geo snapshot with no provider label.
                 QualityPill(
-                    text = displayLabel(quality, snapshot.isGeo && provider == null),
-                    color = displayColor(quality),
+                    text = quality.displayLabel(snapshot.isGeo && provider == null),
+                    color = quality.displayColor(),
                 )
                 // The provider pill appears only when a label exists.
                 provider?.let { QualityPill(it, WmColor.accent) }
@@ -373,7 +373,7 @@ private fun QualityCapsule(snapshot: LiveSnapshot?) {
         // quality pill.
         if (snapshot?.noInternet == true) {
             // Reuses the BROKEN rating color so the pill matches broken tiles.
-            QualityPill("No Internet", displayColor(QualityRating.BROKEN))
+            QualityPill("No Internet", QualityRating.BROKEN.displayColor())
         }
     }
 }
@@ -400,21 +400,21 @@ private fun StatGrid(snapshot: LiveSnapshot?, nowMs: Long) {
         Tile(
             "Loss", formatLoss(snapshot?.headlineLossPct), "%",
             if (offline) QualityRating.BROKEN else QualityRating.rateLoss(snapshot?.headlineLossPct),
-            spikeActive = lossSteady,
+            breathing = lossSteady,
         ),
         Tile(
             "Download", formatMbps(snapshot?.downMbps), "Mbps",
             QualityRating.rateDownload(snapshot?.downMbps),
-            freshness = formatTimeAgo(metricAt["download"], nowMs),
+            subtitle = formatTimeAgo(metricAt["download"], nowMs),
         ),
         Tile(
             "Upload", formatMbps(snapshot?.upMbps), "Mbps",
             QualityRating.rateUpload(snapshot?.upMbps),
-            freshness = formatTimeAgo(metricAt["upload"], nowMs),
+            subtitle = formatTimeAgo(metricAt["upload"], nowMs),
         ),
         // Advanced telemetry: no quality rating.
-        Tile("DNS", formatMs(snapshot?.dnsMs), "ms", freshness = formatTimeAgo(metricAt["dns"], nowMs)),
-        Tile("TCP", formatMs(snapshot?.tcpMs), "ms", freshness = formatTimeAgo(metricAt["tcp"], nowMs)),
+        Tile("DNS", formatMs(snapshot?.dnsMs), "ms", subtitle = formatTimeAgo(metricAt["dns"], nowMs)),
+        Tile("TCP", formatMs(snapshot?.tcpMs), "ms", subtitle = formatTimeAgo(metricAt["tcp"], nowMs)),
     )
     // Tiles keep the fixed order latency, loss, download, upload, DNS, TCP.
     StatTileGrid(tiles.toList(), Modifier, true)

@@ -161,14 +161,14 @@ fun SetupScreen(
         selectedMode == CaptureMode.CONTINUOUS && isOnCellular()
     }
 
-    // Whitespace-only fields become null, e.g. "  " → null. isHeavy is passed as the toggle
+    // Whitespace-only fields become null, e.g. "  " → null. heavy is passed as the toggle
     // stands, for every mode.
     fun buildConfig(): CaptureConfig = CaptureConfig(
         mode = selectedMode,
         location = location.trim().ifEmpty { null },
         network = network.trim().ifEmpty { null },
-        privacyMode = privacyMode,
-        isHeavy = heavyMode,
+        privacy = privacyMode,
+        heavy = heavyMode,
     )
 
     // A heavy run over cellular gets a confirmation before it starts.
@@ -192,7 +192,8 @@ fun SetupScreen(
         if (isVerifying) return
         isVerifying = true
         scope.launch {
-            val decision = hasInternet()
+            // A failing preflight counts as PROCEED, so a check error never blocks starting.
+            val decision = runCatching { hasInternet() }.getOrDefault(ConnectivityDecision.PROCEED)
             // This is cleared before branching, so the button is re-enabled whether a dialog opens
             // or the test starts.
             isVerifying = false
@@ -203,7 +204,7 @@ fun SetupScreen(
                 // check on this path.
                 ConnectivityDecision.PROCEED -> confirmStart { buildConfig() }
                 ConnectivityDecision.CELLULAR -> dialog = PreflightDialog.CELLULAR
-                ConnectivityDecision.CAPTIVE -> dialog = PreflightDialog.CAPTIVE
+                ConnectivityDecision.CAPTIVE_PORTAL -> dialog = PreflightDialog.CAPTIVE
                 else -> dialog = PreflightDialog.NO_INTERNET
             }
         }
@@ -512,7 +513,7 @@ private fun FieldPlaceholder(hint: String) {
  * reset; [description] is what TalkBack announces.
  */
 @Composable
-private fun ClearButton(description: String, onClick: () -> Unit) {
+internal fun ClearButton(description: String, onClick: () -> Unit) {
     IconButton(onClick = onClick) {
         Icon(
             WmIcons.clearCircle,

@@ -3,4 +3,4 @@ package com.belreno.android.ui
 /**
  * value may be null; wholeNumber stays false unless a caller sets it.
  */
-private data class StatRow(val label: String, val value: Double?, val unit: String, val wholeNumber: Boolean = false)
+internal data class StatRow(val label: String, val value: Double?, val unit: String, val wholeNumber: Boolean = false)

@@ -27,6 +27,7 @@ import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.tooling.preview.Preview
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
+import com.belreno.android.model.QualityRating
 
 /** Two-column tile grid, either inside one shared card or with one card per tile. */
 @Composable
@@ -100,7 +101,7 @@ private fun StatTileContent(tile: Tile, modifier: Modifier = Modifier) {
                     Modifier
                         .size(6.dp)
                         .alpha(breathe)
-                        .background(displayColor(tile.rating), CircleShape)
+                        .background(tile.rating.displayColor(), CircleShape)
                 )
             }
             Text(
@@ -166,7 +167,7 @@ private fun StatTileGridGroupedPreview() = WiFiMonitorTheme {
         tiles = listOf(
             Tile("Download", "143.2", "Mbps"), Tile("Upload", "12.8", "Mbps"),
             Tile("Ping", "14", "ms"), Tile("Jitter", "27", "ms"),
-            Tile("Loss", "0.0", "%"), Tile("Bufferbloat", "401", "ms", rating = Rating.POOR),
+            Tile("Loss", "0.0", "%"), Tile("Bufferbloat", "401", "ms", rating = QualityRating.IMPAIRED),
         ),
         grouped = true,
     )

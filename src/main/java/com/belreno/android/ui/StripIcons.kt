@@ -12,7 +12,7 @@ import com.belreno.android.model.LightningProgress
 
 /** Terminal-pair icons as plain `ImageVector`s: a stroked glyph on a 24pt
  *  canvas (2pt line, round caps/joins) plus an optional filled shape. */
-private object StripIcons {
+internal object StripIcons {
     // startup: wifi arcs + centre dot.
     val startup = stroke(
         "startup",

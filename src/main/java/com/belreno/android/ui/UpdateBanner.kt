@@ -77,7 +77,8 @@ private fun UpdateBannerPreview() {
         UpdateBanner(
             offer = UpdateOffer(
                 versionName = "1.0.1",
-                downloadUrl = "https://downloads.example/app",
+                latestBuild = 29,
+                url = "https://downloads.example/app",
                 message = null,
                 required = false,
             ),

@@ -1,0 +1,131 @@
+package com.belreno.android.ui
+
+import androidx.compose.ui.test.hasSetTextAction
+import androidx.compose.ui.test.junit4.createAndroidComposeRule
+import androidx.compose.ui.test.onAllNodesWithText
+import androidx.compose.ui.test.onNodeWithContentDescription
+import androidx.compose.ui.test.onNodeWithText
+import androidx.compose.ui.test.performClick
+import androidx.compose.ui.test.performScrollTo
+import androidx.compose.ui.test.performTextInput
+import androidx.compose.ui.test.performTouchInput
+import androidx.compose.ui.test.swipeLeft
+import com.belreno.android.CaptureBus
+import com.belreno.android.MainActivity
+import com.belreno.android.data.CaptureHistoryStore
+import com.belreno.android.model.CaptureSummary
+import com.belreno.android.services.CaptureService
+import java.io.File
+import java.net.InetAddress
+import java.net.ServerSocket
+import kotlin.concurrent.thread
+import org.junit.After
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertTrue
+import org.junit.BeforeClass
+import org.junit.Rule
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowToast
+
+/** The capture screens as a user reaches them from MainActivity. */
+@RunWith(RobolectricTestRunner::class)
+class CaptureAppTest {
+    @get:Rule val rule = createAndroidComposeRule<MainActivity>()
+    private val app get() = rule.activity.application
+
+    @After fun resetBus() = CaptureBus.reset()
+
+    companion object {
+        /** HTTP(S) goes to a loopback proxy that hangs up, so the app's update check stays local. */
+        @JvmStatic @BeforeClass fun offline() {
+            val proxy = ServerSocket(0, 50, InetAddress.getLoopbackAddress())
+            thread(isDaemon = true) { while (true) proxy.accept().close() }
+            for (scheme in listOf("http", "https")) {
+                System.setProperty("$scheme.proxyHost", "127.0.0.1")
+                System.setProperty("$scheme.proxyPort", proxy.localPort.toString())
+            }
+        }
+    }
+
+    /** Types a location, starts, and accepts the cellular preflight (the host is on cellular). */
+    private fun startCapture(location: String) {
+        rule.onAllNodes(hasSetTextAction())[0].performTextInput(location)
+        rule.onNodeWithText("Start Test").performScrollTo().performClick()
+        rule.onNodeWithText("Run over cellular").performClick()
+    }
+
+    private fun store(id: String, place: String, csv: Boolean, truncated: Boolean = false) {
+        val name = "wifi_capture_$id.csv"
+        // A CSV still on the device means its upload is pending.
+        if (csv) File(app.filesDir, name).writeText("timestamp_utc\n")
+        CaptureHistoryStore.upsert(
+            app,
+            CaptureSummary(id, name, 1_770_000_000_000L, 300, "Standard", place, "", 240, 2, 40.0, 80.0, 20.0, false, truncated, "GOOD"),
+        )
+    }
+
+    @Test fun setupStartHandsTheTypedConfigToTheService() {
+        rule.onNodeWithText("30m").performClick()
+        rule.onAllNodes(hasSetTextAction())[1].performTextInput("Gate 4")
+        startCapture("JFK T4")
+        val intent = shadowOf(app).nextStartedService
+        assertEquals("EXTENDED", intent.getStringExtra(CaptureService.EXTRA_MODE))
+        assertEquals("JFK T4", intent.getStringExtra(CaptureService.EXTRA_LOCATION))
+        assertEquals("Gate 4", intent.getStringExtra(CaptureService.EXTRA_NETWORK))
+        assertTrue(intent.getBooleanExtra(CaptureService.EXTRA_USE_CELLULAR, false))
+        // Auto-stop after 24 h is on by default, so the service keeps its limit.
+        assertEquals(false, intent.getBooleanExtra(CaptureService.EXTRA_NO_LIMIT, true))
+        rule.onNodeWithText("Stop").assertExists()
+    }
+
+    @Test fun historyListsTheStoreAndSwipeDeletesUnlessPending() {
+        store("wm-up1", "Lisbon", csv = false)
+        store("wm-pend1", "Oslo", csv = true)
+        rule.onNodeWithContentDescription("History").performClick()
+        rule.onNodeWithText("↑ 1 capture awaiting upload").assertExists()
+        rule.onNodeWithText("Oslo").performTouchInput { swipeLeft() }
+        rule.waitForIdle()
+        assertEquals("Can't delete while upload is pending", ShadowToast.getTextOfLatestToast())
+        rule.onNodeWithText("Lisbon").performTouchInput { swipeLeft() }
+        rule.waitUntil(5_000) { CaptureHistoryStore.entries(app).size == 1 }
+        rule.onNodeWithText("Lisbon").assertDoesNotExist()
+        assertEquals("wm-pend1", CaptureHistoryStore.entries(app).single().summary.captureId)
+    }
+
+    @Test fun detailShowsAFinishedCaptureOpenedFromHistory() {
+        store("wm-det1", "Lisbon", csv = false, truncated = true)
+        rule.onNodeWithContentDescription("History").performClick()
+        rule.onNodeWithText("Lisbon").performClick()
+        rule.onNodeWithText("wm-det1").assertExists()
+        rule.onNodeWithText("Capture was interrupted").assertExists()
+        rule.onNodeWithText("300s · Standard · 240 pings").assertExists()
+        rule.onNodeWithText("✓ Uploaded — ready to share").assertExists()
+    }
+
+    @Test fun celebrationRatingParksAMarkerThenResultsShowTheCapture() {
+        startCapture("Oslo")
+        rule.runOnIdle {
+            CaptureBus.onRunning("wm-rate1", System.currentTimeMillis() / 1000, 300, false)
+            CaptureBus.onFinished("wm-rate1", previewSnapshot(), "wifi_capture_wm-rate1.csv")
+        }
+        // The stat reveal runs first; the rating card follows it.
+        rule.mainClock.advanceTimeBy(5_000)
+        rule.onNodeWithText("Skip").assertExists()
+        rule.onNodeWithContentDescription("Good — 4 of 5").performClick()
+        rule.mainClock.advanceTimeBy(1_000)
+        val marker = File(app.filesDir, "outbox/wm-rate1__rating.json")
+        rule.waitUntil(5_000) { marker.exists() }
+        assertTrue(marker.readText().contains("\"state\":\"submitted\""))
+        assertTrue(marker.readText().contains("\"rating\":4"))
+        // The thank-you advances to the results.
+        rule.mainClock.advanceTimeBy(2_000)
+        rule.onNodeWithText("Results").assertExists()
+        rule.onNodeWithText("wm-rate1").assertExists()
+        rule.onAllNodesWithText("Download")[0].assertExists()
+        rule.onNodeWithText("New Test").performScrollTo().performClick()
+        rule.onNodeWithText("Start Test").assertExists()
+    }
+}
