@@ -19,8 +19,10 @@
 package com.belreno.stubs.start
 
 import android.Manifest
+import android.app.Activity
 import android.app.Service
 import android.content.Context
+import android.content.Intent
 import android.content.pm.PackageManager
 import android.graphics.Bitmap
 import android.graphics.Canvas
@@ -92,7 +94,8 @@ class AppStart {
     private val services = HashMap<String, ServiceController<out Service>>()
     private var startId = 0
     private var answered: ShadowActivity.PermissionsRequest? = null
-    private var clock = System.nanoTime()
+    private var clock = 0L
+    private var due = 0L
     private var lastFix = 0L
 
     /** Starts the stand-ins and the phone, launches the app, plays the steps, keeps what it wrote. */
@@ -104,6 +107,10 @@ class AppStart {
         StubServers.start()
         ShadowLog.stream = PrintStream(File(out, "log.txt"))
         connectWifi()
+        // Installing grants the manifest's permissions but the runtime ones, which wait for the app to ask.
+        val runtime = setOf(Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.POST_NOTIFICATIONS)
+        val requested = app.packageManager.getPackageInfo(app.packageName, PackageManager.GET_PERMISSIONS).requestedPermissions.orEmpty()
+        shadowOf(app).grantPermissions(*requested.filterNot(runtime::contains).toTypedArray())
         shadowOf(app.getSystemService(LocationManager::class.java)).setProviderEnabled(LocationManager.FUSED_PROVIDER, true)
         // The device's provisioning: where captures are uploaded, and the token that allows it.
         app.getSharedPreferences("wm_settings", Context.MODE_PRIVATE).edit()
@@ -115,11 +122,13 @@ class AppStart {
         // As the launcher does: the manifest's launcher activity, in the app's own process.
         ActivityScenario.launch<MainActivity>(app.packageManager.getLaunchIntentForPackage(app.packageName)!!)
             .onActivity { activity = it }
+        clock = System.nanoTime()
+        due = SystemClock.uptimeMillis()
         val steps = System.getProperty("start.steps").orEmpty().split(';').map(String::trim).filter(String::isNotEmpty)
         try {
             passTime(2.0)
             shot("00-launch")
-            steps.forEachIndexed { i, step -> play(step, "%02d-%s".format(i + 1, step.replace(Regex("[^\\w=]+"), "_"))) }
+            steps.forEachIndexed { i, step -> play(step, "%02d-%s".format(i + 1, step.replace(Regex("[\\s:/]+"), "_"))) }
         } finally {
             app.filesDir.copyRecursively(File(out, "files"), overwrite = true)
         }
@@ -130,7 +139,7 @@ class AppStart {
         try {
             when (step.substringBefore(':')) {
                 "tap" -> node(hasText(arg) or hasContentDescription(arg)).apply { runCatching { performScrollTo() } }.performClick()
-                "type" -> node(hasSetTextAction() and hasText(arg.substringBefore('='))).performTextInput(arg.substringAfter('='))
+                "type" -> field(arg.substringBefore('=')).performTextInput(arg.substringAfter('='))
                 "wait" -> passTime(arg.toDouble())
                 "back" -> activity.onBackPressedDispatcher.onBackPressed()
                 "shot" -> Unit
@@ -155,6 +164,13 @@ class AppStart {
         return rule.onAllNodes(matcher).onFirst()
     }
 
+    // The first text field at or below the text [label] (its label, or its placeholder while empty).
+    private fun field(label: String): SemanticsNodeInteraction {
+        val top = node(hasText(label)).fetchSemanticsNode().boundsInRoot.top
+        val fields = rule.onAllNodes(hasSetTextAction())
+        return fields[fields.fetchSemanticsNodes().indexOfFirst { it.boundsInRoot.top >= top }]
+    }
+
     private fun passTime(seconds: Double) {
         val end = System.nanoTime() + (seconds * 1e9).toLong()
         while (System.nanoTime() < end) tick()
@@ -166,8 +182,10 @@ class AppStart {
         Thread.sleep(10)
         val ms = (System.nanoTime() - clock) / 1_000_000
         clock += ms * 1_000_000
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(ms))
+        due += ms
         rule.mainClock.advanceTimeBy(ms, ignoreFrameDuration = true)
+        // Compose's frames move the looper's clock too; the looper makes up the rest.
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(maxOf(0, due - SystemClock.uptimeMillis())))
         deliverNetwork()
         answerPermissions()
         runServices()
@@ -222,7 +240,11 @@ class AppStart {
         val names = request.requestedPermissions
         if (granted) shadowOf(app).grantPermissions(*names) else shadowOf(app).denyPermissions(*names)
         val result = if (granted) PackageManager.PERMISSION_GRANTED else PackageManager.PERMISSION_DENIED
-        activity.onRequestPermissionsResult(request.requestCode, names, IntArray(names.size) { result })
+        val answer = Intent()
+            .putExtra(PackageManager.EXTRA_REQUEST_PERMISSIONS_NAMES, names)
+            .putExtra(PackageManager.EXTRA_REQUEST_PERMISSIONS_RESULTS, IntArray(names.size) { result })
+        // Returned as the system's permission screen returns it, which also ends the request.
+        shadowOf(activity).internalCallDispatchActivityResult("@android:requestPermissions:", request.requestCode, Activity.RESULT_OK, answer)
     }
 
     // The system's part for services: it creates a started service, hands it each start command,

@@ -17,7 +17,7 @@ interface HttpEngine {
         requestHeaders: Map<String, String> = emptyMap(),
         /** Optional shared speed arm (default null). */
         arm: SpeedArm? = null,
-        /** Progress tap receiving (seconds, bytes) samples; default no-op. */
+        /** Progress tap receiving (elapsed ms, cumulative bytes) samples; default no-op. */
         onSample: (Double, Long) -> Unit = { _, _ -> },
         /** Optional byte schedule for the download (default null). */
         law: DownloadByteLaw? = null,
@@ -76,7 +76,7 @@ interface HttpEngine {
         requestHeaders: Map<String, String> = emptyMap(),
         /** Optional shared speed arm (default null). */
         arm: SpeedArm? = null,
-        /** Progress tap receiving (seconds, bytes) samples; default no-op. */
+        /** Progress tap receiving (elapsed ms, cumulative bytes) samples; default no-op. */
         onSample: (Double, Long) -> Unit = { _, _ -> },
         /** Optional byte schedule for the upload (default null). */
         law: UploadByteLaw? = null,

@@ -4,6 +4,7 @@ import com.belreno.android.model.CsvRow
 import com.belreno.android.model.Fmt
 import com.belreno.android.model.HostedVideoKeys
 import com.belreno.android.model.NoteFormat
+import com.belreno.android.model.Targets
 import java.net.URI
 import java.util.Locale
 
@@ -230,7 +231,7 @@ object RowBuilders {
     ): CsvRow = CsvRow(
         timestampUtc = timestamp,
         measurementType = "calibration",
-        target = if (result.workerReachable) "edge-probe.example" else "speed.cloudflare.com",
+        target = if (result.workerReachable) Targets.SPEED_WORKER_TARGET else "speed.cloudflare.com",
         rttMs = Fmt.fixed(result.rttMs, 0),
         notes = "step=latency link_type=" +
             (if (result.isGeo) "geo_satellite" else "terrestrial") +
@@ -486,7 +487,7 @@ object RowBuilders {
     fun workerSkippedLate(timestamp: String): CsvRow = CsvRow(
         timestampUtc = timestamp,
         measurementType = "throughput_down",
-        target = "edge-probe.example",
+        target = Targets.SPEED_WORKER_TARGET,
         notes = "skipped=late method=worker",
     )
 
@@ -619,7 +620,7 @@ object RowBuilders {
     ): CsvRow = CsvRow(
         timestampUtc = timestamp,
         measurementType = "speed_diag",
-        target = "edge-probe.example",
+        target = Targets.SPEED_WORKER_TARGET,
         notes = "phase=ul_skip test=$testId reason=short_circuit_slow_link" +
             " needed_s=${Fmt.fixed(neededS, 0)}" +
             " remaining_s=${Fmt.fixed(remainingS, 0)}",

@@ -648,7 +648,7 @@ class CronetHttpEngine(
         private fun newQuicArmEngine(context: Context): CronetEngine =
             CronetEngine.Builder(context)
                 .enableQuic(true)
-                .addQuicHint("quic.netprobe.example", 443, 443)
+                .addQuicHint(Targets.SPEED_QUIC_HOST, 443, 443)
                 .enableHttp2(true)
                 .enableBrotli(false)
                 .build()

@@ -58,7 +58,7 @@ class EgressDetector(
             // The coroutine timeout cannot interrupt blocking socket calls. The connect and read
             // timeouts set below are what bound a stalled connect or read.
             withTimeoutOrNull(timeoutMillis.toLong()) {
-            val url = URI("https://egress-echo.example/whoami").toURL()
+            val url = URI(EgressEcho.URL).toURL()
             // Opening through the captured Network sends the request over that network, whatever
             // the current default is.
             val conn = network.openConnection(url) as HttpURLConnection

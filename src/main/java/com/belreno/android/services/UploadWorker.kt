@@ -25,12 +25,13 @@ import org.json.JSONObject
  * A capture whose user opted out of auto-upload stays on the device. An uploaded capture's CSV
  * is deleted, which is what marks it uploaded in the history; a failed one keeps its CSV and
  * records why in its [uploadErrorFile], in the words ShareGate reads. A 429 ends the pass and
- * the next one starts after the server's Retry-After.
+ * the next one starts after the server's Retry-After; after a dropped connection or a server
+ * error the next pass starts a minute later, as ShareGate tells the user it will.
  */
 object UploadWorker {
     private const val TAG = "UploadWorker"
 
-    // Wait after a 429 that named no Retry-After.
+    // Wait after a 429 that named no Retry-After, and after a transient failure.
     private const val DEFAULT_RETRY_AFTER_S = 60
 
     // One pass at a time, so two enqueues never send the same capture twice.
@@ -57,8 +58,9 @@ object UploadWorker {
         filename: String,
     ): File = File(context.filesDir, "$filename.upload_error")
 
-    /** One pass; returns the seconds to wait before the next pass after a 429, else null. */
+    /** One pass; returns the seconds to wait before the next pass, or null when none is due. */
     private suspend fun uploadAll(context: Context): Int? {
+        var retryAfterS: Int? = null
         val client = R2Client(UploadConfig.from(context))
         val csvs =
             context.filesDir.listFiles { f -> f.name.startsWith("wifi_capture_") && f.name.endsWith(".csv") }
@@ -94,9 +96,10 @@ object UploadWorker {
                     }
                 }
             errorFile.writeText(note)
+            if (note == "network_error" || note.startsWith("http_5")) retryAfterS = DEFAULT_RETRY_AFTER_S
         }
         if (client.hasToken) MarkerUploader(MarkerOutbox(File(context.filesDir, "outbox")), client).drain(System.currentTimeMillis())
-        return null
+        return retryAfterS
     }
 
     /** PUTs the CSV and then its meta.json; returns the first failed PUT, or null when both landed. */

@@ -6,8 +6,13 @@ import org.junit.Assert.assertEquals
 import org.junit.Assert.assertThrows
 import org.junit.Assert.assertTrue
 import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
 
 /** Adaptive sizing of the throughput streams, the speed-arm plan and the OCA arm rotation. */
+// In the sandbox: kotlin.random on a plain JVM with android-all on the classpath leaves
+// android.os.Build unloadable for the Robolectric tests that follow in the same JVM.
+@RunWith(RobolectricTestRunner::class)
 class SpeedPlanTest {
 
     @Test

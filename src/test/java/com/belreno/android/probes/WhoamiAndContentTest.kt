@@ -5,8 +5,13 @@ import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
 
 /** The whoami reading, the hosted-video summary keys and the preflight decision. */
+// In the sandbox: kotlin.random on a plain JVM with android-all on the classpath leaves
+// android.os.Build unloadable for the Robolectric tests that follow in the same JVM.
+@RunWith(RobolectricTestRunner::class)
 class WhoamiAndContentTest {
 
     @Test

@@ -7,6 +7,7 @@ import android.os.Looper
 import com.belreno.android.model.CaptureConfig
 import com.belreno.android.model.CaptureMode
 import com.belreno.stubs.servers.StubServers
+import com.belreno.stubs.start.ShadowNetworkLookup
 import java.io.File
 import java.time.Duration
 import org.junit.After
@@ -19,11 +20,13 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.android.controller.ServiceController
+import org.robolectric.annotation.Config
 import org.robolectric.shadows.ShadowNetwork
 import org.robolectric.shadows.ShadowNetworkCapabilities
 
 /** Each mode's timeline as CaptureService builds and runs its scheduler, against the stand-in servers. */
 @RunWith(RobolectricTestRunner::class)
+@Config(shadows = [ShadowNetworkLookup::class])
 class CaptureSchedulerModesTest {
     private val app: Context = RuntimeEnvironment.getApplication()
     private var service: ServiceController<CaptureService>? = null
@@ -32,6 +35,10 @@ class CaptureSchedulerModesTest {
     fun setUp() {
         System.setProperty("belreno.fixedIpHost", "127.0.0.1")
         StubServers.start()
+        app.getSharedPreferences("wm_settings", Context.MODE_PRIVATE).edit()
+            .putString("WM_UPLOAD_URL", "https://${StubServers.UPLOAD_HOST}")
+            .putString("WM_UPLOAD_TOKEN", StubServers.DEFAULT_UPLOAD_TOKEN)
+            .commit()
     }
 
     @After

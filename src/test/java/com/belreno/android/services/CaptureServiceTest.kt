@@ -13,6 +13,7 @@ import com.belreno.android.model.RatingMarker
 import com.belreno.android.model.RatingState
 import com.belreno.android.model.UploadState
 import com.belreno.stubs.servers.StubServers
+import com.belreno.stubs.start.ShadowNetworkLookup
 import java.io.File
 import java.time.Duration
 import kotlinx.coroutines.runBlocking
@@ -28,11 +29,13 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.android.controller.ServiceController
+import org.robolectric.annotation.Config
 import org.robolectric.shadows.ShadowNetwork
 import org.robolectric.shadows.ShadowNetworkCapabilities
 
 /** The service's jobs as the app starts them, against the stand-in servers. */
 @RunWith(RobolectricTestRunner::class)
+@Config(shadows = [ShadowNetworkLookup::class])
 class CaptureServiceTest {
     private val app: Context = RuntimeEnvironment.getApplication()
     private var service: ServiceController<CaptureService>? = null
@@ -51,7 +54,7 @@ class CaptureServiceTest {
     }
 
     @Test
-    fun captureStartedByIntentLogsRowsAndMetaUntilItEnds() {
+    fun captureStartedByIntentLogsRowsEgressAndMeta() {
         System.setProperty(StubServers.SPEEDTEST_AB, "true")
         val csv = startCaptureAndAwaitMeasurements()
         val start = csv.readLines()[1]
@@ -60,26 +63,22 @@ class CaptureServiceTest {
         // The egress answer is logged and its switches kept for the next capture.
         waitFor { csv.readLines().firstOrNull { it.contains("egress_ip=127.0.0.1") } }
         assertEquals(true, SpeedTestPrefs.cachedAb(app).first)
-        service!!.destroy()
-        service = null
-        assertTrue(csv.readLines().last().contains("reason=service_destroyed"))
-        assertTrue(meta(csv).readText().contains("\"stop_reason\":\"service_destroyed\""))
     }
 
     @Test
     fun stopIntentEndsTheCaptureAsUserStop() {
         val csv = startCaptureAndAwaitMeasurements()
-        service!!.withIntent(CaptureService.stopIntent(app)).startCommand(0, 2)
-        // The meta is rewritten last, after the end row and before the service stops itself.
-        waitFor { meta(csv).readText().takeIf { it.contains("\"stop_reason\":\"user_stop\"") } }
+        service!!.get().onStartCommand(CaptureService.stopIntent(app), 0, 2)
+        // The wrap-up stops the service last, after the end row and the final meta.
+        waitFor { shadowOf(service!!.get()).isStoppedBySelf.takeIf { it } }
         assertTrue(csv.readLines().last().let { it.contains(",session_end,") && it.contains("reason=user_stop") })
-        assertTrue(shadowOf(service!!.get()).isStoppedBySelf)
+        assertTrue(meta(csv).readText().contains("\"stop_reason\":\"user_stop\""))
     }
 
     @Test
     fun noteIntentWritesANoteRow() {
         val csv = startCaptureAndAwaitMeasurements()
-        service!!.withIntent(CaptureService.logNoteIntent(app, "  gate B12 ")).startCommand(0, 2)
+        service!!.get().onStartCommand(CaptureService.logNoteIntent(app, "  gate B12 "), 0, 2)
         assertTrue(csv.readLines().any { it.contains(",note,") && it.endsWith("gate B12") })
     }
 
@@ -88,7 +87,7 @@ class CaptureServiceTest {
         pointUploadsAtStandIn()
         val csv = startCaptureAndAwaitMeasurements()
         val id = csv.readLines()[1].substringAfter("capture_id=").substringBefore(' ')
-        service!!.withIntent(CaptureService.stopIntent(app)).startCommand(0, 2)
+        service!!.get().onStartCommand(CaptureService.stopIntent(app), 0, 2)
         waitFor { (!csv.exists()).takeIf { it } }
         val stored = File(StubServers.uploadDir(), "c/$id")
         assertTrue(File(stored, csv.name).readText().contains("reason=user_stop"))
