@@ -27,6 +27,7 @@ import android.content.pm.PackageManager
 import android.graphics.Bitmap
 import android.graphics.Canvas
 import android.graphics.Color
+import android.graphics.Rect
 import android.location.Location
 import android.location.LocationManager
 import android.net.ConnectivityManager
@@ -39,18 +40,22 @@ import android.net.RouteInfo
 import android.net.wifi.WifiInfo
 import android.os.Looper
 import android.os.SystemClock
+import android.view.Gravity
 import android.view.WindowManager
 import android.view.WindowManagerGlobal
 import androidx.compose.ui.test.SemanticsMatcher
 import androidx.compose.ui.test.SemanticsNodeInteraction
+import androidx.compose.ui.test.hasAnyAncestor
 import androidx.compose.ui.test.hasContentDescription
 import androidx.compose.ui.test.hasSetTextAction
 import androidx.compose.ui.test.hasText
+import androidx.compose.ui.test.isDialog
 import androidx.compose.ui.test.junit4.createEmptyComposeRule
 import androidx.compose.ui.test.onFirst
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performScrollTo
 import androidx.compose.ui.test.performTextInput
+import androidx.lifecycle.Lifecycle
 import androidx.test.core.app.ActivityScenario
 import com.belreno.android.MainActivity
 import com.belreno.stubs.servers.StubServers
@@ -77,7 +82,7 @@ import org.robolectric.shadows.ShadowNetworkInfo
 @RunWith(RobolectricTestRunner::class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 @LooperMode(LooperMode.Mode.PAUSED)
-@Config(qualifiers = "w393dp-h851dp-xhdpi", shadows = [ShadowNetworkLookup::class, ShadowGeocoderAnswer::class])
+@Config(qualifiers = "w393dp-h851dp-xhdpi", shadows = [ShadowNetworkLookup::class, ShadowGeocoderAnswer::class, ShadowRealtimeClock::class])
 class AppStart {
     /** Compose's test APIs, for the steps; the app's own activity holds the screen. */
     @get:Rule val rule = createEmptyComposeRule()
@@ -89,6 +94,7 @@ class AppStart {
     private lateinit var wifi: Network
     private lateinit var caps: NetworkCapabilities
     private lateinit var link: LinkProperties
+    private lateinit var scenario: ActivityScenario<MainActivity>
     private lateinit var activity: MainActivity
     private val served = HashSet<ConnectivityManager.NetworkCallback>()
     private val services = HashMap<String, ServiceController<out Service>>()
@@ -120,7 +126,7 @@ class AppStart {
         // Compose's clock follows the wall clock below, so the app's animations run as on a phone.
         rule.mainClock.autoAdvance = false
         // As the launcher does: the manifest's launcher activity, in the app's own process.
-        ActivityScenario.launch<MainActivity>(app.packageManager.getLaunchIntentForPackage(app.packageName)!!)
+        scenario = ActivityScenario.launch<MainActivity>(app.packageManager.getLaunchIntentForPackage(app.packageName)!!)
             .onActivity { activity = it }
         clock = System.nanoTime()
         due = SystemClock.uptimeMillis()
@@ -141,7 +147,11 @@ class AppStart {
                 "tap" -> node(hasText(arg) or hasContentDescription(arg)).apply { runCatching { performScrollTo() } }.performClick()
                 "type" -> field(arg.substringBefore('=')).performTextInput(arg.substringAfter('='))
                 "wait" -> passTime(arg.toDouble())
-                "back" -> activity.onBackPressedDispatcher.onBackPressed()
+                "back" -> {
+                    activity.onBackPressedDispatcher.onBackPressed()
+                    // Back on the first screen closes the activity, as the system does.
+                    if (activity.isFinishing) scenario.moveToState(Lifecycle.State.DESTROYED)
+                }
                 "shot" -> Unit
                 else -> error("unknown step '$step'")
             }
@@ -154,14 +164,16 @@ class AppStart {
         }
     }
 
-    // The node a step means, once it is on screen (within 15 s).
+    // The node a step means, once it is on screen (within 15 s); a dialog takes the touch first.
     private fun node(matcher: SemanticsMatcher): SemanticsNodeInteraction {
         val end = System.nanoTime() + 15_000_000_000
-        while (runCatching { rule.onAllNodes(matcher).fetchSemanticsNodes().isEmpty() }.getOrDefault(true)) {
+        while (true) {
+            for (m in listOf(matcher and hasAnyAncestor(isDialog()), matcher)) {
+                if (runCatching { rule.onAllNodes(m).fetchSemanticsNodes().isNotEmpty() }.getOrDefault(false)) return rule.onAllNodes(m).onFirst()
+            }
             check(System.nanoTime() < end) { "nothing on screen matches $matcher" }
             tick()
         }
-        return rule.onAllNodes(matcher).onFirst()
     }
 
     // The first text field at or below the text [label] (its label, or its placeholder while empty).
@@ -221,8 +233,8 @@ class AppStart {
         shadowOf(cm).setLinkProperties(wifi, link)
     }
 
-    // Robolectric registers network requests but never answers them; the phone answers each new
-    // one with its Wi-Fi network, as the system does once a network matches.
+    // Robolectric registers network requests but never answers them; the phone, on Wi-Fi only,
+    // answers each new one with its network, as the system does once a network matches.
     private fun deliverNetwork() {
         for (callback in shadowOf(cm).networkCallbacks.toList()) {
             if (!served.add(callback)) continue
@@ -281,20 +293,22 @@ class AppStart {
         shadowOf(app.getSystemService(LocationManager::class.java)).simulateLocation(fix)
     }
 
-    // The whole screen as the user sees it: every window, dialogs over the activity behind their
-    // dim, drawn with the host's native graphics.
+    // The whole screen as the user sees it: every window where the window manager places it
+    // (dialogs over the activity, behind their dim), drawn with the host's native graphics.
     private fun shot(name: String) {
-        val screen = activity.window.decorView
-        val bitmap = Bitmap.createBitmap(screen.width, screen.height, Bitmap.Config.ARGB_8888)
+        val screen = Rect(0, 0, activity.window.decorView.width, activity.window.decorView.height)
+        val bitmap = Bitmap.createBitmap(screen.width(), screen.height(), Bitmap.Config.ARGB_8888)
         val canvas = Canvas(bitmap)
+        canvas.drawColor(Color.BLACK)
         for (view in WindowManagerGlobal.getInstance().windowViews.filter { it.isShown }) {
-            val params = view.layoutParams as? WindowManager.LayoutParams
-            if (params != null && params.flags and WindowManager.LayoutParams.FLAG_DIM_BEHIND != 0) {
+            val params = view.layoutParams as WindowManager.LayoutParams
+            if (params.flags and WindowManager.LayoutParams.FLAG_DIM_BEHIND != 0) {
                 canvas.drawColor(Color.argb((params.dimAmount * 255).toInt(), 0, 0, 0))
             }
-            val at = IntArray(2).also(view::getLocationOnScreen)
+            val frame = Rect()
+            Gravity.apply(params.gravity, view.width, view.height, screen, params.x, params.y, frame)
             canvas.save()
-            canvas.translate(at[0].toFloat(), at[1].toFloat())
+            canvas.translate(frame.left.toFloat(), frame.top.toFloat())
             view.draw(canvas)
             canvas.restore()
         }

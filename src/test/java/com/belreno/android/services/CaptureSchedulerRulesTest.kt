@@ -83,8 +83,9 @@ class CaptureSchedulerRulesTest {
 
     @Test
     fun lightningAgendaCapSkipsTheLateSubstituteAndItsReasonWins() = runTest {
-        // The two speed tests end past 100 s, so the Akamai substitute would start past the cutoff.
-        val s = scheduler(CaptureMode.LIGHTNING, armDelayS = 30)
+        // The two speed tests end past 100 s (at 101 s: three arm-plan waits and a 5 s gap), so the
+        // Akamai substitute would start past the cutoff; I/O hops off the test thread only add time.
+        val s = scheduler(CaptureMode.LIGHTNING, armDelayS = 32)
         assertEquals("duration_cap", s.run(offline()))
         assertTrue(notes("session_event").any { it.startsWith("preflight_unreachable") })
         assertTrue(notes("throughput_down").contains("skipped=late method=akamai xcheck=akamai"))

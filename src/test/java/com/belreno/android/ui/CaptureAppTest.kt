@@ -67,6 +67,10 @@ class CaptureAppTest {
         )
     }
 
+    /** History loads the store off the main thread: waits until [text] is on screen. */
+    private fun awaitText(text: String) =
+        rule.waitUntil(5_000) { rule.onAllNodesWithText(text).fetchSemanticsNodes().isNotEmpty() }
+
     @Test fun setupStartHandsTheTypedConfigToTheService() {
         rule.onNodeWithText("30m").performClick()
         rule.onAllNodes(hasSetTextAction())[1].performTextInput("Gate 4")
@@ -85,7 +89,7 @@ class CaptureAppTest {
         store("wm-up1", "Lisbon", csv = false)
         store("wm-pend1", "Oslo", csv = true)
         rule.onNodeWithContentDescription("History").performClick()
-        rule.onNodeWithText("↑ 1 capture awaiting upload").assertExists()
+        awaitText("↑ 1 capture awaiting upload")
         rule.onNodeWithText("Oslo").performTouchInput { swipeLeft() }
         rule.waitForIdle()
         assertEquals("Can't delete while upload is pending", ShadowToast.getTextOfLatestToast())
@@ -98,6 +102,7 @@ class CaptureAppTest {
     @Test fun detailShowsAFinishedCaptureOpenedFromHistory() {
         store("wm-det1", "Lisbon", csv = false, truncated = true)
         rule.onNodeWithContentDescription("History").performClick()
+        awaitText("Lisbon")
         rule.onNodeWithText("Lisbon").performClick()
         rule.onNodeWithText("wm-det1").assertExists()
         rule.onNodeWithText("Capture was interrupted").assertExists()
