@@ -21,8 +21,12 @@ import java.io.File
 import java.io.IOException
 import java.net.InetAddress
 import java.net.InetSocketAddress
+import java.security.KeyStore
 import java.security.SecureRandom
 import java.util.concurrent.Executors
+import javax.net.ssl.HttpsURLConnection
+import javax.net.ssl.SSLContext
+import javax.net.ssl.TrustManagerFactory
 
 /** The stand-in servers: [start] from a test, or run [main]. */
 object StubServers {
@@ -106,6 +110,12 @@ object StubServers {
         System.setProperty("javax.net.ssl.trustStore", trustStore.path)
         System.setProperty("javax.net.ssl.trustStorePassword", password)
         val tls = StubCertificate.make(routes.keys, trustStore, password.toCharArray())
+        // TLS used earlier in this JVM (a test class before the first start) loaded the default
+        // context from the old store: the default trusts the store just written from now on.
+        val trust = TrustManagerFactory.getInstance(TrustManagerFactory.getDefaultAlgorithm())
+        trust.init(KeyStore.getInstance("PKCS12").apply { trustStore.inputStream().use { load(it, password.toCharArray()) } })
+        SSLContext.setDefault(SSLContext.getInstance("TLS").apply { init(null, trust.trustManagers, null) })
+        HttpsURLConnection.setDefaultSSLSocketFactory(SSLContext.getDefault().socketFactory)
 
         val pool = Executors.newCachedThreadPool { r -> Thread(r, "stub-http").apply { isDaemon = true } }
         HttpsServer.create(InetSocketAddress(LOOPBACK, 443), 256).apply {

@@ -16,6 +16,7 @@ import com.belreno.android.model.PrivacyMode
 import com.belreno.android.services.CaptureService
 import com.belreno.android.ui.CaptureAppTest
 import org.junit.After
+import org.junit.AfterClass
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
@@ -36,6 +37,8 @@ class MainActivityTest {
 
     companion object {
         @JvmStatic @BeforeClass fun offline() = CaptureAppTest.offline()
+
+        @JvmStatic @AfterClass fun online() = CaptureAppTest.online()
     }
 
     /** Types a location, starts, and accepts the cellular preflight (the host is on cellular). */

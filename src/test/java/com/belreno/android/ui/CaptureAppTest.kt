@@ -20,6 +20,7 @@ import java.net.InetAddress
 import java.net.ServerSocket
 import kotlin.concurrent.thread
 import org.junit.After
+import org.junit.AfterClass
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.BeforeClass
@@ -48,6 +49,14 @@ class CaptureAppTest {
                 System.setProperty("$scheme.proxyPort", proxy.localPort.toString())
             }
         }
+
+        /** The test classes share one JVM: later ones reach the stand-ins directly again. */
+        @JvmStatic @AfterClass fun online() {
+            for (scheme in listOf("http", "https")) {
+                System.clearProperty("$scheme.proxyHost")
+                System.clearProperty("$scheme.proxyPort")
+            }
+        }
     }
 
     /** Types a location, starts, and accepts the cellular preflight (the host is on cellular). */
@@ -67,7 +76,7 @@ class CaptureAppTest {
         )
     }
 
-    /** History loads the store off the main thread: waits until [text] is on screen. */
+    /** History and the detail load the store off the main thread: waits until [text] is on screen. */
     private fun awaitText(text: String) =
         rule.waitUntil(5_000) { rule.onAllNodesWithText(text).fetchSemanticsNodes().isNotEmpty() }
 
@@ -104,6 +113,7 @@ class CaptureAppTest {
         rule.onNodeWithContentDescription("History").performClick()
         awaitText("Lisbon")
         rule.onNodeWithText("Lisbon").performClick()
+        awaitText("wm-det1")
         rule.onNodeWithText("wm-det1").assertExists()
         rule.onNodeWithText("Capture was interrupted").assertExists()
         rule.onNodeWithText("300s · Standard · 240 pings").assertExists()

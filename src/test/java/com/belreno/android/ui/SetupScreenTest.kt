@@ -13,6 +13,7 @@ import androidx.compose.ui.test.requestFocus
 import com.belreno.android.MainActivity
 import com.belreno.android.data.ConnectivityDecision
 import com.belreno.android.model.CaptureConfig
+import org.junit.AfterClass
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.BeforeClass
@@ -28,6 +29,8 @@ class SetupScreenTest {
 
     companion object {
         @JvmStatic @BeforeClass fun offline() = CaptureAppTest.offline()
+
+        @JvmStatic @AfterClass fun online() = CaptureAppTest.online()
     }
 
     private fun show(content: @Composable () -> Unit) =
