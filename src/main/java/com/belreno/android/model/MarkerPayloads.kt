@@ -1,8 +1,8 @@
 package com.belreno.android.model
 
 /**
- * JSON bodies of the capture markers ([MarkerKind]). Keys are the parameter names in snake_case;
- * unknown (null) values are written as JSON `null`.
+ * JSON bodies of the capture markers ([MarkerKind]). Keys are the parameter names in snake_case,
+ * less an `Iso` suffix; unknown (null) values are written as JSON `null`.
  */
 object MarkerPayloads {
     /** Body of the session-start marker; [capturedOn] is the network, [capturedAt] the location. */

@@ -63,7 +63,8 @@ class NetflixOcaProbe(
         val elapsedMs = (ctx.clock.monotonicNanos() - start) / 1e6
         if (streams.isEmpty()) {
             val row = RowBuilders.cdnSkipped(ts, "error", conns, law.total, elapsedMs, settleS)
-            return Outcome(listOf(row), loaded = false, attempted = true)
+            // Bytes moved before the failure still load the link, and the row then carries settle_s.
+            return Outcome(listOf(row), loaded = law.total > 0L, attempted = true)
         }
         val totalBytes = streams.sumOf { it.bytes }
         val wallMs = streams.maxOf { it.wallMs }

@@ -166,7 +166,7 @@ internal class CaptureScheduler(
     private var lightningProgress: LightningProgress? = null
     /**
      * OCA slot counter and latency baseline. `ocaSlotK` is the OCA-slot index
-     * (advances on every OCA slot, run or skipped late) — see [OcaArms.armForSlot].
+     * (advances on every OCA slot with a discovery, run or skipped late) — see [OcaArms.armForSlot].
      *
      * `lastMainRttMs`: the edge's most recent latency, seeded from the preflight
      * round-trip time; decides whether the link counts as GEO when sizing the x4

@@ -382,7 +382,8 @@ class CaptureService : Service() {
                 spanSink = { up, ms -> CaptureBus.onSpeedTestSpan(up, ms, start.toEpochMilli()) },
                 installId = SpeedTestPrefs.installId(applicationContext),
                 armPlan = {
-                    // Wait for the egress decision until the first-test deadline, then draw without it.
+                    // Wait for the egress decision until the first-test deadline (agenda-driven modes
+                    // do not wait), then draw without it.
                     awaitArmPlan(armPlan, this@CaptureService, firstTestDeadline, egressClock, decideArmPlan)
                 },
                 ocaArmStart = ocaArm,

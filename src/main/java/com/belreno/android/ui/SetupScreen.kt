@@ -58,6 +58,7 @@ import com.belreno.android.model.CaptureMode
 import com.belreno.android.model.PowerState
 import com.belreno.android.model.PrivacyMode
 import com.belreno.android.model.SuggestionMerger
+import java.util.concurrent.CancellationException
 import kotlinx.coroutines.launch
 
 /**
@@ -192,8 +193,12 @@ fun SetupScreen(
         if (isVerifying) return
         isVerifying = true
         scope.launch {
-            // A failing preflight counts as PROCEED, so a check error never blocks starting.
-            val decision = runCatching { hasInternet() }.getOrDefault(ConnectivityDecision.PROCEED)
+            // A failing preflight counts as PROCEED, so a check error never blocks starting. A
+            // cancelled check (Setup left for History or Settings) is rethrown, so it starts nothing.
+            val decision = runCatching { hasInternet() }.getOrElse {
+                if (it is CancellationException) throw it
+                ConnectivityDecision.PROCEED
+            }
             // This is cleared before branching, so the button is re-enabled whether a dialog opens
             // or the test starts.
             isVerifying = false
