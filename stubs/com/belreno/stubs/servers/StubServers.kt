@@ -39,6 +39,9 @@ object StubServers {
     /** The hosted-video pack (`hv`) `/whoami` hands out, as JSON; its items are served too. */
     const val HV_PACK = "stubs.hv"
 
+    /** Captive-portal check switch: `true` answers it with a sign-in page. */
+    const val CAPTIVE = "stubs.captive"
+
     /** Bearer token the upload endpoint accepts (default [DEFAULT_UPLOAD_TOKEN]). */
     const val UPLOAD_TOKEN = "stubs.upload.token"
     const val DEFAULT_UPLOAD_TOKEN = "stand-in-upload-token"
@@ -82,18 +85,11 @@ object StubServers {
             "workers.linkcheck.example" to worker,
             "tcp.linkcheck-net.example" to worker,
             "quic.linkcheck.example" to worker,
-            "tcp.worker.example" to worker,
-            "quic.worker.example" to worker,
-            "tcp.probe-host.example" to worker,
-            "speedtest-worker.example" to worker,
-            "edge-probe.example" to worker,
-            "quic.netprobe.example" to worker,
             "speed.cloudflare.com" to CloudflareSpeedHandler(),
             "dash.akamaized.net" to AkamaiHandler(),
             "fast.com" to FastComHandler(token),
             "api.fast.com" to FastApiHandler(token, oca),
             OCA_HOST to oca,
-            "egress-echo.example" to whoami,
             "netcheck.example" to whoami,
             "video.example" to HlsHandler(),
             "downloads.example" to UpdateManifestHandler(),

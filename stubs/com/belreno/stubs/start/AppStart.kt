@@ -6,12 +6,15 @@
  *       -Dstart.steps='tap:⚡;type:Location=Cafe;tap:Start Test;wait:20;shot:running'
  *
  * It does the device's part and no more: a Wi-Fi network (SSID, gateway and DNS on loopback)
- * handed to the app's network callbacks, permission answers (granted; -Dstart.permissions=denied
- * refuses them), a location fix and a geocoder answer, the main looper and clock running in real
- * time, the launcher starting WifiMonitorApp and MainActivity, and the system starting and
- * stopping the services the app asks for. The steps are a touchscreen: tap:TEXT taps the node
- * with that text or description, type:LABEL=VALUE types into the field showing LABEL, wait:N
- * lets N seconds pass, shot:NAME names the screenshot, back presses back. After every step the
+ * handed to the app's network callbacks (-Dstart.network=cellular: a metered cellular network
+ * instead), permission answers (granted; -Dstart.permissions=denied refuses them), a location fix
+ * and a geocoder answer, the main looper and clock running in real time, the launcher starting
+ * WifiMonitorApp and MainActivity, and the system starting and stopping the services the app asks
+ * for. -Dstart.internet=none leaves the stand-in servers off. The steps are a touchscreen and the
+ * phone's radio: tap:TEXT taps the node with that text or description, swipe:TEXT swipes it to the
+ * left, type:LABEL=VALUE types into the field showing LABEL, wait:N lets N seconds pass,
+ * shot:NAME names the screenshot, back presses back, wifi:SSID moves the phone to another Wi-Fi
+ * network, lost takes its network away. After every step the
  * whole screen is saved as target/start/shots/NN-STEP.png; at the end the app's files go to
  * target/start/files, the uploads the stand-in server stored are in target/start/uploads and the
  * app's log is target/start/log.txt.
@@ -40,6 +43,7 @@ import android.net.RouteInfo
 import android.net.wifi.WifiInfo
 import android.os.Looper
 import android.os.SystemClock
+import android.util.Log
 import android.view.Gravity
 import android.view.WindowManager
 import android.view.WindowManagerGlobal
@@ -55,6 +59,8 @@ import androidx.compose.ui.test.onFirst
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performScrollTo
 import androidx.compose.ui.test.performTextInput
+import androidx.compose.ui.test.performTouchInput
+import androidx.compose.ui.test.swipeLeft
 import androidx.lifecycle.Lifecycle
 import androidx.test.core.app.ActivityScenario
 import com.belreno.android.MainActivity
@@ -91,7 +97,9 @@ class AppStart {
     private val out = File("target/start")
     private val cm = app.getSystemService(Context.CONNECTIVITY_SERVICE) as ConnectivityManager
     private val granted = System.getProperty("start.permissions") != "denied"
-    private lateinit var wifi: Network
+    // The phone's network, null while it has none.
+    private var network: Network? = null
+    private var joins = 0
     private lateinit var caps: NetworkCapabilities
     private lateinit var link: LinkProperties
     private lateinit var scenario: ActivityScenario<MainActivity>
@@ -110,9 +118,10 @@ class AppStart {
         out.deleteRecursively()
         File(out, "shots").mkdirs()
         System.setProperty(StubServers.UPLOAD_DIR, File(out, "uploads").path)
-        StubServers.start()
+        // Without the internet nothing beyond the phone answers; its gateway, this machine, still does.
+        if (System.getProperty("start.internet") != "none") StubServers.start()
         ShadowLog.stream = PrintStream(File(out, "log.txt"))
-        connectWifi()
+        connect(if (System.getProperty("start.network") == "cellular") null else "Cafe Guest")
         // Installing grants the manifest's permissions but the runtime ones, which wait for the app to ask.
         val runtime = setOf(Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.POST_NOTIFICATIONS)
         val requested = app.packageManager.getPackageInfo(app.packageName, PackageManager.GET_PERMISSIONS).requestedPermissions.orEmpty()
@@ -145,7 +154,13 @@ class AppStart {
         try {
             when (step.substringBefore(':')) {
                 "tap" -> node(hasText(arg) or hasContentDescription(arg)).apply { runCatching { performScrollTo() } }.performClick()
+                "swipe" -> node(hasText(arg) or hasContentDescription(arg)).performTouchInput { swipeLeft() }
                 "type" -> field(arg.substringBefore('=')).performTextInput(arg.substringAfter('='))
+                "wifi" -> {
+                    lose()
+                    connect(arg)
+                }
+                "lost" -> lose()
                 "wait" -> passTime(arg.toDouble())
                 "back" -> {
                     activity.onBackPressedDispatcher.onBackPressed()
@@ -201,46 +216,64 @@ class AppStart {
         deliverNetwork()
         answerPermissions()
         runServices()
+        // The system opens what the app starts outside itself (a browser, a download); the log names it.
+        shadowOf(app).nextStartedActivity?.let { Log.i("AppStart", "the system opens $it") }
         if (SystemClock.elapsedRealtime() - lastFix >= 1000) fixLocation()
     }
 
-    // The phone is on one Wi-Fi network; its gateway and DNS server are this machine.
-    private fun connectWifi() {
+    // The phone joins the Wi-Fi network [ssid], or with none the metered cellular network; its
+    // gateway and DNS server are this machine.
+    private fun connect(ssid: String?) {
         val loopback = InetAddress.getByAddress(byteArrayOf(127, 0, 0, 1))
-        val info = WifiInfo.Builder().setSsid("Cafe Guest".toByteArray()).setBssid("02:00:00:00:00:01").setRssi(-58).build().apply {
-            frequency = 5180
-            linkSpeed = 433
-            wifiStandard = 5
-        }
-        caps = NetworkCapabilities.Builder()
-            .addTransportType(NetworkCapabilities.TRANSPORT_WIFI)
+        val builder = NetworkCapabilities.Builder()
             .addCapability(NetworkCapabilities.NET_CAPABILITY_INTERNET)
-            .addCapability(NetworkCapabilities.NET_CAPABILITY_NOT_METERED)
             .addCapability(NetworkCapabilities.NET_CAPABILITY_VALIDATED)
-            .setTransportInfo(info)
-            .build()
+        if (ssid != null) {
+            val info = WifiInfo.Builder().setSsid(ssid.toByteArray()).setBssid("02:00:00:00:00:%02x".format(++joins)).setRssi(-58).build().apply {
+                frequency = 5180
+                linkSpeed = 433
+                wifiStandard = 5
+            }
+            builder.addTransportType(NetworkCapabilities.TRANSPORT_WIFI)
+                .addCapability(NetworkCapabilities.NET_CAPABILITY_NOT_METERED)
+                .setTransportInfo(info)
+        } else {
+            builder.addTransportType(NetworkCapabilities.TRANSPORT_CELLULAR)
+        }
+        caps = builder.build()
         link = LinkProperties().apply {
-            interfaceName = "wlan0"
+            interfaceName = if (ssid != null) "wlan0" else "rmnet0"
             addLinkAddress(LinkAddress(loopback, 8))
             addRoute(RouteInfo(loopback))
             setDnsServers(listOf(loopback))
         }
-        shadowOf(cm).setActiveNetworkInfo(
-            ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED, ConnectivityManager.TYPE_WIFI, 0, true, true),
-        )
-        wifi = cm.activeNetwork!!
-        shadowOf(cm).setNetworkCapabilities(wifi, caps)
-        shadowOf(cm).setLinkProperties(wifi, link)
+        val type = if (ssid != null) ConnectivityManager.TYPE_WIFI else ConnectivityManager.TYPE_MOBILE
+        shadowOf(cm).setActiveNetworkInfo(ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED, type, 0, true, true))
+        shadowOf(cm).setDefaultNetworkActive(true)
+        val joined = cm.activeNetwork!!
+        shadowOf(cm).setNetworkCapabilities(joined, caps)
+        shadowOf(cm).setLinkProperties(joined, link)
+        network = joined
     }
 
-    // Robolectric registers network requests but never answers them; the phone, on Wi-Fi only,
-    // answers each new one with its network, as the system does once a network matches.
+    // The phone's network goes away: every callback that had it hears so, and none is active.
+    private fun lose() {
+        val gone = network ?: return
+        shadowOf(cm).networkCallbacks.filter(served::contains).forEach { it.onLost(gone) }
+        served.clear()
+        network = null
+        shadowOf(cm).setDefaultNetworkActive(false)
+    }
+
+    // Robolectric registers network requests but never answers them; the phone, with its one
+    // network, answers each new one with it, as the system does once a network matches.
     private fun deliverNetwork() {
+        val current = network ?: return
         for (callback in shadowOf(cm).networkCallbacks.toList()) {
             if (!served.add(callback)) continue
-            callback.onAvailable(wifi)
-            callback.onCapabilitiesChanged(wifi, caps)
-            callback.onLinkPropertiesChanged(wifi, link)
+            callback.onAvailable(current)
+            callback.onCapabilitiesChanged(current, caps)
+            callback.onLinkPropertiesChanged(current, link)
         }
     }
 

@@ -115,11 +115,11 @@ class LocationResolver(context: Context) {
     }
 
     /**
-     * Uses four decimals, e.g. latitude -33.88412 gives "-33.8841". Locale.ROOT keeps the decimal
-     * point a '.', so the ", " separator stays unambiguous in every locale.
+     * Uses four decimals, e.g. latitude -33.88412 gives "-33.8841". Formatting follows the default
+     * locale.
      */
     private fun Location.coordString(): String =
-        String.format(Locale.ROOT, "%.4f, %.4f", latitude, longitude)
+        String.format("%.4f, %.4f", latitude, longitude)
 
     private fun bestProvider(lm: LocationManager): String? {
         val enabled = { p: String ->

@@ -1,7 +1,5 @@
 package com.belreno.android.model
 
-import java.util.Locale
-
 /**
  * Declaration order runs from best to worst, so maxOrNull and equality against overall pick out
  * the worst rating.
@@ -100,10 +98,10 @@ enum class QualityRating {
             // Checks run in this order (loss, latency, download, upload), and the first metric
             // whose own rating equals the worst one is named.
             return when {
-                rateLoss(lossPct) == overall && lossPct != null -> "packet loss was %.1f%% during testing".format(Locale.ROOT, lossPct)
+                rateLoss(lossPct) == overall && lossPct != null -> "packet loss was %.1f%% during testing".format(lossPct)
                 rateLatency(latencyMs, isGeo) == overall && latencyMs != null -> "median latency was ${latencyMs.toInt()}ms"
-                rateDownload(downloadMbps) == overall && downloadMbps != null -> "download speed was %.1f Mbps".format(Locale.ROOT, downloadMbps)
-                rateUpload(uploadMbps) == overall && uploadMbps != null -> "upload speed was %.1f Mbps".format(Locale.ROOT, uploadMbps)
+                rateDownload(downloadMbps) == overall && downloadMbps != null -> "download speed was %.1f Mbps".format(downloadMbps)
+                rateUpload(uploadMbps) == overall && uploadMbps != null -> "upload speed was %.1f Mbps".format(uploadMbps)
                 else -> "some metrics were below normal"
             }
         }

@@ -5,7 +5,10 @@ import androidx.compose.foundation.layout.Box
 import androidx.compose.foundation.layout.Column
 import androidx.compose.foundation.layout.displayCutoutPadding
 import androidx.compose.foundation.layout.fillMaxSize
+import androidx.compose.foundation.layout.padding
 import androidx.compose.foundation.layout.systemBarsPadding
+import androidx.compose.material3.MaterialTheme
+import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.LaunchedEffect
 import androidx.compose.runtime.MutableState
@@ -13,6 +16,7 @@ import androidx.compose.runtime.collectAsState
 import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
+import androidx.compose.runtime.setValue
 import androidx.compose.runtime.saveable.rememberSaveable
 import androidx.compose.runtime.saveable.rememberSaveableStateHolder
 import androidx.compose.ui.Alignment
@@ -21,9 +25,12 @@ import com.belreno.android.CaptureBus
 import com.belreno.android.data.ConnectivityDecision
 import com.belreno.android.data.LocationResolveState
 import com.belreno.android.model.CaptureConfig
+import com.belreno.android.model.CaptureEvent
 import com.belreno.android.model.PrivacyMode
 import com.belreno.android.model.RatingState
 import com.belreno.android.model.UpdateOffer
+import kotlinx.coroutines.delay
+import kotlinx.coroutines.flow.collectLatest
 
 /**
  * Routes between Setup, Running, Celebration, Results, History and Detail, with the Settings
@@ -108,6 +115,22 @@ fun CaptureAppContent(
             updateScreenForPhase(onCaptureFinished, state, screenState)
         }
 
+        // The latest capture event's text, shown until its expiry; a newer event replaces it at once.
+        var eventText by remember { mutableStateOf("") }
+        LaunchedEffect(Unit) {
+            CaptureBus.events.collectLatest { event ->
+                eventText = event.text
+                // A flash without an expiry shows for a few seconds; a persistent one without an
+                // expiry stays until the next event (an empty text clears it).
+                val expiry = event.expiryEpochMs
+                    ?: if (event.priority == CaptureEvent.Priority.FLASH) System.currentTimeMillis() + FLASH_MS else null
+                if (expiry != null) {
+                    delay(expiry - System.currentTimeMillis())
+                    eventText = ""
+                }
+            }
+        }
+
         // Settings replaces the banner and the active screen. Closing it shows whatever
         // screenState now holds.
         if (settingsOpen.value) {
@@ -150,6 +173,14 @@ fun CaptureAppContent(
                         offer = updateOffer!!,
                         onDownload = { onDownloadUpdate(updateOffer.url) },
                         onDismiss = onDismissUpdate,
+                    )
+                }
+                if (eventText.isNotEmpty()) {
+                    Text(
+                        text = eventText,
+                        modifier = Modifier.padding(horizontal = WmSpacing.section),
+                        style = MaterialTheme.typography.bodySmall,
+                        color = WmColor.secondaryLabel,
                     )
                 }
 
@@ -241,3 +272,6 @@ fun CaptureAppContent(
         }
     }
 }
+
+/** How long a flash event without its own expiry stays on screen. */
+private const val FLASH_MS = 4_000L

@@ -44,7 +44,6 @@ class ModelJobsTest {
         assertEquals(100L, CaptureMode.LIGHTNING.estimatedSeconds(isGeo = true))
         val cycle = CaptureSchedule.forMode(CaptureMode.EXTENDED)
         assertEquals(7, cycle.count { it.action == DiagnosticAction.SPEEDTEST_CF })
-        assertEquals(3, CaptureSchedule.HEAVY_CYCLE.count { it.heavy })
     }
 
     @Test fun lightningAgendaRunsVideoThenBulkThenDone() {

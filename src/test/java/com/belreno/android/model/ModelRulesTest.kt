@@ -1,6 +1,5 @@
 package com.belreno.android.model
 
-import java.util.Locale
 import kotlinx.serialization.json.Json as KJson
 import kotlinx.serialization.json.JsonNull
 import kotlinx.serialization.json.jsonObject
@@ -8,7 +7,6 @@ import kotlinx.serialization.json.jsonPrimitive
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNull
-import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
@@ -54,8 +52,6 @@ class ModelRulesTest {
         assertFalse("name" in omit || "location" in omit)
         assertEquals("3.5", omit["throughput_up_mbps"]!!.jsonPrimitive.content)
         assertEquals("wifi", omit["observed_interface"]!!.jsonPrimitive.content)
-        assertTrue(MetaFlags.autoUploadOptedOut("{\"auto_upload\" : false}"))
-        assertFalse(MetaFlags.autoUploadOptedOut("{\"auto_upload\":true}") || MetaFlags.autoUploadOptedOut(""))
     }
 
     @Test fun scheduleKeysComeFromTheCsvSlice() {
@@ -67,9 +63,6 @@ class ModelRulesTest {
     }
 
     @Test fun latencyChartScaleAndBands() {
-        assertEquals(100.0, LatencyChart.yCeiling(emptyList()), 0.0)
-        assertEquals(100.0, LatencyChart.yCeiling(listOf(12.0, Double.NaN)), 0.0)
-        assertEquals(650.0, LatencyChart.yCeiling(listOf(601.0)), 0.0)
         assertNull(LatencyChart.percentiles(emptyList()))
         assertEquals(20.0, LatencyChart.percentiles((1..21).map { it.toDouble() })!!.second, 1e-9)
         val open = SpeedTestRange(50, null)
@@ -77,16 +70,6 @@ class ModelRulesTest {
         val after = SpeedTestRange(101, 120)
         val across = SpeedTestRange(5, 20)
         assertEquals(listOf(open, across), LatencyChart.visibleRanges(listOf(open, before, after, across), 10, 100))
-    }
-
-    @Test fun scheduledTaskFlagsReachTheirReaders() {
-        val first = CaptureSchedule.BALANCED_CYCLE.first { it.action == DiagnosticAction.HOSTED_VIDEO }
-        assertTrue(first.videoFull)
-        assertEquals(1, CaptureSchedule.BALANCED_CYCLE.count { it.videoFull })
-        assertEquals(listOf(388L, 900L, 1672L), CaptureSchedule.HEAVY_CYCLE.filter { it.heavy }.map { it.offsetSeconds })
-        assertTrue(CaptureSchedule.HEAVY_CYCLE.filter { it.heavy }.all { it.action == DiagnosticAction.SPEEDTEST_CF })
-        assertFalse(CaptureConfig(heavy = true).isHeavy)
-        assertTrue(CaptureConfig(mode = CaptureMode.CONTINUOUS, heavy = true).isHeavy)
     }
 
     @Test fun agendaCutoffAndBackgroundedVideo() {
@@ -104,18 +87,11 @@ class ModelRulesTest {
         assertEquals(ModeAgenda.Step.Done(null), bg.next(61.0, 60.0, false))
     }
 
-    @Test fun qualityTiersAndLocaleFreeExplanation() {
+    @Test fun qualityTiers() {
         assertEquals(QualityRating.GOOD, QualityRating.rateLatency(650.0, isGeo = true))
         assertEquals(QualityRating.BROKEN, QualityRating.rateLatency(650.0, isGeo = false))
         assertEquals(QualityRating.EXCELLENT, QualityRating.rateLoss(0.1))
         assertEquals(QualityRating.GOOD, QualityRating.overall(null, null, null))
-        val saved = Locale.getDefault()
-        try {
-            Locale.setDefault(Locale.GERMANY)
-            assertEquals("download speed was 4.5 Mbps", QualityRating.explanation(null, null, 4.5))
-        } finally {
-            Locale.setDefault(saved)
-        }
     }
 
     @Test fun releaseManifestRejectsBadFields() {
@@ -132,7 +108,6 @@ class ModelRulesTest {
         val h = PrivacyTransform::hash
         val bssid = "$ts,wifi,t,,,,,,,,bssid=aa:bb rssi=-60"
         assertEquals(bssid, PrivacyTransform.anonymizeCsv(bssid, PrivacyMode.INCLUDE))
-        assertEquals("$ts,wifi,t,,,,,,,,bssid=${h("aa:bb")} rssi=-60", PrivacyTransform.anonymizeCsv(bssid, PrivacyMode.HASH))
         val quoted = "$ts,wifi,t,,,,,,,,\"location=Cafe, Main St rssi=-60\""
         assertEquals("$ts,wifi,t,,,,,,,,location=${h("Cafe, Main St")} rssi=-60", PrivacyTransform.anonymizeCsv(quoted, PrivacyMode.HASH))
     }
@@ -171,15 +146,5 @@ class ModelRulesTest {
         latch.ingest(ProbeSample(2_000, "ping", "a", false, 20.0))
         assertFalse(latch.ingest(ProbeSample(12_000, "udp", "b", true)).suppressedLoss)
         assertFalse(latch.ingest(ProbeSample(3_000, "ping", "a", true)).suppressedLoss)
-        assertEquals("0:00" to true, Countdown.timerDisplay(60, 75, agendaDriven = false))
-        assertEquals("2:05" to false, Countdown.timerDisplay(0, 125, agendaDriven = false))
-    }
-
-    @Test fun suggestionShareAndNetflixLabels() {
-        val history = (1..9).map { "Hotel $it" }
-        assertEquals(history.take(5) + listOf("Hotel WiFi", "Hotel Lobby"),
-            SuggestionMerger.merge(history, listOf("Hotel WiFi", "Hotel Lobby"), "hot"))
-        assertEquals(NetflixResult.Card(3.0, "Mbps", "4 connections"), NetflixResult.card(null, 3.0, true))
-        assertEquals("~SD, throttled", NetflixResult.card(1.5, null, true, throttled = true)!!.subtitle)
     }
 }

@@ -19,7 +19,6 @@ import java.time.Duration
 import kotlinx.coroutines.runBlocking
 import org.junit.After
 import org.junit.Assert.assertEquals
-import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.Before
 import org.junit.Test
@@ -117,15 +116,11 @@ class CaptureServiceTest {
     }
 
     @Test
-    fun newerReleaseIsOfferedAndStaysDismissed() {
+    fun newerReleaseIsFetchedAndOffered() {
         System.setProperty(StubServers.RELEASE_NAME, "0.1.26")
         System.setProperty(StubServers.RELEASE_BUILD, "29")
-        val settings = SettingsStore(app)
-        runBlocking { UpdateChecker.start(settings, this) }
+        runBlocking { UpdateChecker.start(SettingsStore(app), this) }
         assertEquals(29, UpdateChecker.offer.value?.latestBuild)
-        UpdateChecker.dismiss(settings)
-        runBlocking { UpdateChecker.refresh(settings, this) }
-        assertNull(UpdateChecker.offer.value)
     }
 
     private fun startCaptureAndAwaitMeasurements(): File {

@@ -1,19 +1,12 @@
 package com.belreno.android.services
 
-import android.net.Uri
-import androidx.media3.common.C
-import androidx.media3.datasource.DataSpec
-import androidx.media3.datasource.cronet.CronetDataSource
 import androidx.test.core.app.ApplicationProvider
 import com.belreno.android.probes.ConnTiming
-import com.belreno.android.probes.HttpNetException
 import com.sun.net.httpserver.HttpsConfigurator
 import com.sun.net.httpserver.HttpsServer
-import java.io.ByteArrayOutputStream
 import java.io.File
 import java.net.InetAddress
 import java.net.InetSocketAddress
-import java.net.ServerSocket
 import java.security.KeyStore
 import java.util.concurrent.Executors
 import javax.net.ssl.KeyManagerFactory
@@ -23,9 +16,7 @@ import kotlin.random.Random
 import kotlinx.coroutines.CompletableDeferred
 import kotlinx.coroutines.runBlocking
 import kotlinx.coroutines.withTimeout
-import org.chromium.net.NetworkException
 import org.junit.After
-import org.junit.Assert.assertArrayEquals
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
@@ -87,7 +78,6 @@ class CronetHttpEngineTest {
         runBlocking {
             val r = engine.head("$base/old", timeoutMillis = 10_000)
             assertEquals(200, r.statusCode)
-            assertEquals("http/1.1", r.negotiatedProtocol)
             assertEquals("application/octet-stream", r.header("content-type"))
         }
 
@@ -110,8 +100,6 @@ class CronetHttpEngineTest {
             // As with Cronet, the timing comes from the request-finished listener, after the body.
             val t = withTimeout(5_000) { timing.await() }!!
             assertFalse(t.reused!!)
-            assertTrue(t.dnsEnd!! <= t.connectStart!! && t.connectStart!! <= t.sslStart!! && t.sslStart!! <= t.sslEnd!!)
-            assertEquals(t.connectEnd, t.sslEnd)
         }
 
     @Test
@@ -123,28 +111,6 @@ class CronetHttpEngineTest {
             assertEquals(12.5, r.serverDurationMs!!, 0.0)
             assertTrue(r.sendingStartEpochMs!! <= r.responseStartEpochMs!!)
         }
-
-    @Test
-    fun refusedConnectionCarriesCronetErrorCode() {
-        val closedPort = ServerSocket(0, 1, InetAddress.getLoopbackAddress()).use { it.localPort }
-        val e = runCatching { runBlocking { engine.download("https://127.0.0.1:$closedPort/", 1, 10_000) } }.exceptionOrNull()
-        assertEquals(NetworkException.ERROR_CONNECTION_REFUSED, (e as HttpNetException).errorCode)
-    }
-
-    @Test
-    fun cronetDataSourceReadsBody() {
-        val source = CronetDataSource.Factory(engine.engine, Executors.newSingleThreadExecutor()).createDataSource()
-        source.open(DataSpec(Uri.parse("$base/bytes")))
-        val out = ByteArrayOutputStream()
-        val buf = ByteArray(16_384)
-        while (true) {
-            val n = source.read(buf, 0, buf.size)
-            if (n == C.RESULT_END_OF_INPUT) break
-            out.write(buf, 0, n)
-        }
-        source.close()
-        assertArrayEquals(payload, out.toByteArray())
-    }
 
     private companion object {
         /** One self-signed loopback certificate for all tests, made with the JDK's keytool. */

@@ -13,6 +13,7 @@ import androidx.compose.ui.test.swipeLeft
 import com.belreno.android.CaptureBus
 import com.belreno.android.MainActivity
 import com.belreno.android.data.CaptureHistoryStore
+import com.belreno.android.model.CaptureEvent
 import com.belreno.android.model.CaptureSummary
 import com.belreno.android.services.CaptureService
 import java.io.File
@@ -142,5 +143,13 @@ class CaptureAppTest {
         rule.onAllNodesWithText("Download")[0].assertExists()
         rule.onNodeWithText("New Test").performScrollTo().performClick()
         rule.onNodeWithText("Start Test").assertExists()
+    }
+
+    @Test fun captureEventShowsUntilItsExpiry() {
+        val text = "WiFi lost — continuing capture"
+        CaptureBus.emitEvent(CaptureEvent(text, expiryEpochMs = System.currentTimeMillis() + 3_000))
+        rule.onNodeWithText(text).assertExists()
+        rule.mainClock.advanceTimeBy(4_000)
+        rule.onNodeWithText(text).assertDoesNotExist()
     }
 }
