@@ -47,6 +47,7 @@ import android.util.Log
 import android.view.Gravity
 import android.view.WindowManager
 import android.view.WindowManagerGlobal
+import android.widget.Toast
 import androidx.compose.ui.test.SemanticsMatcher
 import androidx.compose.ui.test.SemanticsNodeInteraction
 import androidx.compose.ui.test.hasAnyAncestor
@@ -83,6 +84,7 @@ import org.robolectric.annotation.LooperMode
 import org.robolectric.shadows.ShadowActivity
 import org.robolectric.shadows.ShadowLog
 import org.robolectric.shadows.ShadowNetworkInfo
+import org.robolectric.shadows.ShadowToast
 
 /** The app on a stand-in phone, driven by the steps in `-Dstart.steps`. */
 @RunWith(RobolectricTestRunner::class)
@@ -111,6 +113,7 @@ class AppStart {
     private var clock = 0L
     private var due = 0L
     private var lastFix = 0L
+    private var toast: Toast? = null
 
     /** Starts the stand-ins and the phone, launches the app, plays the steps, keeps what it wrote. */
     @Test
@@ -121,6 +124,8 @@ class AppStart {
         // Without the internet nothing beyond the phone answers; its gateway, this machine, still does.
         if (System.getProperty("start.internet") != "none") StubServers.start()
         ShadowLog.stream = PrintStream(File(out, "log.txt"))
+        // The phone hands its networks to the app's callbacks itself (deliverNetwork, lose), once each.
+        shadowOf(cm).setNetworkCallbacksEnabled(false)
         connect(if (System.getProperty("start.network") == "cellular") null else "Cafe Guest")
         // Installing grants the manifest's permissions but the runtime ones, which wait for the app to ask.
         val runtime = setOf(Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.POST_NOTIFICATIONS)
@@ -217,7 +222,13 @@ class AppStart {
         answerPermissions()
         runServices()
         // The system opens what the app starts outside itself (a browser, a download); the log names it.
-        shadowOf(app).nextStartedActivity?.let { Log.i("AppStart", "the system opens $it") }
+        shadowOf(app).nextStartedActivity?.takeIf { it.action != PackageManager.ACTION_REQUEST_PERMISSIONS }
+            ?.let { Log.i("AppStart", "the system opens $it") }
+        // So does a toast the app shows, which the screenshots don't hold.
+        ShadowToast.getLatestToast()?.takeIf { it !== toast }?.let {
+            toast = it
+            Log.i("AppStart", "toast: ${ShadowToast.getTextOfLatestToast()}")
+        }
         if (SystemClock.elapsedRealtime() - lastFix >= 1000) fixLocation()
     }
 

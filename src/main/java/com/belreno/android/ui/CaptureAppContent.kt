@@ -30,7 +30,6 @@ import com.belreno.android.model.PrivacyMode
 import com.belreno.android.model.RatingState
 import com.belreno.android.model.UpdateOffer
 import kotlinx.coroutines.delay
-import kotlinx.coroutines.flow.collectLatest
 
 /**
  * Routes between Setup, Running, Celebration, Results, History and Detail, with the Settings
@@ -115,20 +114,22 @@ fun CaptureAppContent(
             updateScreenForPhase(onCaptureFinished, state, screenState)
         }
 
-        // The latest capture event's text, shown until its expiry; a newer event replaces it at once.
-        var eventText by remember { mutableStateOf("") }
+        // The latest capture event, shown until its expiry; an empty text clears a persistent one,
+        // while a flash keeps its seconds.
+        var event by remember { mutableStateOf<CaptureEvent?>(null) }
         LaunchedEffect(Unit) {
-            CaptureBus.events.collectLatest { event ->
-                eventText = event.text
-                // A flash without an expiry shows for a few seconds; a persistent one without an
-                // expiry stays until the next event (an empty text clears it).
-                val expiry = event.expiryEpochMs
-                    ?: if (event.priority == CaptureEvent.Priority.FLASH) System.currentTimeMillis() + FLASH_MS else null
-                if (expiry != null) {
-                    delay(expiry - System.currentTimeMillis())
-                    eventText = ""
-                }
+            CaptureBus.events.collect {
+                if (it.text.isNotEmpty() || event?.priority != CaptureEvent.Priority.FLASH) event = it
             }
+        }
+        LaunchedEffect(event) {
+            // A flash without an expiry shows for a few seconds; a persistent one without an
+            // expiry stays until the next event.
+            val shown = event ?: return@LaunchedEffect
+            val expiry = shown.expiryEpochMs
+                ?: if (shown.priority == CaptureEvent.Priority.FLASH) System.currentTimeMillis() + FLASH_MS else return@LaunchedEffect
+            delay(expiry - System.currentTimeMillis())
+            event = null
         }
 
         // Settings replaces the banner and the active screen. Closing it shows whatever
@@ -175,9 +176,9 @@ fun CaptureAppContent(
                         onDismiss = onDismissUpdate,
                     )
                 }
-                if (eventText.isNotEmpty()) {
+                event?.text?.takeIf { it.isNotEmpty() }?.let { text ->
                     Text(
-                        text = eventText,
+                        text = text,
                         modifier = Modifier.padding(horizontal = WmSpacing.section),
                         style = MaterialTheme.typography.bodySmall,
                         color = WmColor.secondaryLabel,
