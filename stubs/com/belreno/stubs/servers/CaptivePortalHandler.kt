@@ -11,10 +11,7 @@ import com.sun.net.httpserver.HttpHandler
 /** The captive-portal check page. */
 class CaptivePortalHandler : HttpHandler {
     override fun handle(ex: HttpExchange) {
-        if (System.getProperty(StubServers.CAPTIVE) == "true") {
-            StubHttp.send(ex, 200, "<HTML><HEAD><TITLE>Sign in</TITLE></HEAD><BODY>Sign in to use this network</BODY></HTML>\n", "text/html")
-            return
-        }
-        StubHttp.send(ex, 200, "<HTML><HEAD><TITLE>Success</TITLE></HEAD><BODY>Success</BODY></HTML>\n", "text/html")
+        val (title, body) = if (System.getProperty(StubServers.CAPTIVE) == "true") "Sign in" to "Sign in to use this network" else "Success" to "Success"
+        StubHttp.send(ex, 200, "<HTML><HEAD><TITLE>$title</TITLE></HEAD><BODY>$body</BODY></HTML>\n", "text/html")
     }
 }

@@ -1,7 +1,8 @@
 /*
- * Stand-in (test sources only) for the egress echo (`/whoami` on netcheck.example): answers the caller's address as this server sees it, and the switches the
- * start or a test gives as system properties: `speedtest_ab` and `hv_disabled` (true/false) and,
- * when set, the hosted-video pack `hv` (its JSON as given).
+ * Stand-in (test sources only) for the egress echo (`/whoami` on netcheck.example): answers the
+ * caller's address as this server sees it, and the switches the start or a test gives as system
+ * properties: `speedtest_ab` and `hv_disabled` (true/false) and, when set, the hosted-video pack
+ * `hv` (its JSON as given).
  */
 package com.belreno.stubs.servers
 
