@@ -17,7 +17,7 @@ object PrivacyTransform {
     )
 
     /** Every known note key; a private value ends where the next of these
-     *  keys begins. */
+     *  keys (or a hop key h1, h2, ...) begins. */
     private val ALL_KEYS = listOf(
         "rssi", "noise", "snr", "channel", "tx_rate",
         "channel_width", "band", "phy", "vpn", "started",
@@ -29,13 +29,14 @@ object PrivacyTransform {
         "mode", "schedule", "sched", "power", "heavy_extras",
         "slot", "reason", "hv_slot",
         "ssid_before", "ssid_after",
+        "stalled", "stall_count", "stall_ms", "skipped", "first_hop",
     )
 
     /**
-     * Lookahead body: whitespace, then a known key and '='. Keys are escaped so they match
-     * literally.
+     * Lookahead body: whitespace, then a known key or a hop key and '='. Keys are escaped so they
+     * match literally.
      */
-    private val NEXT_KEY = "\\s+(?:(?:${ALL_KEYS.joinToString("|") { Regex.escape(it) }})=)"
+    private val NEXT_KEY = "\\s+(?:(?:${ALL_KEYS.joinToString("|") { Regex.escape(it) }}|h\\d+)=)"
     /**
      * Group 1 keeps the key, so only the dotted IPv4 address is replaced.
      */

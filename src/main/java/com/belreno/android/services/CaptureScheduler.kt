@@ -254,7 +254,12 @@ internal class CaptureScheduler(
             noLimit -> null
             else -> 86_400_000L to "max_duration"
         }
-        return run(ctx, limit)
+        // The hosted-video runner serves this capture alone, so its player thread ends with it.
+        return try {
+            run(ctx, limit)
+        } finally {
+            hostedVideo?.quit()
+        }
     }
 
     // runDiagnosticLoop never returns on its own, so joinAll only completes once this scope is

@@ -283,6 +283,11 @@ class HostedVideoRunner(private val context: Context) {
         complete ?: ownFailure!!
     }
 
+    /** Quits the player thread; the scheduler calls it once its capture's phases are over. */
+    fun quit() {
+        thread.quitSafely()
+    }
+
     /** Retry shutdown on anything that couldn't be released last time. Called at the
      *  start of each phase. */
     private fun retryRetired() {

@@ -7,6 +7,8 @@ import androidx.compose.material3.SwipeToDismissBox
 import androidx.compose.material3.SwipeToDismissBoxValue
 import androidx.compose.material3.rememberSwipeToDismissBoxState
 import androidx.compose.runtime.Composable
+import androidx.compose.runtime.getValue
+import androidx.compose.runtime.rememberUpdatedState
 import com.belreno.android.data.CaptureHistoryStore
 import com.belreno.android.model.UploadState
 
@@ -22,13 +24,16 @@ internal class CaptureItemContent(
     @Composable
     operator fun LazyItemScope.invoke(index: Int) {
         val entry = items[index]
+        // The confirm callback is remembered with the swipe state, so it reads the row's latest
+        // entry, not the one the row was first composed with.
+        val current by rememberUpdatedState(entry)
         val dismissState = rememberSwipeToDismissBoxState(
             confirmValueChange = { value ->
                 when {
                     value == SwipeToDismissBoxValue.Settled -> false
-                    // Checked when the swipe is confirmed, using the entry held for this index.
+                    // Checked when the swipe is confirmed, using the row's latest entry.
                     // Returning false keeps the row in place.
-                    entry.uploadState == UploadState.PENDING -> {
+                    current.uploadState == UploadState.PENDING -> {
                         Toast
                             .makeText(context, "Can't delete while upload is pending", Toast.LENGTH_SHORT)
                             .show()
@@ -37,7 +42,7 @@ internal class CaptureItemContent(
                     else -> {
                         // Runs inside the confirm callback, before the dismiss is accepted, for
                         // either swipe direction.
-                        onDelete(entry)
+                        onDelete(current)
                         true
                     }
                 }

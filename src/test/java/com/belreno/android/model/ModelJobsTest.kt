@@ -155,6 +155,9 @@ class ModelJobsTest {
         assertEquals("$ts,wifi,t,,,,,,,,ssid=${h("Cafe Wifi")} rssi=-60 h1=${h("10.0.0.1")}",
             PrivacyTransform.anonymizeCsv(line, PrivacyMode.HASH))
         assertEquals("$ts,wifi,t,,,,,,,,rssi=-60 h1=*.*.*.*", PrivacyTransform.anonymizeCsv(line, PrivacyMode.OMIT))
+        // A private value ends where a stall, skip or hop token begins.
+        val hops = "$ts,wifi,t,,,,,,,,network=Cafe Guest stalled=1 skipped=late h1=10.0.0.2"
+        assertEquals("$ts,wifi,t,,,,,,,,stalled=1 skipped=late h1=*.*.*.*", PrivacyTransform.anonymizeCsv(hops, PrivacyMode.OMIT))
         assertTrue(h("x").matches(Regex("h:[0-9a-f]{12}")))
     }
 

@@ -1,5 +1,7 @@
 package com.belreno.android.ui
 
+import androidx.activity.compose.setContent
+import androidx.compose.runtime.mutableStateListOf
 import androidx.compose.ui.test.hasSetTextAction
 import androidx.compose.ui.test.junit4.createAndroidComposeRule
 import androidx.compose.ui.test.onAllNodesWithText
@@ -15,6 +17,7 @@ import com.belreno.android.MainActivity
 import com.belreno.android.data.CaptureHistoryStore
 import com.belreno.android.model.CaptureEvent
 import com.belreno.android.model.CaptureSummary
+import com.belreno.android.model.UploadState
 import com.belreno.android.services.CaptureService
 import java.io.File
 import java.net.InetAddress
@@ -67,14 +70,13 @@ class CaptureAppTest {
         rule.onNodeWithText("Run over cellular").performClick()
     }
 
+    private fun summary(id: String, place: String, truncated: Boolean = false) =
+        CaptureSummary(id, "wifi_capture_$id.csv", 1_770_000_000_000L, 300, "Standard", place, "", 240, 2, 40.0, 80.0, 20.0, false, truncated, "GOOD")
+
     private fun store(id: String, place: String, csv: Boolean, truncated: Boolean = false) {
-        val name = "wifi_capture_$id.csv"
         // A CSV still on the device means its upload is pending.
-        if (csv) File(app.filesDir, name).writeText("timestamp_utc\n")
-        CaptureHistoryStore.upsert(
-            app,
-            CaptureSummary(id, name, 1_770_000_000_000L, 300, "Standard", place, "", 240, 2, 40.0, 80.0, 20.0, false, truncated, "GOOD"),
-        )
+        if (csv) File(app.filesDir, "wifi_capture_$id.csv").writeText("timestamp_utc\n")
+        CaptureHistoryStore.upsert(app, summary(id, place, truncated))
     }
 
     /** History and the detail load the store off the main thread: waits until [text] is on screen. */
@@ -107,6 +109,18 @@ class CaptureAppTest {
         rule.waitUntil(5_000) { CaptureHistoryStore.entries(app).size == 1 }
         rule.onNodeWithText("Lisbon").assertDoesNotExist()
         assertEquals("wm-pend1", CaptureHistoryStore.entries(app).single().summary.captureId)
+    }
+
+    @Test fun historyRowRefusesDeleteOnceItsUploadTurnsPending() {
+        val list = mutableStateListOf(CaptureHistoryStore.Entry(summary("wm-late1", "Oslo"), UploadState.UPLOADED))
+        val deleted = mutableListOf<CaptureHistoryStore.Entry>()
+        rule.runOnUiThread { rule.activity.setContent { HistoryContent(list, {}, {}, { deleted += it }) } }
+        rule.onNodeWithText("Oslo").assertExists()
+        rule.runOnIdle { list[0] = list[0].copy(uploadState = UploadState.PENDING) }
+        rule.onNodeWithText("Oslo").performTouchInput { swipeLeft() }
+        rule.waitForIdle()
+        assertEquals("Can't delete while upload is pending", ShadowToast.getTextOfLatestToast())
+        assertTrue(deleted.isEmpty())
     }
 
     @Test fun detailShowsAFinishedCaptureOpenedFromHistory() {
