@@ -50,14 +50,14 @@ object FilteredNetwork {
         ownDownload: ((Long) -> Boolean) -> Double?,
     ): Boolean {
         // x4 rows are preferred; fall back to x1 when there are none.
-        val x1Pool = if (netflixX4.isNotEmpty()) netflixX4 else netflixX1
+        val netflixPool = if (netflixX4.isNotEmpty()) netflixX4 else netflixX1
         // This is the median of the chosen pool. An empty pool gives null, and the rule does not
         // fire.
-        val netflixMean = Percentiles.median(x1Pool.map { it.mbps })
-        if (netflixMean == null || netflixMean > THROTTLE_MAX_NETFLIX_MBPS) return false
+        val netflixMedian = Percentiles.median(netflixPool.map { it.mbps })
+        if (netflixMedian == null || netflixMedian > THROTTLE_MAX_NETFLIX_MBPS) return false
 
         // Own Cloudflare measured download near the Netflix rows.
-        val ownLocal = ownDownload { nowMs -> x1Pool.any { abs(nowMs - it.epochMs) <= THROTTLE_WINDOW_MS } }
+        val ownLocal = ownDownload { sampleEpochMs -> netflixPool.any { abs(sampleEpochMs - it.epochMs) <= THROTTLE_WINDOW_MS } }
         if (ownLocal == null || ownLocal < THROTTLE_MIN_DOWNLOAD_MBPS) return false
 
         val akamaiWindow = akamai.map { it.mbps }
@@ -67,7 +67,7 @@ object FilteredNetwork {
         // With own 40 Mbps the ceiling is 10, so both medians must be at most 10. With own 12 the
         // ceiling is 3, so a Netflix median of 3.5 fails.
         val ceiling = ownLocal * THROTTLE_MAX_RATIO
-        return netflixMean <= ceiling && akamaiMedian <= ceiling
+        return netflixMedian <= ceiling && akamaiMedian <= ceiling
     }
 
     /**

@@ -1,5 +1,12 @@
 package com.belreno.android.detection
 
+import com.belreno.android.detection.DetectionConstants.ICMP_FILTERED_MIN_ICMP_SAMPLES
+import com.belreno.android.detection.DetectionConstants.ICMP_FILTERED_MIN_LOSS_PCT
+import com.belreno.android.detection.DetectionConstants.ICMP_FILTERED_TRANSPORT_MAX_LOSS_PCT
+import com.belreno.android.detection.DetectionConstants.ICMP_FILTERED_TRANSPORT_MIN_SAMPLES
+import com.belreno.android.detection.DetectionConstants.PEP_EVIDENT_MIN_SAMPLES
+import com.belreno.android.detection.DetectionConstants.PEP_EVIDENT_QUIC_TCP_RATIO
+
 /**
  * Pure, JVM-testable helpers for the ICMP-suspect-filtered Wi-Fi loss fallback and its
  * PEP/terrestrial guards, plus the rolling aggregates they consume.
@@ -15,9 +22,9 @@ object IcmpFilteredFallback {
                               transportLosses: List<Pair<Int, Double>>): Double? {
         val total = icmpTotal ?: return null
         val icmp = icmpLossPct ?: return null
-        if (total < 5 || icmp < 95.0) return null
+        if (total < ICMP_FILTERED_MIN_ICMP_SAMPLES || icmp < ICMP_FILTERED_MIN_LOSS_PCT) return null
         val eligible = transportLosses
-            .filter { (t, loss) -> t >= 5 && loss <= 10.0 }
+            .filter { (t, loss) -> t >= ICMP_FILTERED_TRANSPORT_MIN_SAMPLES && loss <= ICMP_FILTERED_TRANSPORT_MAX_LOSS_PCT }
             .map { it.second }
         // No eligible transport gives null. Example: (6, 3.14), (4, 0.0), (10, 12.0) keeps only
         // 3.14, which gives 3.1.
@@ -42,7 +49,7 @@ object IcmpFilteredFallback {
         !latched -> false to null
         // Written as !(x < 95) so a NaN ICMP loss counts as filtered and keeps the latch held.
         // While held, it reports the current lossPct, not the fallback that armed it.
-        icmpLossPct != null && !(icmpLossPct < 95.0) && terrestrial -> true to lossPct
+        icmpLossPct != null && !(icmpLossPct < ICMP_FILTERED_MIN_LOSS_PCT) && terrestrial -> true to lossPct
         else -> false to null
     }
 
@@ -83,12 +90,12 @@ object IcmpFilteredFallback {
 
     /** QUIC median at least 35x the TCP median, with at least 5 samples of each. */
     fun pepEvident(quic: List<Double>, tcp: List<Double>): Boolean {
-        if (quic.size < 5 || tcp.size < 5) return false
+        if (quic.size < PEP_EVIDENT_MIN_SAMPLES || tcp.size < PEP_EVIDENT_MIN_SAMPLES) return false
         val tcpMedian = Percentiles.median(tcp) ?: return false
         val quicMedian = Percentiles.median(quic) ?: return false
         if (tcpMedian <= 0.0) return false
         // Example: a TCP median of 2 ms and a QUIC median of 70 ms give exactly 35, which counts.
-        return quicMedian / tcpMedian >= 35.0
+        return quicMedian / tcpMedian >= PEP_EVIDENT_QUIC_TCP_RATIO
     }
 
     /**

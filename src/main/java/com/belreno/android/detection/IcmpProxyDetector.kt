@@ -1,5 +1,8 @@
 package com.belreno.android.detection
 
+import com.belreno.android.detection.DetectionConstants.ICMP_PROXY_MIN_HTTP
+import com.belreno.android.detection.DetectionConstants.ICMP_PROXY_MIN_ICMP
+
 /**
  * Detects an internet proxy that answers ICMP locally while the real web path is slower.
  *
@@ -23,12 +26,12 @@ object IcmpProxyDetector {
         tcp: List<Double> = emptyList()
     ): Boolean {
         // At least 10 ICMP samples so percentile is stable.
-        if (icmp.size < 10) return false
+        if (icmp.size < ICMP_PROXY_MIN_ICMP) return false
         val icmpMed = Percentiles.percentile(icmp, 0.5) ?: return false
         if (icmpMed >= ICMP_FAST_CEILING_MS) return false
         // Floors a 0 ms median so the ratio stays finite.
         val base = maxOf(icmpMed, 0.01) // guard divide
-        val candidates = listOf(http, quic, tcp).filter { it.count() >= 5 }
+        val candidates = listOf(http, quic, tcp).filter { it.count() >= ICMP_PROXY_MIN_HTTP }
         for (s in candidates) {
             val m = Percentiles.percentile(s, 0.5) ?: continue
             // Both tests must hold. ICMP 1 ms with web 60 ms gives a ratio of 60 and is proxied.

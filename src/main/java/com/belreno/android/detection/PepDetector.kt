@@ -1,5 +1,8 @@
 package com.belreno.android.detection
 
+import com.belreno.android.detection.DetectionConstants.PEP_MIN_SAMPLES
+import com.belreno.android.detection.DetectionConstants.PEP_RATIO_THRESHOLD
+
 /** Compares TCP and QUIC medians to flag a performance-enhancing proxy. */
 object PepDetector {
     data class Result(
@@ -11,7 +14,7 @@ object PepDetector {
 
     /** Null when inconclusive (< 10 samples per flow or a non-positive TCP median). */
     fun compute(tcp: List<Double>, quic: List<Double>): Result? {
-        if (tcp.size < 10 || quic.size < 10) return null
+        if (tcp.size < PEP_MIN_SAMPLES || quic.size < PEP_MIN_SAMPLES) return null
         val tcpP50 = Percentiles.percentile(tcp, 0.50) ?: return null
         val quicP50 = Percentiles.percentile(quic, 0.50) ?: return null
         if (tcpP50 <= 0) return null
@@ -20,6 +23,6 @@ object PepDetector {
          * counts as detected.
          */
         val ratio = Math.round((quicP50 / tcpP50) * 10) / 10.0
-        return Result(detected = ratio >= 5, tcpP50 = tcpP50, quicP50 = quicP50, ratio = ratio)
+        return Result(detected = ratio >= PEP_RATIO_THRESHOLD, tcpP50 = tcpP50, quicP50 = quicP50, ratio = ratio)
     }
 }
