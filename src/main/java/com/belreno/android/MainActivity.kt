@@ -183,7 +183,7 @@ class MainActivity : ComponentActivity() {
                         RatingMarker.body(captureId, state, mosAcr, linkClass, ratedAt, modeledMos),
                     )
                 UploadWorker.enqueue(ctx)
-            }.onFailure { Log.e("MainActivity", "rating submit failed", it) }
+            }.onFailure { Log.e(TAG, "rating submit failed", it) }
         }
     }
 
@@ -205,7 +205,7 @@ class MainActivity : ComponentActivity() {
         // Reassigned so the compose state picks up the newly added entries.
         locationHistory = settings.locationHistory()
         networkHistory = settings.networkHistory()
-        // Read by onSessionFinished to record the last capture.
+        // Read by the onCaptureFinished callback to record the last capture.
         lastStartedLocation = session.location
         lastStartedNetwork = session.network
         geocodeState = LocationResolveState.Idle
@@ -214,7 +214,7 @@ class MainActivity : ComponentActivity() {
             // error is logged and the app carries on.
             startForegroundService(CaptureService.startIntent(this, session))
         } catch (t: Throwable) {
-            Log.e("MainActivity", "startForegroundService failed", t)
+            Log.e(TAG, "startForegroundService failed", t)
         }
     }
 
@@ -234,7 +234,7 @@ class MainActivity : ComponentActivity() {
     private fun openUrl(url: String) {
         // A missing viewer is logged, not thrown.
         runCatching { startActivity(Intent(Intent.ACTION_VIEW, Uri.parse(url))) }
-            .onFailure { Log.e("MainActivity", "no activity for update url", it) }
+            .onFailure { Log.e(TAG, "no activity for update url", it) }
     }
 
     private fun hasFineLocation(): Boolean =

@@ -69,9 +69,9 @@ object FlightDetector {
         // Both bounds are inclusive: 60.0 and 200.0 pass, 59.9 returns null.
         if (rtt < 60.0 || rtt > 200.0) return null
         // EAN_TOKEN has no IGNORE_CASE, so lowercasing here is what lets "EAN" match.
-        val ssid = (network + " " + location).lowercase()
-        if (EAN_TOKEN.containsMatchIn(ssid)) return "EAN"
-        if (data.eanSsids.any { it.isNotEmpty() && ssid.contains(it) }) return "EAN"
+        val combined = (network + " " + location).lowercase()
+        if (EAN_TOKEN.containsMatchIn(combined)) return "EAN"
+        if (data.eanSsids.any { it.isNotEmpty() && combined.contains(it) }) return "EAN"
         return null
     }
 

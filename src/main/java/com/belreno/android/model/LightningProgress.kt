@@ -167,7 +167,7 @@ data class LightningProgress(
         if (stop.status != Status.ACTIVE) return 0.0
         val elapsed = now - stop.since
         return when {
-            stop.id == Id.STARTUP -> soft(elapsed, 2.0)
+            stop.id == Id.STARTUP -> soft(elapsed, MobileSchedule.PROGRESS_STARTUP_ESTIMATE_S)
             stop.id == Id.VIDEO -> soft(elapsed, VIDEO_ESTIMATE_S)
             stop.id.isSpeed -> {
                 val c = clocked(now - stop.phaseSince, stop.clockS)

@@ -15,11 +15,10 @@ object PlaceName {
         countryName: String?,
     ): String {
         val parts = mutableListOf<String>()
-        val sub = featureName
         // This skips repeats such as "Paris, Paris". subLocality is only compared here and never
         // added to the name.
-        if (sub != null && sub != locality && sub != subLocality && !sub.contains(",")) {
-            parts += sub
+        if (featureName != null && featureName != locality && featureName != subLocality && !featureName.contains(",")) {
+            parts += featureName
         }
         if (locality != null) parts += locality
         // Country is only used when there is no admin area.

@@ -1,5 +1,7 @@
 package com.belreno.android.model
 
+import com.belreno.android.detection.DetectionConstants
+
 /**
  * Declaration order runs from best to worst, so maxOrNull and equality against overall pick out
  * the worst rating.
@@ -109,6 +111,6 @@ enum class QualityRating {
         /**
          * Strictly above 400 ms; exactly 400 ms is not geo.
          */
-        fun isGeoLatency(ms: Double): Boolean = ms > 400
+        fun isGeoLatency(ms: Double): Boolean = ms > DetectionConstants.GEO_RTT_THRESHOLD_MS
     }
 }

@@ -1,7 +1,5 @@
 package com.belreno.android.model
 
-import java.util.Locale
-
 /**
  * Merges the user's history with the global preset list into a single, bounded dropdown
  * suggestion list. User history first takes at most [maxUserShare] slots, then presets, then any
