@@ -47,14 +47,14 @@ class AndroidOcaDiscovery(
             // A non-JSON response throws here and ends as null through the catch below.
             val json = JSONObject(api)
             val targets = json.optJSONArray("targets")
-            val t0 = targets?.optJSONObject(0)
+            val firstTarget = targets?.optJSONObject(0)
             // `optString` yields "" for a missing key, so a missing array, first entry or URL all
             // end in the same empty check.
-            val url = t0?.optString("url") ?: ""
+            val url = firstTarget?.optString("url") ?: ""
             if (url.isEmpty()) return@withContext null
 
-            val target = t0?.optJSONObject("location")
-            val (targetCity, targetCountry) = parseLocation(target)
+            val targetLocation = firstTarget?.optJSONObject("location")
+            val (targetCity, targetCountry) = parseLocation(targetLocation)
 
             val client = json.optJSONObject("client")
 

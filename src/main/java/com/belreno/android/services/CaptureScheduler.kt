@@ -55,7 +55,6 @@ import com.belreno.android.probes.UdpDnsProbe
 import com.belreno.android.probes.WifiSignalProbe
 import com.belreno.android.probes.WifiSignalSource
 import java.util.concurrent.CancellationException
-import kotlin.jvm.internal.Ref
 import kotlinx.coroutines.async
 import kotlinx.coroutines.cancelAndJoin
 import kotlinx.coroutines.coroutineScope
@@ -319,7 +318,6 @@ internal class CaptureScheduler(
         val tcpProbe = TcpConnectProbe()
         val headProbe = HttpHeadProbe()
         val dnsProbe = DnsTimingProbe()
-        var round = 0
         while (true) {
             // The delay comes first, so the first round starts one TCP cadence after the loop
             // begins.
@@ -330,7 +328,6 @@ internal class CaptureScheduler(
                 launch { fireDiagnosticProbes(ctx, tcpProbe, headProbe) }
                 launch { fireOneShot(ctx, dnsProbe) }
             }
-            round++
         }
     }
 
@@ -434,7 +431,7 @@ internal class CaptureScheduler(
                 ctx,
                 CaptureSchedule.BALANCED_CYCLE,
                 startNanos,
-                listEndS = 1800L,
+                listEndS = CaptureSchedule.CYCLE_SECONDS,
             )
             CaptureMode.CONTINUOUS -> {
                 // Geometric cycle alignment: base deadlines are
@@ -445,7 +442,7 @@ internal class CaptureScheduler(
                 while (true) {
                     // From the 12th cycle on, drop heavies for the rest of
                     // the run.
-                    if (heavy && cycleIndex == 12) {
+                    if (heavy && cycleIndex == CaptureSchedule.HEAVY_MAX_CYCLES) {
                         heavyCapped = true
                         emit(RowBuilders.heavyEvent(now(ctx), "cap"), false)
                     }
@@ -455,10 +452,10 @@ internal class CaptureScheduler(
                         CaptureSchedule.BALANCED_CYCLE
                     }
                     // listEndS = 1800 matches the 30-minute cycle length used for cycleBase.
-                    runTaskList(ctx, tasks, cycleBase, listEndS = 1800L)
+                    runTaskList(ctx, tasks, cycleBase, listEndS = CaptureSchedule.CYCLE_SECONDS)
                     // The next base advances from the previous base, not from now: 1800 s × 1e9 =
                     // 1.8e12 ns per cycle.
-                    cycleBase += 30 * 60 * 1_000_000_000L
+                    cycleBase += CaptureSchedule.CYCLE_SECONDS * 1_000_000_000L
                     cycleIndex++
                     delayUntil(ctx, cycleBase)
                 }
@@ -485,7 +482,7 @@ internal class CaptureScheduler(
         val doneStartS = (lastHeavyReturnS ?: (elapsedMs(ctx) / 1_000.0)) + 10.0
         // Only the displayed start is capped at 150 s. A heavy return at 145 s shows DONE at 150
         // s, but the wait below still runs to 155 s.
-        progress(ctx, LightningProgress.Event.Start(LightningProgress.Id.DONE, untilS = minOf(doneStartS, 150.0)))
+        progress(ctx, LightningProgress.Event.Start(LightningProgress.Id.DONE, untilS = minOf(doneStartS, MobileSchedule.LIGHTNING_WATCHDOG_S)))
 
         // Wait until the DONE stop's start time.
         val deadlineNanos = startNanos + (doneStartS * 1_000_000_000.0).toLong()
@@ -684,9 +681,9 @@ internal class CaptureScheduler(
     suspend fun runBulkSlot(ctx: ProbeContext, task: ScheduledTask, mustEndByS: Double?) {
         // Expected slot duration in seconds; an OCA slot without a discovered target needs longer.
         val expectedS = when (task.action) {
-            DiagnosticAction.SPEEDTEST_AKAMAI -> 13.0
+            DiagnosticAction.SPEEDTEST_AKAMAI -> MobileSchedule.AKAMAI_ESTIMATE_S
             DiagnosticAction.NETFLIX_OCA ->
-                if (cachedOcaDiscovery == null || !cachedOcaDiscovery.hasTarget) 22.0 else 13.0
+                if (cachedOcaDiscovery == null || !cachedOcaDiscovery.hasTarget) MobileSchedule.OCA_FIRST_ESTIMATE_S else MobileSchedule.OCA_ESTIMATE_S
             else -> null
         }
         // Timing is judged against lastHeavyReturnS, not lastBulkReturnS. Elapsed time goes in as
@@ -752,7 +749,7 @@ internal class CaptureScheduler(
         } catch (e: CancellationException) {
             throw e
         } catch (e: Exception) {
-            Log.w("CaptureScheduler", "preflight failed (degraded)", e)
+            Log.w(TAG, "preflight failed (degraded)", e)
             null
         }
         val result = run?.result
@@ -860,8 +857,6 @@ internal class CaptureScheduler(
         var picks: Map<HostedVideoPhase, HostedVideoContent.Pick> = emptyMap()
         var selfLoad = false
 
-        val forcedPlayed = Ref.BooleanRef()
-
         fun emitSkipped(skip: HostedVideoSlotLedger.SkipRow) {
             writeHostedVideoSkip(ctx, hostedVideo, content, played, kind, skip)
         }
@@ -908,7 +903,7 @@ internal class CaptureScheduler(
 
             suspend fun play(phase: HostedVideoPhase, pick: HostedVideoContent.Pick): HostedVideoRunner.PhaseResult {
                 val result = playHostedVideoPhase(
-                    ctx, hostedVideo, content, played, ledger, kind, forcedPlayed, runOrdinal, phase, pick,
+                    ctx, hostedVideo, content, played, ledger, kind, runOrdinal, phase, pick,
                 )
                 // Counts as played only when the phase returned values, not merely when it was attempted.
                 if (result.values.isNotEmpty()) anyPlayed = true
@@ -929,7 +924,7 @@ internal class CaptureScheduler(
                 if (settled.handBackRun) {
                     hostedVideoRuns -= 1
                     // Refund errors are only logged, so the remaining phases still run.
-                    runCatching { content.refund(pick) }.onFailure { Log.w("CaptureScheduler", "hv: refund failed", it) }
+                    runCatching { content.refund(pick) }.onFailure { Log.w(TAG, "hv: refund failed", it) }
                 }
                 // A cascade ends the loop; finish() then records the remaining phases as skipped.
                 if (settled.cascade != null) break
@@ -945,21 +940,21 @@ internal class CaptureScheduler(
                 ledger.stopped(System.currentTimeMillis()) { emitSkipped(it) }
             } finally {
                 picks[HostedVideoPhase.FORCED]?.takeIf { refundForcedOnStop }?.let { pick ->
-                    runCatching { content.refund(pick) }.onFailure { Log.w("CaptureScheduler", "hv: refund failed", it) }
+                    runCatching { content.refund(pick) }.onFailure { Log.w(TAG, "hv: refund failed", it) }
                 }
             }
             // Rethrown so cancellation propagates; no final progress event is reported for a stopped
             // run.
             throw e
         } catch (e: Exception) {
-            Log.w("CaptureScheduler", "hosted video failed (degraded)", e)
+            Log.w(TAG, "hosted video failed (degraded)", e)
             totalDataBytes += ledger.stoppedBytes
             ledger.failed(System.currentTimeMillis()) { emitSkipped(it) }
         } finally {
             if (selfLoad) state.endSelfLoad(ctx.clock.nowUtc().toEpochMilli())
             // An ABR pick that never played is handed back.
             picks[HostedVideoPhase.ABR]?.takeIf { !played.containsKey(HostedVideoPhase.ABR) }?.let { pick ->
-                runCatching { content.refund(pick) }.onFailure { Log.w("CaptureScheduler", "hv: refund failed", it) }
+                runCatching { content.refund(pick) }.onFailure { Log.w(TAG, "hv: refund failed", it) }
             }
             // Clear the playback notice.
             emitEvent(CaptureEvent("", priority = CaptureEvent.Priority.PERSISTENT))
@@ -1009,7 +1004,6 @@ internal class CaptureScheduler(
         picks: MutableMap<HostedVideoPhase, HostedVideoContent.Pick>,
         ledger: HostedVideoSlotLedger,
         kind: HostedVideoSlotKind,
-        forcedPlayed: Ref.BooleanRef,
         runIdx: Int,
         phase: HostedVideoPhase,
         pick: HostedVideoContent.Pick,
@@ -1057,18 +1051,13 @@ internal class CaptureScheduler(
                             false,
                         )
                         ledger.played(phase, r.disabled)
-                        // The forced phase counts as played only if it was neither skipped nor
-                        // disabled.
-                        if (phase == HostedVideoPhase.FORCED && !values.containsKey("skipped") && !r.disabled) {
-                            forcedPlayed.element = true
-                        }
                     } else {
                         // On the rerun path, this attempt's held samples and ledger counts are
                         // dropped, so only the rerun's rows reach the output.
                         held.clear()
                         ledger.discardAttempt()
                         Log.w(
-                            "CaptureScheduler",
+                            TAG,
                             "hv: master 404 on ${pick.item.id} (${pick.src.token}); rerunning on the compiled default",
                         )
                     }
@@ -1221,7 +1210,7 @@ internal class CaptureScheduler(
         // budget has reset.
         budget.maybeReset(elapsedMs(ctx))
         if (budget.skips(backend)) {
-            Log.i("CaptureScheduler", "wave budget exceeded (${budget.spentBytes}B) — skipping $backend fallback")
+            Log.i(TAG, "wave budget exceeded (${budget.spentBytes}B) — skipping $backend fallback")
             return null
         }
         if (heavySlot && !heavyTestStarted) {
@@ -1345,7 +1334,7 @@ internal class CaptureScheduler(
         } catch (e: CancellationException) {
             throw e
         } catch (e: Exception) {
-            Log.w("CaptureScheduler", "throughput failed (degraded)", e)
+            Log.w(TAG, "throughput failed (degraded)", e)
             // A probe that failed before streaming any rows yields null. Rows it had already
             // streamed are returned with the unchanged starting state, so the next wave reuses
             // that state.
@@ -1368,7 +1357,7 @@ internal class CaptureScheduler(
 
     // Agenda-driven captures use a fixed 150 s window; a non-positive duration means unbounded.
     private fun remainingWindowS(ctx: ProbeContext): Double {
-        val duration = if (mode.isAgendaDriven()) 150.0 else mode.durationSeconds.toDouble()
+        val duration = if (mode.isAgendaDriven()) MobileSchedule.LIGHTNING_WATCHDOG_S else mode.durationSeconds.toDouble()
         // For example, an agenda-driven capture with 120000 ms elapsed has 150 − 120 = 30 s left.
         return if (duration > 0) duration - elapsedMs(ctx) / 1000.0 else Double.POSITIVE_INFINITY
     }
@@ -1426,7 +1415,7 @@ internal class CaptureScheduler(
             throw ce
         } catch (e: Exception) {
             // Degrade the slot, never propagate.
-            Log.w("CaptureScheduler", "OCA failed (degraded)", e)
+            Log.w(TAG, "OCA failed (degraded)", e)
             // A failure counts as an attempted fetch.
             true
         } finally {

@@ -236,8 +236,7 @@ class CaptureService : Service() {
             AndroidWifiSignalSource {
                 // Capabilities are read fresh on every call, so signal readings follow the current
                 // Wi-Fi info.
-                val info = cm.getNetworkCapabilities(network)?.transportInfo as? WifiInfo
-                info
+                cm.getNetworkCapabilities(network)?.transportInfo as? WifiInfo
             }
         val oca = AndroidOcaDiscovery(network)
 
@@ -288,12 +287,12 @@ class CaptureService : Service() {
                             RowBuilders.noInternetEvent(TimestampFormat.format(now), edge, elapsed, edgeReason),
                         )
                     }
-                    val provider = airline?.let { FlightDetector.provider(detectNetwork, detectLocation, snapshot.honestRttMedianMs, it) }
+                    val providerLabel = airline?.let { FlightDetector.provider(detectNetwork, detectLocation, snapshot.honestRttMedianMs, it) }
                     CaptureBus.onSnapshot(
                         snapshot.copy(
                             wifiConnected = wifiConnectedNow,
                             warnings = warnings.toList(),
-                            providerLabel = provider,
+                            providerLabel = providerLabel,
                         ),
                     )
                     if (config.isHeavy) {
@@ -456,7 +455,7 @@ class CaptureService : Service() {
                 ocaArmStart,
                 config.mode.token,
                 config.isHeavy,
-                5,
+                CaptureSchedule.SCHED_VERSION,
                 powerState().token,
             ),
         )
@@ -607,7 +606,7 @@ class CaptureService : Service() {
         // The first readable SSID, when none was recorded at start, is only recorded and never
         // counts as a change.
         if (prior != null && ssid != prior) {
-            Log.i(TAG, "network context changed ($prior → $ssid) — auto-stopping capture (#975)")
+            Log.i(TAG, "network context changed ($prior → $ssid) — auto-stopping capture")
             CaptureBus.emitEvent(
                 CaptureEvent(
                     "Network changed — capture stopped",
@@ -858,7 +857,7 @@ class CaptureService : Service() {
                 ),
                 PendingIntent.FLAG_IMMUTABLE or PendingIntent.FLAG_UPDATE_CURRENT,
             )
-        val note =
+        val notification =
             Notification
                 .Builder(this, "capture")
                 .setContentTitle(getString(R.string.app_name))
@@ -867,7 +866,7 @@ class CaptureService : Service() {
                 .setContentIntent(openApp)
                 .setOngoing(true)
                 .build()
-        startForeground(NOTIFICATION_ID, note, ServiceInfo.FOREGROUND_SERVICE_TYPE_SPECIAL_USE)
+        startForeground(NOTIFICATION_ID, notification, ServiceInfo.FOREGROUND_SERVICE_TYPE_SPECIAL_USE)
     }
 
     private fun acquireWakeLock() {

@@ -74,31 +74,29 @@ class CronetHttpEngine(
     private fun engineFor(isolated: Boolean, arm: SpeedArm? = null): Pair<CronetEngine, String> {
         val tcp = tcpArmEngine
         val quic = quicArmPool
-        val picked =
-            when {
-                // Reading value builds the TCP engine on first use.
-                arm == SpeedArm.TCP && tcp != null ->
-                    tcp.value to "tcp"
-                arm == SpeedArm.QUIC && quic != null -> {
-                    // The first QUIC arm request builds the whole pool at once.
-                    val pool = quic.value
-                    // floorMod keeps the index non-negative after the counter wraps past
-                    // Int.MAX_VALUE. For example, floorMod(Int.MIN_VALUE, 4) is 0. The pool must
-                    // be non-empty, because floorMod by zero throws ArithmeticException.
-                    val i = Math.floorMod(quicRr.getAndIncrement(), pool.size)
-                    pool[i] to "quic$i"
-                }
-                // Arm branches come before the isolated check, so a non-null arm never falls back
-                // to the pool or shared engine. An arm whose Lazy was not supplied fails here.
-                arm != null -> throw IOException("no engine for arm ${arm.token}")
-                isolated && isolatedPool.isNotEmpty() -> {
-                    // The isNotEmpty guard above keeps floorMod from dividing by zero.
-                    val i = Math.floorMod(rr.getAndIncrement(), isolatedPool.size)
-                    isolatedPool[i] to "pool$i"
-                }
-                else -> engine to "shared"
+        return when {
+            // Reading value builds the TCP engine on first use.
+            arm == SpeedArm.TCP && tcp != null ->
+                tcp.value to "tcp"
+            arm == SpeedArm.QUIC && quic != null -> {
+                // The first QUIC arm request builds the whole pool at once.
+                val pool = quic.value
+                // floorMod keeps the index non-negative after the counter wraps past
+                // Int.MAX_VALUE. For example, floorMod(Int.MIN_VALUE, 4) is 0. The pool must
+                // be non-empty, because floorMod by zero throws ArithmeticException.
+                val i = Math.floorMod(quicRr.getAndIncrement(), pool.size)
+                pool[i] to "quic$i"
             }
-        return picked
+            // Arm branches come before the isolated check, so a non-null arm never falls back
+            // to the pool or shared engine. An arm whose Lazy was not supplied fails here.
+            arm != null -> throw IOException("no engine for arm ${arm.token}")
+            isolated && isolatedPool.isNotEmpty() -> {
+                // The isNotEmpty guard above keeps floorMod from dividing by zero.
+                val i = Math.floorMod(rr.getAndIncrement(), isolatedPool.size)
+                isolatedPool[i] to "pool$i"
+            }
+            else -> engine to "shared"
+        }
     }
 
     /**
@@ -381,15 +379,15 @@ class CronetHttpEngine(
                 val builder = eng.newUrlRequestBuilder(url, cb, executor)
                 // Headers must be added before build(); the built request does not take new ones.
                 requestHeaders.forEach { (name, value) -> builder.addHeader(name, value) }
-                val reqOn = builder
+                val req = builder
                     .setRequestFinishedListener(
                         connectionLog("download", slot) { info -> onTiming?.invoke(timingOf(info)) },
                     )
                     .build()
                 // This is registered before start() so that cancelling the coroutine also cancels
                 // the request.
-                cont.invokeOnCancellation { reqOn.cancel() }
-                reqOn.start()
+                cont.invokeOnCancellation { req.cancel() }
+                req.start()
             }
         }
 
@@ -522,11 +520,11 @@ class CronetHttpEngine(
                         )
                 // Caller-supplied request headers, added after the method and content type.
                 requestHeaders.forEach { (name, value) -> builder.addHeader(name, value) }
-                val reqOn = builder.build()
+                val req = builder.build()
                 // This is registered before start() so that cancelling the coroutine also cancels
                 // the request.
-                cont.invokeOnCancellation { reqOn.cancel() }
-                reqOn.start()
+                cont.invokeOnCancellation { req.cancel() }
+                req.start()
             }
         }
 

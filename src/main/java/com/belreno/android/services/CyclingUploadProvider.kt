@@ -16,10 +16,10 @@ internal class CyclingUploadProvider(
     private val minTimeS: Double,
     private val maxBytes: Long?,
     private val maxTimeS: Double?,
-    startNanos0: Long,
+    requestStartNanos: Long,
     onSample: (t: Double, sent: Long) -> Unit,
     private val law: UploadByteLaw? = null,
-) : TrackingUploadProvider(startNanos0, onSample) {
+) : TrackingUploadProvider(requestStartNanos, onSample) {
     /**
      * Zero means not started: the first read sets it and rewind clears it, which restarts both the
      * clock and the law.

@@ -9,9 +9,9 @@ import org.chromium.net.UploadDataSink
  */
 internal class FixedUploadProvider(
     private val total: Long,
-    startNanos0: Long,
+    requestStartNanos: Long,
     onSample: (Double, Long) -> Unit,
-) : TrackingUploadProvider(startNanos0, onSample) {
+) : TrackingUploadProvider(requestStartNanos, onSample) {
     override fun getLength(): Long = total
 
     override fun read(sink: UploadDataSink, buffer: ByteBuffer) {

@@ -216,9 +216,9 @@ class HostedVideoRunner(private val context: Context) {
         retryRetired()
         val session = PhaseSession(cfg, onMasterLoaded, onStartup)
 
-        var ownFailure: PhaseResult? = null
+        var finishedResult: PhaseResult? = null
         var complete: PhaseResult? = null
-        var ownFailureError: Throwable? = null
+        var phaseError: Throwable? = null
         try {
             session.start()
             onPlay(session.playAt)
@@ -252,15 +252,15 @@ class HostedVideoRunner(private val context: Context) {
                         continue
                     }
                 }
-                ownFailure = session.finish(runIdx, reason)
+                finishedResult = session.finish(runIdx, reason)
                 break
             }
         } catch (e: Throwable) {
-            ownFailureError = e
+            phaseError = e
         }
         // onEnd fires even when the phase threw. If finish never ran, the current time stands in
         // for its end time.
-        onEnd(ownFailure?.endWallMs ?: System.currentTimeMillis(), session.loadedBytes())
+        onEnd(finishedResult?.endWallMs ?: System.currentTimeMillis(), session.loadedBytes())
         // Release runs even when the phase failed or was cancelled; an engine that refuses
         // shutdown is retired and retried by a later phase.
         withContext(NonCancellable) {
@@ -269,7 +269,7 @@ class HostedVideoRunner(private val context: Context) {
             session.release()
             // Decomposition only runs when finish produced a result. If it throws, the unmerged
             // result is kept, and onResult gets whichever one survived.
-            ownFailure?.let { finished ->
+            finishedResult?.let { finished ->
                 complete = runCatching { session.complete(finished) }
                     .onFailure { Log.w(TAG, "decomposition failed", it) }
                     .getOrDefault(finished)
@@ -278,9 +278,9 @@ class HostedVideoRunner(private val context: Context) {
         }
         // The original failure or cancellation is rethrown only after release, so player and
         // engine are always torn down first.
-        ownFailureError?.let { throw it }
-        // Without a thrown error the loop exits only through finish, so ownFailure is set here.
-        complete ?: ownFailure!!
+        phaseError?.let { throw it }
+        // Without a thrown error the loop exits only through finish, so finishedResult is set here.
+        complete ?: finishedResult!!
     }
 
     /** Quits the player thread; the scheduler calls it once its capture's phases are over. */
@@ -376,10 +376,10 @@ class HostedVideoRunner(private val context: Context) {
         /** Build the player and start playing. Called once per phase. */
         fun start() {
             // HTTP/2 only; QUIC disabled.
-            val cb = CronetEngine.Builder(context).enableHttp2(true).enableQuic(false).build()
-            engine = cb
+            val cronetEngine = CronetEngine.Builder(context).enableHttp2(true).enableQuic(false).build()
+            engine = cronetEngine
             // Collect Cronet's per-request metrics for the decomposition.
-            cb.addRequestFinishedListener(object : RequestFinishedInfo.Listener(netExecutor) {
+            cronetEngine.addRequestFinishedListener(object : RequestFinishedInfo.Listener(netExecutor) {
                 override fun onRequestFinished(info: RequestFinishedInfo) {
                     cronetInfos.add(info)
                 }
@@ -395,7 +395,7 @@ class HostedVideoRunner(private val context: Context) {
                             // Only the ABR phase caps width, at 1920 px with height unlimited.
                             if (cfg.phase == HostedVideoPhase.ABR) {
                                 setMaxVideoSize(
-                                    1920,
+                                    HostedVideoLadder.ABR_MAX_WIDTH,
                                     Int.MAX_VALUE,
                                 )
                             }
@@ -410,7 +410,7 @@ class HostedVideoRunner(private val context: Context) {
                     surfaceH,
                     ImageFormat.PRIVATE, // GPU-private; never read by the app
                     3,
-                    HardwareBuffer.USAGE_GPU_SAMPLED_IMAGE.toLong(),
+                    HardwareBuffer.USAGE_GPU_SAMPLED_IMAGE,
                 ).also { r ->
                     r.setOnImageAvailableListener({ reader ->
                         runCatching { reader.acquireLatestImage()?.close() }
@@ -432,7 +432,7 @@ class HostedVideoRunner(private val context: Context) {
             p.volume = 0f
 
             // Cronet's data source shares netExecutor with the request-finished listener.
-            val source = HlsMediaSource.Factory(CronetDataSource.Factory(cb, netExecutor))
+            val source = HlsMediaSource.Factory(CronetDataSource.Factory(cronetEngine, netExecutor))
                 .setLoadErrorHandlingPolicy(NoRetryOnTerminalMaster(cfg.rerunsOn404))
                 .createMediaSource(MediaItem.fromUri(cfg.url))
             p.setMediaSource(source)
@@ -706,11 +706,11 @@ class HostedVideoRunner(private val context: Context) {
             // Let callbacks already queued drain before engine shutdown.
             delay(DRAIN_MS)
             // A second call, or a session whose engine was never built, stops here.
-            val cb = engine ?: return
+            val cronetEngine = engine ?: return
             engine = null
-            runCatching { cb.shutdown() }
+            runCatching { cronetEngine.shutdown() }
                 .onSuccess { netExecutor.shutdown() }
-                .onFailure { retire(cb, netExecutor) }
+                .onFailure { retire(cronetEngine, netExecutor) }
         }
 
         /** Merge the Cronet request decomposition into a finished phase result. */

@@ -5,11 +5,11 @@ import org.chromium.net.UploadDataProvider
 
 /**
  * Upload body base that counts the bytes handed to Cronet and reports each step to
- * [onSample] as (ms since [startNanos0], bytes sent), the same units downloads report.
+ * [onSample] as (ms since [requestStartNanos], bytes sent), the same units downloads report.
  * The payload is cut from [UPLOAD_RANDOM_BLOCK], so no buffer is generated per request.
  */
 internal abstract class TrackingUploadProvider(
-    private val startNanos0: Long,
+    private val requestStartNanos: Long,
     private val onSample: (Double, Long) -> Unit,
 ) : UploadDataProvider() {
     /** Body bytes handed to Cronet so far; subclasses reset it on rewind. */
@@ -36,6 +36,6 @@ internal abstract class TrackingUploadProvider(
 
     /** Reports the current byte count. */
     protected fun sample() {
-        onSample((System.nanoTime() - startNanos0) / 1e6, sent)
+        onSample((System.nanoTime() - requestStartNanos) / 1e6, sent)
     }
 }
