@@ -33,10 +33,10 @@ import kotlin.random.Random
  */
 class DirectionalProbe(
     private val endpoints: List<String> = listOf("dfw.reflector.example:5000"),
-    private val intervalSeconds: Double = 1.0,
-    private val replyDrainSeconds: Double = 5.0,
-    private val blackoutSeconds: Double = 15.0,
-    private val reestablishBackoffMinSeconds: Double = 1.0,
+    private val intervalSeconds: Double = DEFAULT_INTERVAL,
+    private val replyDrainSeconds: Double = REPLY_DRAIN_S,
+    private val blackoutSeconds: Double = BLACKOUT_S,
+    private val reestablishBackoffMinSeconds: Double = REESTABLISH_BACKOFF_MIN_S,
 ) : ContinuousProbe {
     override val type: String = "directional"
 
@@ -95,7 +95,7 @@ class DirectionalProbe(
                         if (recovered != null) break
                         // With the default minimum of 1 s, the retry waits run 1, 2, 4, 8, 16, 30,
                         // 30 … seconds.
-                        delay((backoff * 1000.0).toLong())
+                        delay((backoff * MILLIS_PER_SECOND).toLong())
                         backoff = min(2.0 * backoff, REESTABLISH_BACKOFF_MAX_S)
                     }
                     // If the scope stops while retrying, recovered is null and the outer loop
@@ -188,15 +188,15 @@ class DirectionalProbe(
         val reply = p.reply
         val t4 = p.t4Nanos
         if (reply != null && t4 != null) {
-            val t1 = p.sentNanos / 1e9
-            val t4s = t4 / 1e9
+            val t1 = p.sentNanos / NANOS_PER_SECOND
+            val t4s = t4 / NANOS_PER_SECOND
             // ow is the round trip minus the reflector's hold time (t3 - t2), in ms. With
             // t1=10.000, t2=10.020, t3=10.021 and t4=10.040 s: ow = (0.040 - 0.001) * 1000 = 39,
             // off = 20, s2c = 19. t1 and t4 come from the local monotonic clock, while t2 and t3
             // come from the reflector, so off and s2c include any offset between the two clocks.
-            val ow = (t4s - t1 - (reply.t3 - reply.t2)) * 1000.0
-            val off = (reply.t2 - t1) * 1000.0
-            val s2c = (t4s - reply.t3) * 1000.0
+            val ow = (t4s - t1 - (reply.t3 - reply.t2)) * MILLIS_PER_SECOND
+            val off = (reply.t2 - t1) * MILLIS_PER_SECOND
+            val s2c = (t4s - reply.t3) * MILLIS_PER_SECOND
             // A reply that yields a NaN or infinite value falls through and is emitted as a LOSS
             // row.
             if (ow.isFinite() && off.isFinite() && s2c.isFinite()) {
@@ -211,7 +211,7 @@ class DirectionalProbe(
         // The send is registered before transmitting. If the transmit fails, the send still
         // becomes a LOSS row once the drain window passes.
         pending[clientSeq] = Pending(clientSeq, t1Nanos)
-        val dgram = DirectionalWire.encodeTest(session.sessionId, clientSeq, t1Nanos / 1e9, session.nonce)
+        val dgram = DirectionalWire.encodeTest(session.sessionId, clientSeq, t1Nanos / NANOS_PER_SECOND, session.nonce)
         try {
             session.transport.send(session.pinnedIp, session.port, dgram)
         } catch (_: Exception) {
@@ -281,7 +281,7 @@ class DirectionalProbe(
                 }
                 return
             }
-            if (dg.sourceIp != st.pinnedIp || dg.data.size != 128) continue
+            if (dg.sourceIp != st.pinnedIp || dg.data.size != DirectionalWire.PACKET_SIZE) continue
             val reply = DirectionalWire.decodeReply(dg.data) ?: continue
             if (reply.sessionId != st.sessionId || !ctEqual(reply.nonce, st.nonce)) continue
             val t4 = ctx.clock.monotonicNanos()
@@ -370,7 +370,7 @@ class DirectionalProbe(
         return try {
             socket.send(DirectionalWire.encodeHello(Random.nextInt()))
             // The SESSION reply is read as exactly 16 bytes.
-            val session = DirectionalWire.decodeSession(socket.recvExact(16))
+            val session = DirectionalWire.decodeSession(socket.recvExact(DirectionalWire.SESSION_SIZE))
                 ?: return null
             session.sessionId to session.nonce
         } catch (_: Exception) {
@@ -388,7 +388,7 @@ class DirectionalProbe(
         val start = ctx.clock.monotonicNanos()
         return try {
             ctx.net.connectTcp(ip, port, CONNECT_PROBE_TIMEOUT_MS)
-            (ctx.clock.monotonicNanos() - start) / 1e6
+            (ctx.clock.monotonicNanos() - start) / NANOS_PER_MILLI
         } catch (_: Exception) {
             // Unreachable endpoints still get a handshake attempt, after all reachable ones.
             Double.MAX_VALUE
@@ -433,7 +433,7 @@ class DirectionalProbe(
     /**
      * The result is truncated: 1.3 s gives 1_300_000_000.
      */
-    private fun sToNanos(sec: Double): Long = (sec * 1_000_000_000.0).toLong()
+    private fun sToNanos(sec: Double): Long = (sec * NANOS_PER_SECOND).toLong()
 
     companion object {
         /** Default seconds between steady test sends. */

@@ -42,13 +42,13 @@ internal class HostedVideoContent(
             val p = Pick(only, pack, src)
             return p to p
         }
-        val (forced, rvv, nextCycle) = HostedVideoCycle.drawRun(
+        val (forced, abr, nextCycle) = HostedVideoCycle.drawRun(
             HostedVideoCycle.decode(loadCycle()), pack, ctx, rnd
         )
         if (nextCycle != null) saveCycle(nextCycle.encode())
         val forcedItem = pack.item(forced)!!
-        val rvvItem = pack.item(rvv)!!
-        return Pick(forcedItem, pack, src) to Pick(rvvItem, pack, src)
+        val abrItem = pack.item(abr)!!
+        return Pick(forcedItem, pack, src) to Pick(abrItem, pack, src)
     }
 
     /** Return a just-consumed item's shuffle-bag credit. */
@@ -79,10 +79,10 @@ internal class HostedVideoContent(
     fun summaryKeys(phase: HostedVideoPhase, p: Pick?): Map<String, String> = buildMap {
         val source = p?.src ?: src
         this["hv_src"] = source.token
-        val cycleView = p?.pack ?: pack
-        this["hv_pack"] = cycleView.pack
+        val pickPack = p?.pack ?: pack
+        this["hv_pack"] = pickPack.pack
         this["hv_ctx"] = ctx.token
-        this["hv_exp"] = cycleView.exp
+        this["hv_exp"] = pickPack.exp
         this["hv_f_s"] = pack.fS.toString()
         this["hv_a_s"] = pack.aS.toString()
         if (p != null) this["hv_content"] = p.item.id

@@ -88,7 +88,7 @@ data class HostedVideoCycle(
 
             // A negative counter adds draws. With weight 2 and held -1, the item has 3 left.
             fun remaining(): Map<String, Int> =
-                weights.filterKeys { it != exclude && held.getOrDefault(it, 0) < it.let { k -> weights.getValue(k) } }
+                weights.filterKeys { it != exclude && held.getOrDefault(it, 0) < weights.getValue(it) }
                     .mapValues { (id, weight) -> weight - held.getOrDefault(id, 0) }
 
             var pool = remaining()
@@ -96,9 +96,9 @@ data class HostedVideoCycle(
                 // Before a new cycle starts, whatever [exclude] had left carries over as a
                 // negative counter. With weight 3 and held 1, it starts the next cycle at -2 and
                 // has 5 left.
-                val among = if (exclude != null && weights.containsKey(exclude)) weights.getValue(exclude) - held.getOrDefault(exclude, 0) else 0
+                val excludeLeft = if (exclude != null && weights.containsKey(exclude)) weights.getValue(exclude) - held.getOrDefault(exclude, 0) else 0
                 held.clear()
-                if (among > 0) held[exclude!!] = -among
+                if (excludeLeft > 0) held[exclude!!] = -excludeLeft
                 pool = remaining()
             }
             if (pool.isEmpty()) {

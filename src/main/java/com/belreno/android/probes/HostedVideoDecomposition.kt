@@ -61,13 +61,12 @@ class HostedVideoDecomposition private constructor(
                 ) (to - from).toDouble() else { badTiming++; null }
             }
 
-            fun s(r: HostedVideoRequest?): Double? = r?.let { span(it.sendStart, it.responseEnd) }
+            fun fetchSpan(r: HostedVideoRequest?): Double? = r?.let { span(it.sendStart, it.responseEnd) }
 
-            val reqs = requests
             // This counts bytes from every role, failed requests included.
-            val totalBytes = reqs.sumOf { maxOf(0L, it.bodyBytes) }
+            val totalBytes = requests.sumOf { maxOf(0L, it.bodyBytes) }
 
-            val mv = reqs.firstOrNull { it.role == HostedVideoRequest.Role.MULTIVARIANT }
+            val mv = requests.firstOrNull { it.role == HostedVideoRequest.Role.MULTIVARIANT }
             if (mv != null && mv.hasTiming) {
                 // When reused, all three legs are zero regardless of any stamps present.
                 if (mv.reused) {
@@ -86,14 +85,14 @@ class HostedVideoDecomposition private constructor(
 
             // Failed segments are skipped, but a missing responseEnd is not. In that case seg1 is
             // null and first_frame_ms is not computed.
-            val firstSeg = reqs.firstOrNull { it.role == HostedVideoRequest.Role.SEGMENT && !it.failed }
-            s(mv)?.let { dur["mvp_ms"] = ms(it) }
-            s(reqs.firstOrNull { it.role == HostedVideoRequest.Role.MEDIA_PLAYLIST })
+            val firstSeg = requests.firstOrNull { it.role == HostedVideoRequest.Role.SEGMENT && !it.failed }
+            fetchSpan(mv)?.let { dur["mvp_ms"] = ms(it) }
+            fetchSpan(requests.firstOrNull { it.role == HostedVideoRequest.Role.MEDIA_PLAYLIST })
                 ?.let { dur["media_pl_ms"] = ms(it) }
-            s(reqs.firstOrNull { it.role == HostedVideoRequest.Role.INIT_SEGMENT })
+            fetchSpan(requests.firstOrNull { it.role == HostedVideoRequest.Role.INIT_SEGMENT })
                 ?.let { dur["init_ms"] = ms(it) }
 
-            val seg1 = s(firstSeg)
+            val seg1 = fetchSpan(firstSeg)
             seg1?.let { dur["seg1_ms"] = ms(it) }
             if (startupMs != null && seg1 != null) {
                 // Startup time minus the time from play to the end of the first segment. For
@@ -103,12 +102,12 @@ class HostedVideoDecomposition private constructor(
             }
 
             // Completed segments: not failed and with a captured response end.
-            val segs = reqs.filter { it.role == HostedVideoRequest.Role.SEGMENT }
+            val segs = requests.filter { it.role == HostedVideoRequest.Role.SEGMENT }
             val okSegs = segs.filter { !it.failed && it.responseEnd != null }
             val ttfbs = ArrayList<Double>()
             val mbps = ArrayList<Double>()
-            var rt = 0 // segments fetched faster than their own duration
-            var rtImm = 0 // segments with a known duration
+            var realtimeSegs = 0
+            var knownDurationSegs = 0
             for (r in okSegs) {
                 span(r.sendStart, r.responseStart)?.let { ttfbs += it }
                 // Goodput is 8 × bytes ÷ seconds ÷ 1e6. For example, 1,000,000 bytes over 500 ms
@@ -117,8 +116,8 @@ class HostedVideoDecomposition private constructor(
                     if (bodyMs > 0 && r.bodyBytes > 0) mbps += 8.0 * r.bodyBytes / (bodyMs / 1000.0) / 1e6
                     val segS = r.segmentDurationS
                     if (segS != null && segS > 0) {
-                        rtImm++
-                        if (bodyMs < segS * 1000.0) rt++
+                        knownDurationSegs++
+                        if (bodyMs < segS * 1000.0) realtimeSegs++
                     }
                 }
             }
@@ -127,24 +126,24 @@ class HostedVideoDecomposition private constructor(
             if (segs.isNotEmpty()) dur["seg_n"] = okSegs.size.toString()
             median(ttfbs)?.let { dur["seg_ttfb_ms"] = ms(it) }
             // Math.round rounds half up. For example, 2 of 3 gives 66.67, stored as 67.
-            if (rtImm > 0) dur["pct_seg_rt"] = Math.round(100.0 * rt / rtImm).toInt().toString()
+            if (knownDurationSegs > 0) dur["pct_seg_rt"] = Math.round(100.0 * realtimeSegs / knownDurationSegs).toInt().toString()
 
             // Dominant protocol over segments when present, else over all requests.
-            dominantProto(segs.ifEmpty { reqs })?.let { dur["http_proto"] = it }
+            dominantProto(segs.ifEmpty { requests })?.let { dur["http_proto"] = it }
 
             // Per-request cache status (HIT/MISS): from the cache-status header when
             // any request carries one, else inferred from an outlier TTFB against the
             // fastest TTFB.
             val labeled = listOf("mvp" to mv,
-                "pl" to reqs.firstOrNull { it.role == HostedVideoRequest.Role.MEDIA_PLAYLIST },
-                "init" to reqs.firstOrNull { it.role == HostedVideoRequest.Role.INIT_SEGMENT },
+                "pl" to requests.firstOrNull { it.role == HostedVideoRequest.Role.MEDIA_PLAYLIST },
+                "init" to requests.firstOrNull { it.role == HostedVideoRequest.Role.INIT_SEGMENT },
                 "seg1" to firstSeg)
             // One parseable header anywhere switches every request to header mode. Requests
             // without a header then get null instead of an inferred status, so the two sources are
             // never mixed.
-            val hasHeader = reqs.any { cacheStatus(it.cacheHeader) != null }
+            val hasHeader = requests.any { cacheStatus(it.cacheHeader) != null }
             // Only in-window TTFBs may set the fastest baseline.
-            val ttfbList = reqs.mapNotNull { r ->
+            val ttfbList = requests.mapNotNull { r ->
                 val rs = r.responseStart
                 val sd = r.sendStart
                 // This repeats the window gate inline instead of calling span, so refused stamps
@@ -154,9 +153,9 @@ class HostedVideoDecomposition private constructor(
             }
             // The baseline is the fastest in-window TTFB over every request role, not only over
             // the labeled ones.
-            val droppedMult = ttfbList.minOrNull()
+            val fastestTtfbMs = ttfbList.minOrNull()
             fun parts(): List<Pair<String, String>> = labeled.mapNotNull { (n, r) ->
-                val st = r?.segmentStatus(hasHeader, droppedMult, windowStart, windowEnd)
+                val st = r?.segmentStatus(hasHeader, fastestTtfbMs, windowStart, windowEnd)
                 if (st != null) n to st else null
             }
             // One combined `name:STATUS` string, e.g. "mvp:MISS,pl:HIT,init:HIT,seg1:HIT".
@@ -166,7 +165,7 @@ class HostedVideoDecomposition private constructor(
                 dur["hv_cache_src"] = if (hasHeader) "header" else "ttfb"
                 // How many media segments resolved as MISS.
                 dur["hv_miss_segs"] = segs.count {
-                    it.segmentStatus(hasHeader, droppedMult, windowStart, windowEnd) == "MISS"
+                    it.segmentStatus(hasHeader, fastestTtfbMs, windowStart, windowEnd) == "MISS"
                 }.toString()
             }
 
@@ -192,19 +191,19 @@ class HostedVideoDecomposition private constructor(
          *  in-window TTFB against the fastest TTFB, or null when not computable. */
         private fun HostedVideoRequest.segmentStatus(
             hasHeader: Boolean,
-            droppedMult: Double?,
+            fastestTtfbMs: Double?,
             windowStart: Long,
             windowEnd: Long,
         ): String? {
             if (hasHeader) return cacheStatus(cacheHeader)
             val rs = responseStart ?: return null
             val sd = sendStart ?: return null
-            if (droppedMult == null) return null
+            if (fastestTtfbMs == null) return null
             // Same gate as the baseline, again without counting into badTiming.
             if (sd !in windowStart..windowEnd || rs !in windowStart..windowEnd || rs < sd) return null
             // The margin is strict. With a fastest TTFB of 40 ms, a 150 ms TTFB (110 over) is
             // MISS, while 140 ms (exactly 100 over) is HIT.
-            return if (rs - sd - droppedMult > INFERRED_MISS_MARGIN_MS) "MISS" else "HIT"
+            return if (rs - sd - fastestTtfbMs > INFERRED_MISS_MARGIN_MS) "MISS" else "HIT"
         }
 
         /** Whether [s] is a three-letter uppercase colo code. */

@@ -14,6 +14,6 @@ object HostedVideoKillSwitch {
         // Age must be within 0..86,400,000 ms inclusive; a stamp later than nowMs gives negative
         // age and is rejected.
         val usable = cached != null && cachedAtMs != null && (nowMs - cachedAtMs) in 0..24 * 3_600_000L
-        return if (usable) cached!! else false
+        return if (usable) cached else false
     }
 }

@@ -1,5 +1,6 @@
 package com.belreno.android.probes
 
+import com.belreno.android.model.HostedVideoKeys
 import kotlin.math.floor
 import kotlinx.serialization.json.*
 
@@ -37,7 +38,7 @@ data class HostedVideoPack(
     fun windowS(phase: HostedVideoPhase): Int = if (phase == HostedVideoPhase.FORCED) fS else aS
 
     /** The phase's byte cap in bytes (MB are 1,000,000). */
-    fun byteCap(phase: HostedVideoPhase): Long = (if (phase == HostedVideoPhase.FORCED) capFMb else capAMb) * 1_000_000L
+    fun byteCap(phase: HostedVideoPhase): Long = (if (phase == HostedVideoPhase.FORCED) capFMb else capAMb) * HostedVideoKeys.MB
 
     /** Re-serialize in the wire shape so the cached pack parses back through [fromJson] to the same value. */
     fun toStored(): String = buildJsonObject {

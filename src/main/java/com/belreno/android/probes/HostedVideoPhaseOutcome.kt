@@ -50,9 +50,9 @@ class HostedVideoPhaseOutcome {
         // A fatal error with neither status nor step falls back to the first load failure; codec
         // errors always have a step.
         val src = if (fe != null && fe.http == null && fe.step == null) null else fe
-        val src2 = src ?: firstErr
-        val errClass = HostedVideoDecomposition.errClass(src2?.http, src2?.step, skipped == "timeout")
-        val raw = src2?.raw
+        val failure = src ?: firstErr
+        val errClass = HostedVideoDecomposition.errClass(failure?.http, failure?.step, skipped == "timeout")
+        val raw = failure?.raw
         // Raw detail is dropped for HTTP error classes.
         return Resolved(skipped, errClass, if (raw != null && !errClass.startsWith("http_")) raw else null)
     }

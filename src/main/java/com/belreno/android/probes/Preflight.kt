@@ -118,23 +118,23 @@ class Preflight(
         /** Map the outcome to the diagnostic tokens. `tlsOpen` = a TLS handshake started but didn't finish. */
         fun legDiag(error: IOException?, status: Int?, cfRay: Boolean, elapsedMs: Double?,
                     proto: String?, timing: ConnTiming?): LegDiag {
-            var e: String? = null; var code: Int? = null; var stat: Int? = null
+            var err: String? = null; var code: Int? = null; var stat: Int? = null
             when (error) {
                 is HttpStatusException -> {
                     stat = error.status
                     // A status error that carried `cf-ray` records the status with no error token.
-                    if (!error.cfRay) e = "no_cf_ray"
+                    if (!error.cfRay) err = "no_cf_ray"
                 }
-                is HttpNetException -> { e = errClass(error); code = error.internalCode }
-                is IOException -> e = errClass(error)
+                is HttpNetException -> { err = errClass(error); code = error.internalCode }
+                is IOException -> err = errClass(error)
                 else -> {
                     // A response with a status but without cf-ray is flagged; a 2xx with cf-ray or no status is not.
-                    if (status != null && !cfRay) { stat = status; e = "no_cf_ray" }
+                    if (status != null && !cfRay) { stat = status; err = "no_cf_ray" }
                 }
             }
             // Elapsed time is carried only when the leg produced an error or a reported status.
-            val ms = if (e != null || stat != null) elapsedMs else null
-            return LegDiag(err = e, code = code, status = stat, ms = ms,
+            val ms = if (err != null || stat != null) elapsedMs else null
+            return LegDiag(err = err, code = code, status = stat, ms = ms,
                 proto = RowBuilders.normalizeHttpProto(proto),
                 reused = timing?.reused,
                 dnsMs = timing?.let { span(it.dnsStart, it.dnsEnd) },
@@ -165,12 +165,11 @@ class Preflight(
                 "timeout" -> "timeout"
                 else -> {
                     // Any other phase (or none) falls back to the message, then the exception type.
-                    val base = if (ThroughputCalc.isTimeoutError(e.message)) "timeout"
+                    if (ThroughputCalc.isTimeoutError(e.message)) "timeout"
                     else when (e) {
                         is HttpNetException -> "cronet_${e.errorCode}"
                         else -> "err_${e::class.java.simpleName.filter { it.isLetterOrDigit() || it == '_' }.ifEmpty { "io" }}"
                     }
-                    base
                 }
             }
         }

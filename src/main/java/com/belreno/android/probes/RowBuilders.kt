@@ -209,13 +209,13 @@ object RowBuilders {
     fun wifi(timestamp: String, signal: WifiSignal): CsvRow = CsvRow(
         timestampUtc = timestamp,
         measurementType = "wifi",
-        rttMs = signal.rssiDbm?.let { Fmt.rssi(it.toInt()) } ?: "",
+        rttMs = signal.rssiDbm?.let { Fmt.rssi(it) } ?: "",
         notes = buildString {
-            signal.rssiDbm?.let { append("rssi=").append(Fmt.rssi(it.toInt())) }
+            signal.rssiDbm?.let { append("rssi=").append(Fmt.rssi(it)) }
             // A token gets a leading space only if something precedes it, so the first present
             // field starts the notes. With no fields at all, the notes stay empty and so does rtt.
-            signal.channel?.let { append(if (isEmpty()) "" else " ").append("channel=").append(it.toInt()) }
-            signal.txRateMbps?.let { append(if (isEmpty()) "" else " ").append("tx_rate=").append(it.toInt()).append("Mbps") }
+            signal.channel?.let { append(if (isEmpty()) "" else " ").append("channel=").append(it) }
+            signal.txRateMbps?.let { append(if (isEmpty()) "" else " ").append("tx_rate=").append(it).append("Mbps") }
             signal.channelWidth?.let { append(if (isEmpty()) "" else " ").append("channel_width=").append(it) }
             signal.band?.let { append(if (isEmpty()) "" else " ").append("band=").append(it) }
             signal.phy?.let { append(if (isEmpty()) "" else " ").append("phy=").append(it) }
@@ -324,7 +324,7 @@ object RowBuilders {
             if (unusableStreams != null) append(" unusable_streams=").append(unusableStreams)
             if (testId != null) append(" test_id=").append(testId)
         }
-        // The row has a single Mbps column, named uploadMbps. The download rate is written there
+        // The row has a single Mbps column, named throughputMbps. The download rate is written there
         // too and is told apart by type=throughput_down.
         return CsvRow(
             timestampUtc = timestamp,
@@ -950,7 +950,7 @@ object RowBuilders {
     ): CsvRow {
         // A null startup time leaves the rtt column blank rather than writing "0".
         val rtt = startupMs?.toString() ?: ""
-        val upload = if (medianSegMbps != null) {
+        val segMbps = if (medianSegMbps != null) {
             // Locale.ROOT forces a '.' decimal separator regardless of device locale, and rounding
             // is half-up, e.g. 3.456 becomes "3.46".
             String.format(Locale.ROOT, "%.2f", medianSegMbps)
@@ -962,7 +962,7 @@ object RowBuilders {
             measurementType = "hosted_video",
             target = "hosted_video",
             rttMs = rtt,
-            throughputMbps = upload,
+            throughputMbps = segMbps,
             notes = HostedVideoKeys.notes(values),
         )
     }

@@ -26,7 +26,7 @@ internal suspend fun CoroutineScope.streamWorkerBody(
 ): HttpDownloadResult? {
     val fetch =
         this.async {
-            // With baseBytes 1000, busRaw 500 and seen at 1200, the delta is 300; a count that
+            // With baseBytes 1000, fetchBytes 500 and seen at 1200, the delta is 300; a count that
             // does not grow adds nothing to law.
             ctx.http.download(
                 url,
@@ -35,8 +35,8 @@ internal suspend fun CoroutineScope.streamWorkerBody(
                 isolated,
                 remainingWindowS,
                 remainingWindowS,
-                onSample = { atMs, busRaw ->
-                    val cum = baseBytes + busRaw
+                onSample = { atMs, fetchBytes ->
+                    val cum = baseBytes + fetchBytes
                     val delta = cum - seen.getAndSet(cum)
                     // Samples are appended under the list's own monitor.
                     val abs =
@@ -50,7 +50,7 @@ internal suspend fun CoroutineScope.streamWorkerBody(
                 },
             )
         }
-    // onChunk passes self.get() to law.add, so chunks arriving before this line see self's earlier
+    // onSample passes self.get() to law.add, so chunks arriving before this line see self's earlier
     // job.
     self.set(fetch)
     law.register(fetch)

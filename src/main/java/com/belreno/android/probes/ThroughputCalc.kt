@@ -178,7 +178,7 @@ object ThroughputCalc {
         val r = referenceRttMs ?: 0.0
         // A window shorter than 5 RTTs is untrusted. At 100 ms RTT that is any wall time under 500
         // ms.
-        if (r > 0.0 && wallMs < r * 5.0) return true
+        if (r > 0.0 && wallMs < r * THROUGHPUT_MIN_RTT_SPAN) return true
         return isFlight && wallMs < THROUGHPUT_MIN_DURATION_MS
     }
 
@@ -224,7 +224,7 @@ object ThroughputCalc {
         if (windows.isEmpty() || windows.any { it.first == null || it.second == null }) return null
         // The span runs from the earliest start to the latest end, so gaps between streams count
         // as time. Any unknown bound, or a span of zero or less, gives null.
-        var maxEnd = windows.maxOf { it.second!! }
+        val maxEnd = windows.maxOf { it.second!! }
         val minStart = windows.minOf { it.first!! }
         val span = maxEnd - minStart
         return if (span > 0L) span.toDouble() else null

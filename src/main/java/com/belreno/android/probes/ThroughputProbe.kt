@@ -124,14 +124,14 @@ class ThroughputProbe(
         val metered = ctx.metered()
         // Non-Cloudflare backends request a fixed 100 MB and stop at a 50 MB byte law;
         // Cloudflare stays byte-budgeted per stream, capped to 100 MB in total under a meter.
-        val reqBytes = if (cloudflareBudget) size.downPerStreamBytes else 100_000_000L
+        val reqBytes = if (cloudflareBudget) size.downPerStreamBytes else ThroughputCalc.OVERSIZE_REQUEST_BYTES
         val lawMaxBytes =
             if (!cloudflareBudget) {
                 50_000_000L
             } else if (metered) {
                 // Example: with 4 streams, a metered link caps each stream at 25_000_000 bytes.
                 // coerceAtLeast(1) keeps a zero stream count from dividing by zero.
-                minOf(size.downPerStreamBytes, 100_000_000L / streams.coerceAtLeast(1))
+                minOf(size.downPerStreamBytes, ThroughputCalc.DOWNLOAD_MAX_BYTES_PER_TEST_METERED / streams.coerceAtLeast(1))
             } else {
                 size.downPerStreamBytes
             }
@@ -178,15 +178,13 @@ class ThroughputProbe(
         val parts = outcomes.map { it.value?.takeIf { r -> r.totalBytes > 0L } }
         val good = parts.filterNotNull()
         if (good.isEmpty()) {
-            // Despite the name, this is true as soon as any one stream timed out, not only when
-            // all did.
-            val allTimedOut = outcomes.any { it.timedOut }
-            val next = ThroughputCalc.adapt(0.0, allTimedOut, size.downPerStreamBytes, size.rttMs)
+            val anyTimedOut = outcomes.any { it.timedOut }
+            val next = ThroughputCalc.adapt(0.0, anyTimedOut, size.downPerStreamBytes, size.rttMs)
             // First HTTP status token among the stream errors.
-            val bracket = outcomes.firstNotNullOfOrNull { o -> o.err?.let { ThroughputCalc.httpStatusToken(it) } }
+            val statusToken = outcomes.firstNotNullOfOrNull { o -> o.err?.let { ThroughputCalc.httpStatusToken(it) } }
             // Precedence is timeout first, then the first HTTP status token, then a generic
             // message.
-            val errKind = if (allTimedOut) "timeout" else bracket ?: "all download streams failed"
+            val errKind = if (anyTimedOut) "timeout" else statusToken ?: "all download streams failed"
             return DirResult(
                 rows =
                     listOf(
@@ -202,14 +200,14 @@ class ThroughputProbe(
                     ),
                 next = next,
                 // A failure with no timeout at all is blamed on the backend.
-                backendFault = !allTimedOut,
+                backendFault = !anyTimedOut,
             )
         }
         val elapsedMs = (ctx.clock.monotonicNanos() - downStart) / 1e6
         val totalWall = survivorWallMs(elapsedMs, streams, good.map { it.wallMs })
         val totalBytes = good.sumOf { it.totalBytes }
         val rawMbps = ThroughputCalc.rawMbps(totalBytes, totalWall)
-        val down = ThroughputCalc.steadyMbps(streamSamples, totalWall, rawMbps)
+        val steadyMbps = ThroughputCalc.steadyMbps(streamSamples, totalWall, rawMbps)
         // Surviving indices keep samples aligned with their original stream slots after failed
         // streams are dropped.
         val goodIndices = parts.indices.filter { parts[it] != null }
@@ -221,7 +219,7 @@ class ThroughputProbe(
         // capLaw is built under the same non-Cloudflare condition, so the non-null assertion holds
         // here. totalBytes is always positive at this point because every survivor read bytes.
         // "complete" means the byte law never recorded a stop reason.
-        val fallbackLabel = if (!cloudflareBudget && totalBytes > 0L) capLaw!!.firstReason ?: "complete" else null
+        val stopReason = if (!cloudflareBudget && totalBytes > 0L) capLaw!!.firstReason ?: "complete" else null
         val maxMb = if (cloudflareBudget) null else ThroughputCalc.downloadMaxBytesPerTest(metered) / 1_000_000L
 
         // Per-stream samples, thinned to the shared cadence.
@@ -249,17 +247,17 @@ class ThroughputProbe(
                 elapsedMs = totalWall,
                 totalBytes = totalBytes,
                 rawMbps = rawMbps,
-                steadyMbps = down,
+                steadyMbps = steadyMbps,
                 nextPerStream = nextBytes,
                 method = backend,
                 streams = this@ThroughputProbe.streams,
                 floored = !cloudflareBudget,
-                stopReason = fallbackLabel,
+                stopReason = stopReason,
                 akamaiXCache = good.firstOrNull()?.takeIf { backend == "akamai" }?.header("x-cache"),
                 akamaiXSerial = good.firstOrNull()?.takeIf { backend == "akamai" }?.header("x-serial"),
                 httpProtocols = good.map { it.negotiatedProtocol },
                 fallback = fallback,
-                srvProtocols = if (arm != null) good.mapNotNull { it.header("x-server-http-protocol") } else emptyList(),
+                srvProtocols = if (arm != null) good.mapNotNull { it.header(SRV_PROTO_HEADER) } else emptyList(),
                 arm = arm,
                 testId = sampleTestId,
                 cfTcpRtt = good.firstOrNull()?.header("x-client-tcp-rtt-ms"),
@@ -294,21 +292,21 @@ class ThroughputProbe(
     ): DirResult {
         val ts = TimestampFormat.format(ctx.clock.nowUtc())
         val sampleTestId = if (sampleCdn != null) testId else null
-        val isCf = backend == "worker"
+        val isWorker = backend == "worker"
         val metered = ctx.metered()
-        val minTimeS = ThroughputCalc.effectiveUploadMinTime(size.rttMs, isCf)
-        val maxTimeS = ThroughputCalc.effectiveUploadMaxTime(size.rttMs, isCf)
-        val uploadBytesPerStreamAtWatchdog = ThroughputCalc.uploadMaxBytesPerStream(size.rttMs, isCf)
+        val minTimeS = ThroughputCalc.effectiveUploadMinTime(size.rttMs, isWorker)
+        val maxTimeS = ThroughputCalc.effectiveUploadMaxTime(size.rttMs, isWorker)
+        val uploadBytesPerStreamAtWatchdog = ThroughputCalc.uploadMaxBytesPerStream(size.rttMs, isWorker)
         val geo = ThroughputCalc.isGeo(size.rttMs)
-        val nonCf = !isCf
+        val nonWorker = !isWorker
         val upBytesCap =
-            if (geo || nonCf) {
+            if (geo || nonWorker) {
                 ThroughputCalc.meteredUploadMaxBytesPerStream(uploadBytesPerStreamAtWatchdog, streams, metered)
             } else {
                 uploadBytesPerStreamAtWatchdog
             }
         val uploadCap =
-            if (isCf && !geo && maxTimeS != null) {
+            if (isWorker && !geo && maxTimeS != null) {
                 UploadByteLaw(
                     maxTimeS,
                     ThroughputCalc.uploadMaxBytesPerTest(size.rttMs, metered),
@@ -317,15 +315,15 @@ class ThroughputProbe(
             } else {
                 null
             }
-        val maxMb = if (isCf) ThroughputCalc.uploadMaxBytesPerTest(size.rttMs, metered) / 1_000_000L else null
+        val maxMb = if (isWorker) ThroughputCalc.uploadMaxBytesPerTest(size.rttMs, metered) / 1_000_000L else null
         val capLabel = uploadCap != null
         // Non-worker payloads are capped to 100 MB in total when geo-distant or metered.
         val upPerStreamBytes =
-            if (!isCf) {
+            if (!isWorker) {
                 var bytes = size.upPerStreamBytes
                 // Example: with 4 streams, each stream is capped at 25_000_000 bytes.
-                if (ThroughputCalc.isGeo(size.rttMs)) bytes = minOf(bytes, 100_000_000L / streams)
-                if (metered) bytes = minOf(bytes, 100_000_000L / streams.coerceAtLeast(1))
+                if (ThroughputCalc.isGeo(size.rttMs)) bytes = minOf(bytes, ThroughputCalc.UPLOAD_MAX_BYTES_PER_TEST_GEO / streams)
+                if (metered) bytes = minOf(bytes, ThroughputCalc.UPLOAD_MAX_BYTES_PER_TEST_METERED / streams.coerceAtLeast(1))
                 bytes
             } else {
                 size.upPerStreamBytes
@@ -393,18 +391,18 @@ class ThroughputProbe(
         val has413 = statusTokens.any { it.startsWith("413 ") }
 
         if (okParts.isEmpty()) {
-            val allTimedOut = outcomes.any { it.timedOut }
+            val anyTimedOut = outcomes.any { it.timedOut }
             val next =
                 ThroughputCalc.adaptUpload(
                     0.0,
                     false,
-                    allTimedOut || has413,
+                    anyTimedOut || has413,
                     size.upPerStreamBytes,
                     prevUpMbps,
                     size.rttMs,
                 )
-            val errKind = if (allTimedOut) "timeout" else statusTokens.firstOrNull() ?: "all upload streams failed"
-            val errRow = RowBuilders.throughputUpError(ts, target, errKind, backend, sampleTestId, arm, if (isCf) minTimeS else null, maxTimeS, maxMb, metered, capLabel)
+            val errKind = if (anyTimedOut) "timeout" else statusTokens.firstOrNull() ?: "all upload streams failed"
+            val errRow = RowBuilders.throughputUpError(ts, target, errKind, backend, sampleTestId, arm, if (isWorker) minTimeS else null, maxTimeS, maxMb, metered, capLabel)
             // On total failure the previous upload rate is carried forward unchanged.
             return DirResult(rows = diagRows + errRow, next = next, upMbps = prevUpMbps)
         }
@@ -417,10 +415,10 @@ class ThroughputProbe(
         val totalWall = survivorWallMs(elapsedMs, streams, okParts.map { it.wallMs })
         val bytesSent = okParts.sumOf { it.bytesSent }
         // With an arm set, the active rate uses the union of the streams' send windows.
-        val sentCaps = okParts.filter { it.bytesSent > 0L }
+        val sentParts = okParts.filter { it.bytesSent > 0L }
         val activeWindowMs =
             if (arm != null) {
-                ThroughputCalc.unionWindowMs(sentCaps.map { it.sendingStartEpochMs to it.responseStartEpochMs })
+                ThroughputCalc.unionWindowMs(sentParts.map { it.sendingStartEpochMs to it.responseStartEpochMs })
             } else {
                 null
             }
@@ -472,7 +470,7 @@ class ThroughputProbe(
 
         // Worker uploads classify a complete success as a byte-cap or time-cap stop.
         val stopReason =
-            if (!isCf || bytesSent <= 0L) {
+            if (!isWorker || bytesSent <= 0L) {
                 null
             } else {
                 when {
@@ -501,11 +499,11 @@ class ThroughputProbe(
                 this@ThroughputProbe.streams,
                 sampleTestId,
                 okParts.map { it.negotiatedProtocol },
-                isCf,
+                isWorker,
                 stopReason,
                 minTimeS,
                 maxTimeS ?: 0.0,
-                if (arm != null) okParts.mapNotNull { it.header("x-server-http-protocol") } else emptyList(),
+                if (arm != null) okParts.mapNotNull { it.header(SRV_PROTO_HEADER) } else emptyList(),
                 arm,
                 activeWindowMs,
                 if (arm != null) okParts.mapNotNull { it.header("x-upload-bytes-received")?.trim()?.toLongOrNull() }.takeIf { it.isNotEmpty() }?.sum() else null,

@@ -80,8 +80,7 @@ class UdpDnsProbe(
             }
             // The RTT includes time spent skipping stale replies. For example, 12_345_678 ns gives
             // 12.345678 ms.
-            val rtt = (ctx.clock.monotonicNanos() - start) / 1_000_000.0
-            rtt
+            (ctx.clock.monotonicNanos() - start) / 1_000_000.0
         }
 
     private companion object {

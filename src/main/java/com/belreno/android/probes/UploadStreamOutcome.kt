@@ -40,7 +40,7 @@ suspend fun uploadStreamOutcome(
         // A null message still gives a non-null error tag, so a failure is never reported without
         // one.
         val s = e.message ?: "error"
-        val it =
+        val err =
             if (upEmitted == 0L && upLaw?.stopReason != null &&
                 ThroughputCalc.httpStatusToken(s)?.startsWith("413 ") == true
             ) {
@@ -49,7 +49,7 @@ suspend fun uploadStreamOutcome(
                 )
             } else { s }
         ThroughputProbe.UpStreamOutcome(
-            result = null, err = it, timedOut = probe.isTimeout(e),
+            result = null, err = err, timedOut = probe.isTimeout(e),
         )
     }
 }
