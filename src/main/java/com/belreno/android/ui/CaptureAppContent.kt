@@ -87,14 +87,14 @@ fun CaptureAppContent(
         val detailCaptureId: MutableState<String?> = rememberSaveable { mutableStateOf(null) }
         // Settings seeded from the persisted values; the persist callbacks
         // write through when they change.
-        val showDemo1 = remember { mutableStateOf(initialPrivacy) }
+        val privacy = remember { mutableStateOf(initialPrivacy) }
         // These use plain remember, not rememberSaveable, so after Activity recreation they are
         // seeded again from the initial values.
         val autoUpload = remember { mutableStateOf(initialAutoUpload) }
         val autoStop24h = remember { mutableStateOf(initialAutoStop24h) }
         val autoStopOnNetworkChange = remember { mutableStateOf(initialAutoStopOnNetworkChange) }
-        // Like showDemo1, this is overwritten from the config whenever Setup starts a capture.
-        val showDemo2 = remember { mutableStateOf(initialHeavy) }
+        // Like privacy, this is overwritten from the config whenever Setup starts a capture.
+        val heavy = remember { mutableStateOf(initialHeavy) }
         // Whether the Settings screen is shown instead of the active screen.
         val settingsOpen = rememberSaveable { mutableStateOf(false) }
         // Holds Setup's saveable state under the key "setup".
@@ -136,9 +136,9 @@ fun CaptureAppContent(
         // screenState now holds.
         if (settingsOpen.value) {
             SettingsScreen(
-                showDemo1.value,
+                privacy.value,
                 { mode ->
-                    showDemo1.value = mode
+                    privacy.value = mode
                     // Local state is set before the callback, so the control reflects the choice
                     // on the next recomposition whatever the persist does. The three toggles below
                     // follow the same order.
@@ -171,7 +171,7 @@ fun CaptureAppContent(
                 val bannerVisible = updateOffer != null && (screenState.value == Screen.SETUP || screenState.value == Screen.RESULTS)
                 if (bannerVisible) {
                     UpdateBanner(
-                        offer = updateOffer!!,
+                        offer = updateOffer,
                         onDownload = { onDownloadUpdate(updateOffer.url) },
                         onDismiss = onDismissUpdate,
                     )
@@ -189,7 +189,7 @@ fun CaptureAppContent(
                     Screen.SETUP -> {
                         // Setup's state lives under a fixed key in the holder.
                         stateHolder.SaveableStateProvider(key = "setup") {
-                        // On start, showDemo1 and showDemo2 take the config's values, then the
+                        // On start, privacy and heavy take the config's values, then the
                         // capture is launched, then the screen moves to Running.
                         CaptureAppSetupContent(
                             locationGranted = locationGranted,
@@ -208,13 +208,13 @@ fun CaptureAppContent(
                             showSettings = settingsOpen,
                             screen = screenState,
                             onStartCapture = { cfg ->
-                                showDemo1.value = cfg.privacy
-                                showDemo2.value = cfg.heavy
+                                privacy.value = cfg.privacy
+                                heavy.value = cfg.heavy
                                 onStartCapture(cfg)
                                 screenState.value = Screen.RUNNING
                             },
-                            privacy = showDemo1,
-                            heavy = showDemo2,
+                            privacy = privacy,
+                            heavy = heavy,
                         )
                         }
                     }
@@ -232,12 +232,12 @@ fun CaptureAppContent(
 
                     Screen.CELEBRATION -> CelebrationScreen(
                         state = state,
-                        onSubmitRating = { score, blob, flag ->
+                        onSubmitRating = { ratingState, stars, qualityLabel ->
                             val id = state.captureId
                             if (id != null) {
                                 // A rating is dropped when captureId is null. linkClass is null
                                 // when there is no snapshot.
-                                onSubmitRating(id, score, blob, state.snapshot?.linkClass, flag)
+                                onSubmitRating(id, ratingState, stars, state.snapshot?.linkClass, qualityLabel)
                             }
                         },
                         onAdvance = { screenState.value = Screen.RESULTS },

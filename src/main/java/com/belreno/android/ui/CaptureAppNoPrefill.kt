@@ -1,7 +1,7 @@
 package com.belreno.android.ui
 
 /** Callback that always yields null. */
-private object CaptureAppNullLambda10 : () -> Nothing? {
+private object CaptureAppNoPrefill : () -> Nothing? {
     /**
      * Declared as Nothing?, so null is the only value it can return.
      */

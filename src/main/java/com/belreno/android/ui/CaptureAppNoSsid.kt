@@ -1,7 +1,7 @@
 package com.belreno.android.ui
 
 /** Callback that always yields null. */
-private object CaptureAppNullLambda2 : () -> Nothing? {
+private object CaptureAppNoSsid : () -> Nothing? {
     /**
      * A single shared object, so callers never allocate a new lambda.
      */

@@ -59,7 +59,7 @@ internal fun CaptureAppSetupContent(
         popularNetworks = networkPresets,
         readLastUsed = recallPrefill,
         onClearPrefill = onClearPrefill,
-        hasInternet = onPreflight,
+        preflight = onPreflight,
         onOpenAbout = openSettings,
         onOpenHistory = openHistory,
         onStartTest = startCapture,

@@ -2,12 +2,12 @@ package com.belreno.android.ui
 
 import androidx.compose.runtime.Composable
 
-internal object ComposableSingletonsCelebrationScreenKt {
+internal object CelebrationPreviewContent {
   /**
    * These previews differ only in the arguments to celebrationPreviewState. Their callbacks are
    * no-ops, so taps in a preview do nothing.
    */
-  internal val lambda_2: @Composable () -> Unit = {
+  internal val superior: @Composable () -> Unit = {
     CelebrationScreen(
       celebrationPreviewState(12.0, 0.05, 260.0, 120.0),
       { _, _, _ -> },
@@ -15,7 +15,7 @@ internal object ComposableSingletonsCelebrationScreenKt {
       true
     )
   }
-  internal val lambda_3: @Composable () -> Unit = {
+  internal val excellent: @Composable () -> Unit = {
     CelebrationScreen(
       celebrationPreviewState(35.0, 0.2, 150.0, 30.0),
       { _, _, _ -> },
@@ -23,7 +23,7 @@ internal object ComposableSingletonsCelebrationScreenKt {
       true
     )
   }
-  internal val lambda_4: @Composable () -> Unit = {
+  internal val fairGeo: @Composable () -> Unit = {
     CelebrationScreen(
       celebrationPreviewState(640.0, 0.8, 24.0, 3.5, true),
       { _, _, _ -> },
@@ -31,7 +31,7 @@ internal object ComposableSingletonsCelebrationScreenKt {
       true
     )
   }
-  internal val lambda_5: @Composable () -> Unit = {
+  internal val impaired: @Composable () -> Unit = {
     CelebrationScreen(
       celebrationPreviewState(320.0, 6.0, 5.0, 0.7),
       { _, _, _ -> },
@@ -39,7 +39,7 @@ internal object ComposableSingletonsCelebrationScreenKt {
       true
     )
   }
-  internal val lambda_6: @Composable () -> Unit = {
+  internal val broken: @Composable () -> Unit = {
     CelebrationScreen(
       celebrationPreviewState(700.0, 15.0, 1.0, 0.2),
       { _, _, _ -> },
@@ -50,7 +50,7 @@ internal object ComposableSingletonsCelebrationScreenKt {
   /**
    * All four numeric values are null here, so this preview shows the screen with none of them set.
    */
-  internal val lambda_7: @Composable () -> Unit = {
+  internal val noInternet: @Composable () -> Unit = {
     CelebrationScreen(
       celebrationPreviewState(null, null, null, null, false, true),
       { _, _, _ -> },

@@ -10,16 +10,16 @@ import com.belreno.android.model.UploadState
  * Each lambda is stored once and shared, and the three empty lambdas make every HistoryContent
  * callback a no-op in previews.
  */
-internal object ComposableSingletonsHistoryScreenKt {
+internal object HistoryPreviewContent {
     // Background shown behind a history row while it is swiped away
     @JvmField
-    var lambda_1: @Composable RowScope.() -> Unit = {
+    var swipeDeleteBackground: @Composable RowScope.() -> Unit = {
         DeleteBackground()
     }
 
     // Preview content: a populated history list
     @JvmField
-    var lambda_2: @Composable () -> Unit = {
+    var populatedHistory: @Composable () -> Unit = {
         HistoryContent(
             listOf(
                 previewEntry("wm-aaa111", QualityRating.GOOD, UploadState.PENDING, true),
@@ -33,17 +33,17 @@ internal object ComposableSingletonsHistoryScreenKt {
     }
 
     /**
-     * Wraps the populated preview in the app background colour. It reads lambda_2 through its
-     * getter at composition, so reassigning lambda_2 changes what this preview shows.
+     * Wraps the populated preview in the app background colour. It reads populatedHistory through its
+     * getter at composition, so reassigning populatedHistory changes what this preview shows.
      */
     @JvmField
-    var lambda_3: @Composable () -> Unit = {
-        Surface(color = WmColor.background, content = ComposableSingletonsHistoryScreenKt.getLambda_2())
+    var populatedHistoryOnBackground: @Composable () -> Unit = {
+        Surface(color = WmColor.background, content = HistoryPreviewContent.getPopulatedHistory())
     }
 
     // Preview content: an empty history list
     @JvmField
-    var lambda_4: @Composable () -> Unit = {
+    var emptyHistory: @Composable () -> Unit = {
         HistoryContent(emptyList(), {}, {}, {})
     }
 
@@ -52,27 +52,27 @@ internal object ComposableSingletonsHistoryScreenKt {
      * checked beside the populated one.
      */
     @JvmField
-    var lambda_5: @Composable () -> Unit = {
-        Surface(color = WmColor.background, content = ComposableSingletonsHistoryScreenKt.getLambda_4())
+    var emptyHistoryOnBackground: @Composable () -> Unit = {
+        Surface(color = WmColor.background, content = HistoryPreviewContent.getEmptyHistory())
     }
 
-    internal fun getLambda_1(): @Composable RowScope.() -> Unit {
-        return ComposableSingletonsHistoryScreenKt.lambda_1
+    internal fun getSwipeDeleteBackground(): @Composable RowScope.() -> Unit {
+        return HistoryPreviewContent.swipeDeleteBackground
     }
 
-    internal fun getLambda_2(): @Composable () -> Unit {
-        return ComposableSingletonsHistoryScreenKt.lambda_2
+    internal fun getPopulatedHistory(): @Composable () -> Unit {
+        return HistoryPreviewContent.populatedHistory
     }
 
-    internal fun getLambda_3(): @Composable () -> Unit {
-        return ComposableSingletonsHistoryScreenKt.lambda_3
+    internal fun getPopulatedHistoryOnBackground(): @Composable () -> Unit {
+        return HistoryPreviewContent.populatedHistoryOnBackground
     }
 
-    internal fun getLambda_4(): @Composable () -> Unit {
-        return ComposableSingletonsHistoryScreenKt.lambda_4
+    internal fun getEmptyHistory(): @Composable () -> Unit {
+        return HistoryPreviewContent.emptyHistory
     }
 
-    internal fun getLambda_5(): @Composable () -> Unit {
-        return ComposableSingletonsHistoryScreenKt.lambda_5
+    internal fun getEmptyHistoryOnBackground(): @Composable () -> Unit {
+        return HistoryPreviewContent.emptyHistoryOnBackground
     }
 }

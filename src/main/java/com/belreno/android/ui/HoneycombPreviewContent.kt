@@ -5,28 +5,28 @@ import androidx.compose.material3.Surface
 import androidx.compose.runtime.Composable
 import androidx.compose.ui.Modifier
 
-internal object ComposableSingletonsHoneycombViewKt {
+internal object HoneycombPreviewContent {
     /**
      * Preview of HoneycombView with 300L as its first argument, padded by the section spacing.
      */
     @JvmField
-    var lambda_1: @Composable () -> Unit = {
+    var honeycomb: @Composable () -> Unit = {
         HoneycombView(300L, Modifier.padding(WmSpacing.section))
     }
 
     /**
-     * Draws lambda_1 on the app background colour.
+     * Draws honeycomb on the app background colour.
      */
     @JvmField
-    var lambda_2: @Composable () -> Unit = {
-        Surface(color = WmColor.background, content = ComposableSingletonsHoneycombViewKt.getLambda_1())
+    var honeycombOnBackground: @Composable () -> Unit = {
+        Surface(color = WmColor.background, content = HoneycombPreviewContent.getHoneycomb())
     }
 
-    internal fun getLambda_1(): @Composable () -> Unit {
-        return ComposableSingletonsHoneycombViewKt.lambda_1
+    internal fun getHoneycomb(): @Composable () -> Unit {
+        return HoneycombPreviewContent.honeycomb
     }
 
-    internal fun getLambda_2(): @Composable () -> Unit {
-        return ComposableSingletonsHoneycombViewKt.lambda_2
+    internal fun getHoneycombOnBackground(): @Composable () -> Unit {
+        return HoneycombPreviewContent.honeycombOnBackground
     }
 }

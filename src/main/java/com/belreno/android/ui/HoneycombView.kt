@@ -157,4 +157,4 @@ private fun DrawScope.drawHex(
 
 
 @Preview
-@Composable private fun HoneycombPreview() { WiFiMonitorTheme(ComposableSingletonsHoneycombViewKt.lambda_2) }
+@Composable private fun HoneycombPreview() { WiFiMonitorTheme(HoneycombPreviewContent.honeycombOnBackground) }

@@ -7,13 +7,13 @@ import androidx.compose.ui.Modifier
 import androidx.compose.ui.unit.dp
 import com.belreno.android.model.SpeedTestRange
 
-internal object ComposableSingletonsLatencyChartViewKt {
+internal object LatencyChartPreviewContent {
     /**
      * Mixes a range with both ends set and one whose end is null, so both kinds appear in a single
      * preview.
      */
     @JvmField
-    var lambda_1: @Composable () -> Unit = {
+    var liveChart: @Composable () -> Unit = {
         val points = previewPoints()
         val downloadRanges: List<SpeedTestRange> = listOf(SpeedTestRange(12000L, 20000L), SpeedTestRange(48000L, null))
         LatencyChartView(
@@ -27,19 +27,19 @@ internal object ComposableSingletonsLatencyChartViewKt {
     }
 
     /**
-     * Shows lambda_1 on the app background, read through its getter.
+     * Shows liveChart on the app background, read through its getter.
      */
     @JvmField
-    var lambda_2: @Composable () -> Unit = {
-        Surface(color = WmColor.background, content = ComposableSingletonsLatencyChartViewKt.getLambda_1())
+    var liveChartOnBackground: @Composable () -> Unit = {
+        Surface(color = WmColor.background, content = LatencyChartPreviewContent.getLiveChart())
     }
 
     /**
-     * Uses one closed range and passes 260.dp as an extra argument, which lambda_1 leaves at its
+     * Uses one closed range and passes 260.dp as an extra argument, which liveChart leaves at its
      * default.
      */
     @JvmField
-    var lambda_3: @Composable () -> Unit = {
+    var resultsChart: @Composable () -> Unit = {
         val points = previewPoints()
         val downloadRanges: List<SpeedTestRange> = listOf(SpeedTestRange(12000L, 20000L))
         LatencyChartView(
@@ -53,15 +53,15 @@ internal object ComposableSingletonsLatencyChartViewKt {
         )
     }
 
-    internal fun getLambda_1(): @Composable () -> Unit {
-        return ComposableSingletonsLatencyChartViewKt.lambda_1
+    internal fun getLiveChart(): @Composable () -> Unit {
+        return LatencyChartPreviewContent.liveChart
     }
 
-    internal fun getLambda_2(): @Composable () -> Unit {
-        return ComposableSingletonsLatencyChartViewKt.lambda_2
+    internal fun getLiveChartOnBackground(): @Composable () -> Unit {
+        return LatencyChartPreviewContent.liveChartOnBackground
     }
 
-    internal fun getLambda_3(): @Composable () -> Unit {
-        return ComposableSingletonsLatencyChartViewKt.lambda_3
+    internal fun getResultsChart(): @Composable () -> Unit {
+        return LatencyChartPreviewContent.resultsChart
     }
 }

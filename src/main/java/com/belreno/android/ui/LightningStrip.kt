@@ -409,7 +409,7 @@ private fun sub(
 }
 
 private fun accessibilityText(progress: LightningProgress, now: Double): String {
-    val step = "Step ${progress.step(now)} of 5"
+    val step = "Step ${progress.step(now)} of ${LightningProgress.UNITS}"
     // This falls back to the last stop whose isTerminal is true. If there is neither, only the
     // step is read.
     val current = progress.current ?: progress.stops.lastOrNull { it.isTerminal } ?: return step

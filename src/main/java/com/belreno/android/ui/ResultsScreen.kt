@@ -275,10 +275,8 @@ private fun QualityHeader(snapshot: LiveSnapshot?) {
             )
             return@Column
         }
-        // The `!!` cannot fail here: quality is only non-null when snapshot is non-null. The smart
-        // cast is lost because quality is a separate val.
         Text(
-            text = quality.displayLabel(snapshot!!.isGeo),
+            text = quality.displayLabel(snapshot.isGeo),
             color = quality.displayColor(),
             fontSize = 32.sp,
             fontWeight = FontWeight.Bold,
@@ -353,10 +351,10 @@ private fun netflixTile(
         throttled,
     ) ?: return null
     // A null value shows an em dash. With wholeNumber, 12.6 shows "13"; otherwise formatMbps is
-    // used, falling back to the dash when it yields null.
+    // used.
     val valueText = when (val value = card.value) {
         null -> "—"
-        else -> if (card.wholeNumber) "%.0f".format(value) else formatMbps(value) ?: "—"
+        else -> if (card.wholeNumber) "%.0f".format(value) else formatMbps(value)
     }
     return Tile("Netflix", valueText, card.unit, subtitle = card.subtitle)
 }

@@ -381,7 +381,7 @@ private fun QualityCapsule(snapshot: LiveSnapshot?) {
 /** The 6-tile stat grid (latency / loss / download / upload / DNS / TCP). */
 @Composable
 private fun StatGrid(snapshot: LiveSnapshot?, nowMs: Long) {
-    val obfuscated = snapshot?.isGeo == true
+    val isGeo = snapshot?.isGeo == true
     // Without internet, latency and loss rate as broken.
     val offline = snapshot?.noInternet == true
     // A metric missing from the map passes null to formatTimeAgo.
@@ -395,7 +395,7 @@ private fun StatGrid(snapshot: LiveSnapshot?, nowMs: Long) {
     val tiles = arrayOf(
         Tile(
             "Latency", formatMs(snapshot?.headlineLatencyMs), "ms",
-            if (offline) QualityRating.BROKEN else QualityRating.rateLatency(snapshot?.headlineLatencyMs, obfuscated),
+            if (offline) QualityRating.BROKEN else QualityRating.rateLatency(snapshot?.headlineLatencyMs, isGeo),
         ),
         Tile(
             "Loss", formatLoss(snapshot?.headlineLossPct), "%",

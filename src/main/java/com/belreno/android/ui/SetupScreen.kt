@@ -101,7 +101,7 @@ fun SetupScreen(
     popularNetworks: List<String> = emptyList(),
     readLastUsed: () -> Pair<String, String>? = { null },
     onClearPrefill: () -> Unit = {},
-    hasInternet: suspend () -> ConnectivityDecision = { ConnectivityDecision.PROCEED },
+    preflight: suspend () -> ConnectivityDecision = { ConnectivityDecision.PROCEED },
     onOpenAbout: () -> Unit = {},
     onOpenHistory: () -> Unit = {},
     onStartTest: (CaptureConfig) -> Unit = {},
@@ -195,7 +195,7 @@ fun SetupScreen(
         scope.launch {
             // A failing preflight counts as PROCEED, so a check error never blocks starting. A
             // cancelled check (Setup left for History or Settings) is rethrown, so it starts nothing.
-            val decision = runCatching { hasInternet() }.getOrElse {
+            val decision = runCatching { preflight() }.getOrElse {
                 if (it is CancellationException) throw it
                 ConnectivityDecision.PROCEED
             }
@@ -204,7 +204,7 @@ fun SetupScreen(
             isVerifying = false
             // Any decision other than the three named ones is treated as no internet.
             when (decision) {
-                // The config is built after hasInternet() returns, so it picks up any edits made
+                // The config is built after preflight() returns, so it picks up any edits made
                 // while verifying. Passing it through confirmStart keeps the heavy-over-cellular
                 // check on this path.
                 ConnectivityDecision.PROCEED -> confirmStart { buildConfig() }
@@ -637,7 +637,7 @@ private fun SetupScreenPreview() {
             locationGranted = true,
             currentSsid = { "JFK" },
             readLastUsed = { "Encinitas, CA" to "DAL 709 JFK-SAN" },
-            hasInternet = { ConnectivityDecision.PROCEED },
+            preflight = { ConnectivityDecision.PROCEED },
         )
     }
 }
@@ -651,7 +651,7 @@ private fun SetupScreenDeniedPreview() {
             geocodeState = LocationResolveState.Denied,
             currentSsid = { null },
             readLastUsed = { null },
-            hasInternet = { ConnectivityDecision.PROCEED },
+            preflight = { ConnectivityDecision.PROCEED },
         )
     }
 }

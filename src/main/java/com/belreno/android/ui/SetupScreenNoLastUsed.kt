@@ -1,6 +1,6 @@
 package com.belreno.android.ui
 
 /**
- * Like SetupScreenNoValue2, this function always yields null.
+ * Like SetupScreenNoSsid, this function always yields null.
  */
-private object SetupScreenNoValue6 : () -> Nothing? { override fun invoke(): Nothing? = null }
+private object SetupScreenNoLastUsed : () -> Nothing? { override fun invoke(): Nothing? = null }

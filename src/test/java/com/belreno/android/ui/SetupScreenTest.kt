@@ -47,7 +47,7 @@ class SetupScreenTest {
                 heavyMode = true,
                 isHeavyOnCellular = { true },
                 readLastUsed = { "JFK" to "" },
-                hasInternet = { decision ?: error("probe failed") },
+                preflight = { decision ?: error("probe failed") },
                 onStartTest = { started += it },
             )
         }
